@@ -1,0 +1,172 @@
+package unnamed;
+
+import game2.HG;
+
+/**
+ * Background worker thread that handles long-running tasks (loading levels,
+ * initialising the game) without blocking the render thread. After the task
+ * finishes, routes post-completion logic back to the game loop via
+ * HG.handleCommand.
+ */
+public final class GameThread extends Thread {
+
+    public int kind;
+    public int argument;
+    public int result;
+    public int sleepMs;
+
+    /**
+     * Creates a worker thread for the given kind, argument and completion
+     * command.
+     */
+    public GameThread(int kind, int argument, int result) {
+        this.sleepMs = 0;
+        this.kind = kind;
+        this.argument = argument;
+        this.result = result;
+    }
+
+    /**
+     * Executes the worker task. For kind 0 loads resources first, then runs
+     * the kind-specific task, which may replace the completion command, then
+     * cleans up and finally hands off to HG.handleCommand with the
+     * completion command and the argument.
+     */
+    @Override
+    public final void run() {
+        try {
+            switch (kind) {
+                case 0:
+                    InputHandler.reset();
+                    Strings.reset();
+                    GameGraphics.loadResource("/gt");
+                    GameGraphics.loadResource("/c");
+                    GameGraphics.loadResource("/f");
+                    SoundManager.init();
+                    SoundManager.createPlayer();
+                    break;
+            }
+            try {
+                int kind = this.kind;
+                int argument = this.argument;
+                int completionCode = kind;
+                switch (kind) {
+                    case 0:
+                        GameCore.init();
+                        GameGraphics.setSpritesWithFlagLocked(16, true);
+                        ByteStreamReader.close();
+                        completionCode = -1;
+                        break;
+                    case 1:
+                        ItemList.unloadTables();
+                        Strings.setGroupFlag(2, false);
+                        if (argument == 1) {
+                            LevelLoader.setupLevel(1, 0);
+                            Strings.setGroupFlag(6, true);
+                            Strings.setGroupFlag(5, false);
+                            Strings.setGroupFlag(4, false);
+                        } else {
+                            LevelLoader.setupLevel(1, 0, 0, -1);
+                            Strings.setGroupFlag(6, false);
+                            Strings.setGroupFlag(5, true);
+                            Strings.setGroupFlag(4, true);
+                            GameCore.unit.unlockMask |= 1;
+                            GameCore.unit.unlockMask |= 2;
+                        }
+                        Strings.refreshGroups();
+                        LevelLoader.setRendering(1, true);
+                        GameCore.unit.setMode((byte) 0);
+                        Unit.lastSlot = -1;
+                        Menu.selectedUnit = null;
+                        GameCore.pendingTarget = null;
+                        GameCore.setPhase(5);
+                        GameCore.updateVisibility();
+                        completionCode = 12288;
+                        break;
+                    case 2:
+                        GameGraphics.setSpritesWithFlagLocked(-1, false);
+                        GameGraphics.setSpritesWithFlagLocked(16, true);
+                        GameGraphics.setDirty(false);
+                        ItemList.unloadTables();
+                        Strings.setGroupFlag(2, false);
+                        Strings.refreshGroups();
+                        GameCore.loadLevel(argument);
+                        GameCore.updateVisibility();
+                        completionCode = 12288;
+                        break;
+                    case 3:
+                        GameGraphics.setSpritesWithFlagLocked(-1, false);
+                        GameGraphics.setSpritesWithFlagLocked(16, true);
+                        GameGraphics.setDirty(false);
+                        ItemList.unloadTables();
+                        Strings.setGroupFlag(2, false);
+                        Strings.setGroupFlag(6, false);
+                        Strings.setGroupFlag(5, true);
+                        Strings.setGroupFlag(4, true);
+                        Strings.refreshGroups();
+                        LevelLoader.setupLevel(
+                                1,
+                                argument & 255,
+                                argument >>> 16 & 255,
+                                -1);
+                        LevelLoader.setRendering(1, true);
+                        GameCore.updateVisibility();
+                        GameCore.setPhase(5);
+                        completionCode = 12288;
+                        break;
+                    case 4:
+                        LevelLoader.setupLevel(1, argument);
+                        LevelLoader.setRendering(1, true);
+                        GameCore.updateVisibility();
+                        GameCore.setPhase(5);
+                        completionCode = 12288;
+                        break;
+                    case 6:
+                        Strings.setGroupFlag(2, true);
+                        ByteStreamReader.close();
+                        completionCode = -1;
+                        break;
+                    default:
+                        ByteStreamReader.close();
+                        completionCode = -1;
+                }
+                if (completionCode != -1) {
+                    result = completionCode;
+                }
+            } catch (Throwable throwable) {
+            }
+            GameGraphics.setDirty(true);
+            SoundManager.releasePlayer();
+            ItemList.clearItems();
+            Strings.refreshGroups();
+            switch (kind) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    SoundManager.stopSound(-1);
+                    LevelLoader.triggerTileEvent();
+                    break;
+                case 0:
+                default:
+                    break;
+                case 6:
+                    if (HG.getFlag(1) != 0 || HG.getFlag(3) != 0) {
+                        SoundManager.playSoundInGroup(1);
+                        break;
+                    }
+                    break;
+            }
+            ByteStreamReader.close();
+            Runtime.getRuntime().gc();
+
+            sleepMs = 100;
+            HG.sleep(200L);
+            HG.handleCommand(result, argument);
+            HG.resumeGame();
+            HG.setThread((GameThread) null);
+        } catch (Throwable throwable) {
+        }
+    }
+}

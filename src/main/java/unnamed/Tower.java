@@ -1,0 +1,180 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+/**
+ * Actor that carries a loot vector rolled from its data section.
+ */
+public final class Tower extends GameActor {
+
+    private int drawCount;
+    protected Vector loot;
+
+    public static final Tower create(int id, int dataIndex, int count) {
+        Tower tower = new Tower(0, 0);
+        tower.setData(GameCore.actorData[dataIndex]);
+        tower.id = (short) id;
+        tower.drawCount = count;
+        tower.pendingSprite = count;
+        try {
+            DataInputStream in = tower.openSection(3);
+            in.skip(7L);
+            // timer ends as 5 minus the number of leading zero shorts
+            tower.timer = 5;
+            while(--tower.timer >= 0 && in.readShort() == 0) { }
+            tower.timer++;
+            tower.applyKind(tower.getKind());
+        } catch(Exception e) { }
+        return tower;
+    }
+
+    public Tower(int x, int y, Vector loot) {
+        this(x, y);
+        this.loot = loot;
+    }
+
+    private Tower(int x, int y) {
+        super((byte) 6, x, y);
+        drawCount = 1;
+        loot = null;
+        flags |= 0x72;
+    }
+
+    public final void applyKind(int kind) {
+        switch(kind) {
+            case 6:
+                setState((byte)17);
+                flags |= 0xc;
+                break;
+
+            case 4:
+                setState((byte)8);
+                break;
+
+            case 5:
+                setState((byte)24);
+                break;
+
+            case 7:
+                setType((byte)7);
+                flags |= 0x22;
+                setRectRadius(6);
+                loot = getLoot();
+                if(loot != null) {
+                    Unit2 item = (Unit2)loot.firstElement();
+                    kind = item.attrs[3];
+                    if(kind != -1) {
+                        setAnimation(kind, -1);
+                        spriteIndex = -1;
+                    }
+                }
+                break;
+        }
+    }
+
+    public final boolean fireEvent(int event) {
+        boolean result = super.fireEvent(event);
+        switch(event) {
+            case 2:
+                Vector l = getLoot();
+                if(l != null && l.size() > 0) {
+                    Tower i = new Tower(tileX, tileY, l);
+                    i.applyKind(7);
+                    GameCore.addObject(i);
+                }
+                result = true;
+                break;
+        }
+        return result;
+    }
+
+    public final Vector getLoot() {
+        if(loot == null) {
+            loot = rollLoot(this, drawCount, objectType != 7 ? 3 : 1);
+            if(loot == null) {
+                loot = new Vector();
+            }
+        }
+        if(data == null) {
+            flags |= 1;
+        }
+        return loot;
+    }
+
+    public static final Vector rollLoot(GameActor actor, int multiplier, int rolls) {
+        Vector result = null;
+        try {
+            DataInputStream in;
+            if((in = actor.openSection(3)) == null) {
+                return null;
+            }
+            int reward = multiplier * (in.readByte() & 0xff);
+            byte bonusChance = in.readByte();
+            int bonusLow = multiplier * (in.readByte() & 0xff);
+            int bonusHigh = multiplier * (in.readByte() & 0xff);
+            short table = in.readShort();
+            int roll = RecordUtil.random(100);
+            short[] thresholds = new short[5];
+            int entries = in.readShort();
+            while(--entries >= 0) {
+                byte weight = in.readByte();
+                short itemId = in.readShort();
+                if(roll < weight) {
+                    (result = new Vector()).addElement(ItemFactory.createItem(itemId));
+                    break;
+                }
+                roll -= weight;
+            }
+            int tierIndex = 5;
+            while(--tierIndex >= 0) {
+                thresholds[tierIndex] = in.readShort();
+            }
+            int left = rolls;
+            while(--left >= 0) {
+                int chance = RecordUtil.random(10000);
+                Unit2 unit = null;
+                int tier = 5;
+                while(--tier >= 0) {
+                    if(chance >= thresholds[tier]) {
+                        continue;
+                    }
+                    while((unit = ItemFactory.randomItem(table)) == null && --tier >= 0) { }
+                    break;
+                }
+                if(unit == null) {
+                    break;
+                }
+                if(result == null) {
+                    result = new Vector();
+                }
+                if((unit.attrs[10] & 1) == 1) {
+                    // stackable: merge into an existing entry with the same id
+                    int size = result.size();
+                    while(--size >= 0) {
+                        Unit2 other = (Unit2)result.elementAt(size);
+                        if(unit.itemId == other.itemId) {
+                            other.count++;
+                            result.setElementAt(other, size);
+                            unit = null;
+                            break;
+                        }
+                    }
+                }
+                if(unit != null) {
+                    result.addElement(unit);
+                }
+            }
+            GameCore.selector.addGold(reward);
+            if(result == null && RecordUtil.random(100) < bonusChance) {
+                RecordUtil.randomRange(bonusLow, bonusHigh);
+            }
+            return result;
+        } catch(Exception e) { }
+        return result;
+    }
+
+    static {
+        new Vector();
+    }
+}
