@@ -1,4 +1,4 @@
-package hg;
+package game2;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
