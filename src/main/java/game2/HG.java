@@ -15,7 +15,7 @@ import unnamed.GameActor;
 import unnamed.GameCore;
 import unnamed.GameGraphics;
 import unnamed.GameThread;
-import unnamed.Hud;
+import unnamed.ScriptVm;
 import unnamed.ItemList;
 import unnamed.LevelLoader;
 import unnamed.Menu;
@@ -63,9 +63,9 @@ public final class HG extends MIDlet implements Runnable {
     // Save data is read lazily from record 0, or created by the widget dispatcher.
     public static byte getSaveByte(int i) {
         if (saveData == null) {
-            if (RecordUtil.recordExists(0)) {
+            if (RecordUtil.recordStoreExists(0)) {
                 try {
-                    DataInputStream input = RecordUtil.openRecordInput(0);
+                    DataInputStream input = RecordUtil.readStore(0);
                     byte length = input.readByte();
                     saveData = new byte[length < 10 ? 10 : length];
                     input.read(saveData, 0, length);
@@ -75,7 +75,7 @@ public final class HG extends MIDlet implements Runnable {
             }
 
             if (saveData == null) {
-                saveData = WidgetDispatcher.loadSaveData(saveData);
+                saveData = WidgetDispatcher.createBuffer(saveData);
             }
         }
 
@@ -108,7 +108,7 @@ public final class HG extends MIDlet implements Runnable {
                 running = true;
 
                 try {
-                    canvas = (Canvas) Class.forName("ab").newInstance();
+                    canvas = (Canvas) Class.forName("unnamed.GameCanvas").newInstance();
                     Display.getDisplay(instance).setCurrent(canvas);
                     GameGraphics.screenWidth = canvas.getWidth();
                     GameGraphics.screenHeight = canvas.getHeight();
@@ -163,7 +163,7 @@ public final class HG extends MIDlet implements Runnable {
         switch (previous) {
             case 5:
                 if (i != 5) {
-                    Game.stopGame();
+                    Game.reset();
                 }
                 break;
             case 9:
@@ -175,7 +175,7 @@ public final class HG extends MIDlet implements Runnable {
 
         switch (i) {
             case 0:
-                LevelLoader.cameraTarget = GameCore.player;
+                LevelLoader.cameraTarget = GameCore.hero;
                 break;
             case 3:
                 if (splashTimer == 0) {
@@ -208,7 +208,7 @@ public final class HG extends MIDlet implements Runnable {
 
     private static void dispatchKey(int id, int var) {
         if (stackTop != -1) {
-            screenStack[stackTop].onCommand(id, var, true);
+            screenStack[stackTop].loadItemAt(id, var, true);
             EventFlags.markDirty();
         } else {
             pushScreen(new ItemList(id));
@@ -230,7 +230,7 @@ public final class HG extends MIDlet implements Runnable {
             --visibleBottom;
         }
 
-        his.setActive(false);
+        his.layout(false);
         EventFlags.markDirty();
         state = -1;
     }
@@ -311,10 +311,10 @@ public final class HG extends MIDlet implements Runnable {
                                 setScreen(9);
 
                                 try {
-                                    DataOutputStream output = RecordUtil.openRecordOutput(0);
+                                    DataOutputStream output = RecordUtil.beginWrite(0);
                                     output.write(10);
                                     output.write(saveData, 0, 10);
-                                    RecordUtil.closeRecord();
+                                    RecordUtil.endWrite();
                                 } catch (Throwable e) {
                                 }
 
@@ -358,7 +358,7 @@ public final class HG extends MIDlet implements Runnable {
                         return;
                     case 20480: {
                         ItemList list = new ItemList();
-                        list.setAction(id, param);
+                        list.loadTableWithParam(id, param);
                         pushScreen(list);
                         return;
                     }
@@ -368,7 +368,7 @@ public final class HG extends MIDlet implements Runnable {
                                 popScreen();
                             }
 
-                            WidgetDispatcher.dispatchWidget(cmd, param);
+                            WidgetDispatcher.onAction(cmd, param);
                         }
 
                         switch (cmd) {
@@ -379,35 +379,35 @@ public final class HG extends MIDlet implements Runnable {
                                 startLoading(2, param, 0);
                                 return;
                             case 10:
-                                GameCore.setMessage(4);
+                                GameCore.saveGame(4);
                                 break;
                             case 11:
-                                ItemList.showMessage(37, 10, 12);
+                                ItemList.create(37, 10, 12);
                                 return;
                             case 12:
                                 break;
                             case 13:
-                                GameCore.setMessage(4);
+                                GameCore.saveGame(4);
                                 popScreen();
-                                GameCore.setMessageText(Strings.getString(36));
+                                GameCore.showText(Strings.getString(36));
                                 return;
                             case 14:
-                                if (Strings.hasFlag(2)) {
+                                if (Strings.isHelpLoaded(2)) {
                                     dispatchKey(0, -1);
                                 } else {
                                     startLoading(6, 0, 16384);
                                 }
                                 return;
                             case 16:
-                                Hud.setData((int[]) currentScreen().getData());
-                                Hud.setSelection(param);
-                                Hud.refresh();
+                                ScriptVm.restoreState((int[]) currentScreen().getUserData());
+                                ScriptVm.push(param);
+                                ScriptVm.saveState();
                                 popScreen();
-                                Hud.hide();
+                                ScriptVm.resumeSuspended();
                                 return;
                             case 17:
                                 popScreen();
-                                Hud.hide();
+                                ScriptVm.resumeSuspended();
                                 return;
                             case 18:
                                 if (getSaveByte(0) > 0) {
@@ -417,10 +417,10 @@ public final class HG extends MIDlet implements Runnable {
                                 }
 
                                 if (getSaveByte(1) > 0) {
-                                    SoundManager.applySetting(1);
+                                    SoundManager.changeSound(1);
                                 }
 
-                                currentScreen().refreshItem(38, false);
+                                currentScreen().loadTable(38, false);
                                 SoundManager.stopAllSounds();
                                 SoundManager.playSoundIfAllowed(0);
                                 return;
@@ -428,24 +428,24 @@ public final class HG extends MIDlet implements Runnable {
                                 setSaveByte(0, 1);
                                 setSaveByte(1, 0);
                                 setSaveByte(2, 0);
-                                currentScreen().refreshItem(38, false);
+                                currentScreen().loadTable(38, false);
                                 return;
                             case 20:
-                                if (LevelLoader.cameraData[3] + 1 >= LevelLoader.cameraData[4]) {
-                                    startLoading(3, LevelLoader.cameraData[1] + 1, 0);
+                                if (LevelLoader.stats[3] + 1 >= LevelLoader.stats[4]) {
+                                    startLoading(3, LevelLoader.stats[1] + 1, 0);
                                 } else {
-                                    startLoading(3, LevelLoader.cameraData[1] | LevelLoader.cameraData[3] + 1 << 16, 0);
+                                    startLoading(3, LevelLoader.stats[1] | LevelLoader.stats[3] + 1 << 16, 0);
                                 }
                                 return;
                             case 21:
-                                if (GameCore.player.state != 9 && GameCore.selectedUnit.count > 0) {
-                                    Hud.showUnit(GameCore.selectedUnit.data[11], GameCore.selectedUnit, true);
+                                if (GameCore.hero.state != 9 && GameCore.unit2.count > 0) {
+                                    ScriptVm.runScript(GameCore.unit2.attributes[11], GameCore.unit2, true);
                                     int sound;
-                                    if ((sound = Records.recordField(Records.getRecordId(GameCore.selectedUnit.data[9]), 3)) > 0) {
+                                    if ((sound = Records.recordField(Records.lowestSetBit(GameCore.unit2.attributes[9]), 3)) > 0) {
                                         SoundManager.playSoundIfAllowed(sound);
                                     }
 
-                                    int index = GameCore.player.unitList.size();
+                                    int index = GameCore.hero.inventory.size();
 
                                     Unit2 unit;
                                     do {
@@ -453,57 +453,57 @@ public final class HG extends MIDlet implements Runnable {
                                             return;
                                         }
 
-                                        unit = (Unit2) GameCore.player.unitList.elementAt(index);
-                                    } while (unit != GameCore.selectedUnit);
+                                        unit = (Unit2) GameCore.hero.inventory.elementAt(index);
+                                    } while (unit != GameCore.unit2);
 
-                                    if ((GameCore.selectedUnit.data[10] & 16) != 16) {
+                                    if ((GameCore.unit2.attributes[10] & 16) != 16) {
                                         return;
                                     }
 
-                                    GameCore.selectedUnit.count--;
-                                    GameCore.player.unitList.setElementAt(GameCore.selectedUnit, index);
+                                    GameCore.unit2.count--;
+                                    GameCore.hero.inventory.setElementAt(GameCore.unit2, index);
                                 }
                                 return;
                             case 22:
-                                Game.handleActorCommand(6, (GameActor) currentScreen().getData());
+                                Game.start(6, (GameActor) currentScreen().getUserData());
                                 return;
                             case 23:
                                 startTransition(4, 22);
                                 return;
                             case 24: {
-                                ((GameActor) currentScreen().getData()).fireEvent(6);
+                                ((GameActor) currentScreen().getUserData()).fireEvent(6);
 
                                 ItemList screen;
                                 (screen = currentScreen()).saveState();
                                 screen.reset();
                                 screen.mode = 8;
-                                screen.setItemValue(107, 327703 + LevelLoader.cameraData[1], 4);
+                                screen.addItem(107, 327703 + LevelLoader.stats[1], 4);
                                 screen.addSeparator(106, -1);
-                                screen.addCommand(206, 15, 4101, 0);
-                                screen.setActive(false);
+                                screen.addItemWith(206, 15, 4101, 0);
+                                screen.layout(false);
                                 return;
                             }
                             case 25: {
-                                ((GameActor) currentScreen().getData()).fireEvent(7);
+                                ((GameActor) currentScreen().getUserData()).fireEvent(7);
 
                                 ItemList screen;
                                 (screen = currentScreen()).saveState();
                                 screen.reset();
                                 screen.mode = 8;
                                 String text;
-                                if (LevelLoader.cameraData[0] == 0) {
+                                if (LevelLoader.stats[0] == 0) {
                                     text = Strings.getString(65580) + '\n' + Strings.getString(65581) + ' ' + Strings.getString(65583) + '\n' + '\n' + Strings.getString(65579) + '\n' + Strings.getString(393217) + '\n' + '\n' + Strings.getString(65578) + '\n' + Strings.getString(393216) + '\n' + '\n';
                                 } else {
-                                    text = Strings.getString(65580) + '\n' + Strings.getString(327754 + LevelLoader.cameraData[1] - 4) + ' ' + Strings.getString(65583) + '\n' + '\n' + Strings.getString(65579) + '\n' + Strings.getString(Hud.getStatValue(3)) + '\n' + '\n' + Strings.getString(65578) + '\n' + Strings.getString(Hud.getStatValue(4)) + '\n' + '\n';
+                                    text = Strings.getString(65580) + '\n' + Strings.getString(327754 + LevelLoader.stats[1] - 4) + ' ' + Strings.getString(65583) + '\n' + '\n' + Strings.getString(65579) + '\n' + Strings.getString(ScriptVm.getVariable(3)) + '\n' + '\n' + Strings.getString(65578) + '\n' + Strings.getString(ScriptVm.getVariable(4)) + '\n' + '\n';
                                 }
 
-                                screen.setItemValue(107, Strings.storeString(text), 4);
-                                screen.addCommand(206, 15, 4101, 0);
-                                screen.setActive(false);
+                                screen.addItem(107, Strings.register(text), 4);
+                                screen.addItemWith(206, 15, 4101, 0);
+                                screen.layout(false);
                                 return;
                             }
                             case 26: {
-                                GameActor actor = (GameActor) currentScreen().getData();
+                                GameActor actor = (GameActor) currentScreen().getUserData();
                                 GameCore.showNamedMessage(param);
                                 setScreen(0);
                                 popScreen();
@@ -512,7 +512,7 @@ public final class HG extends MIDlet implements Runnable {
                                 return;
                             }
                             case 27: {
-                                GameActor actor = (GameActor) currentScreen().getData();
+                                GameActor actor = (GameActor) currentScreen().getUserData();
                                 GameCore.showIntroMessage();
                                 setScreen(0);
                                 popScreen();
@@ -521,18 +521,18 @@ public final class HG extends MIDlet implements Runnable {
                                 return;
                             }
                             case 28:
-                                ((GameActor) currentScreen().getData()).fireEvent(10);
+                                ((GameActor) currentScreen().getUserData()).fireEvent(10);
                                 return;
                             default:
                                 return;
                         }
 
                         // Commands 10 and 12 end here and reopen menu 38.
-                        GameCore.refreshState();
+                        GameCore.resetWorld();
                         popScreen();
                         dispatchKey(38, -1);
-                        SoundManager.setSoundFlag(-1);
-                        SoundManager.setSoundFlag(1);
+                        SoundManager.changeSound(-1);
+                        SoundManager.changeSound(1);
                         return;
                 }
             } catch (Throwable e) {
@@ -554,11 +554,11 @@ public final class HG extends MIDlet implements Runnable {
                         switch (screenId) {
                             case 0:
                                 int step;
-                                if ((step = GameCore.player.getRange()) < 10) {
+                                if ((step = GameCore.hero.computeSpeed()) < 10) {
                                     step = 10;
                                 }
 
-                                switch (GameCore.player.state) {
+                                switch (GameCore.hero.state) {
                                     case 9:
                                     case 11:
                                     case 12:
@@ -569,54 +569,54 @@ public final class HG extends MIDlet implements Runnable {
                                     default:
                                         switch (key) {
                                             case 2:
-                                                GameCore.player.pendingSprite = -1;
-                                                GameCore.player.timer = -1;
+                                                GameCore.hero.pendingSprite = -1;
+                                                GameCore.hero.timer = -1;
                                                 if (repeat && Unit.stamina >= 1) {
-                                                    GameCore.player.setState((byte) 5);
+                                                    GameCore.hero.setState((byte) 5);
                                                 }
 
-                                                GameCore.player.move(0, -step, repeat || GameCore.player.path == null);
+                                                GameCore.hero.moveTo(0, -step, repeat || GameCore.hero.linked == null);
                                                 break;
                                             case 3:
-                                                GameCore.player.pendingSprite = -1;
-                                                GameCore.player.timer = -1;
+                                                GameCore.hero.pendingSprite = -1;
+                                                GameCore.hero.timer = -1;
                                                 if (repeat && Unit.stamina >= 1) {
-                                                    GameCore.player.setState((byte) 5);
+                                                    GameCore.hero.setState((byte) 5);
                                                 }
 
-                                                GameCore.player.move(-step, 0, repeat || GameCore.player.path == null);
+                                                GameCore.hero.moveTo(-step, 0, repeat || GameCore.hero.linked == null);
                                                 break;
                                             case 4:
-                                                GameCore.player.pendingSprite = -1;
-                                                GameCore.player.timer = -1;
+                                                GameCore.hero.pendingSprite = -1;
+                                                GameCore.hero.timer = -1;
                                                 if (repeat && Unit.stamina >= 1) {
-                                                    GameCore.player.setState((byte) 5);
+                                                    GameCore.hero.setState((byte) 5);
                                                 }
 
-                                                GameCore.player.move(step, 0, repeat || GameCore.player.path == null);
+                                                GameCore.hero.moveTo(step, 0, repeat || GameCore.hero.linked == null);
                                                 break;
                                             case 5:
-                                                GameCore.player.pendingSprite = -1;
-                                                GameCore.player.timer = -1;
+                                                GameCore.hero.pendingSprite = -1;
+                                                GameCore.hero.timer = -1;
                                                 if (repeat && Unit.stamina >= 1) {
-                                                    GameCore.player.setState((byte) 5);
+                                                    GameCore.hero.setState((byte) 5);
                                                 }
 
-                                                GameCore.player.move(0, step, repeat || GameCore.player.path == null);
+                                                GameCore.hero.moveTo(0, step, repeat || GameCore.hero.linked == null);
                                                 break;
                                             case 6:
-                                                switch (GameCore.player.state) {
+                                                switch (GameCore.hero.state) {
                                                     case 1:
                                                     case 4:
                                                         // Probe the area in front of the player before acting.
-                                                        if (!isRelease && GameCore.isBlocked(GameCore.player, 1,
-                                                                GameCore.player.posX + LevelLoader.cellToFixedX(LevelLoader.dxForDir(GameCore.player.facing) * 12 / 2 - 6),
-                                                                GameCore.player.posY + LevelLoader.cellToFixedY(LevelLoader.dyForDir(GameCore.player.facing) * 12 / 2 - 6),
-                                                                GameCore.player.posX + LevelLoader.cellToFixedX(LevelLoader.dxForDir(GameCore.player.facing) * 12 / 2 + 6),
-                                                                GameCore.player.posY + LevelLoader.cellToFixedY(LevelLoader.dyForDir(GameCore.player.facing) * 12 / 2 + 6))) {
+                                                        if (!isRelease && GameCore.collideAll(GameCore.hero, 1,
+                                                                GameCore.hero.posX + LevelLoader.cellToFixedX(LevelLoader.dxForDir(GameCore.hero.facing) * 12 / 2 - 6),
+                                                                GameCore.hero.posY + LevelLoader.cellToFixedY(LevelLoader.dyForDir(GameCore.hero.facing) * 12 / 2 - 6),
+                                                                GameCore.hero.posX + LevelLoader.cellToFixedX(LevelLoader.dxForDir(GameCore.hero.facing) * 12 / 2 + 6),
+                                                                GameCore.hero.posY + LevelLoader.cellToFixedY(LevelLoader.dyForDir(GameCore.hero.facing) * 12 / 2 + 6))) {
                                                             handled = true;
                                                         } else {
-                                                            GameCore.player.setTargetAction(Unit.lastCommand, -1);
+                                                            GameCore.hero.executeCommand(Unit.lastCommand, -1);
                                                         }
                                                         break;
                                                     default:
@@ -624,16 +624,16 @@ public final class HG extends MIDlet implements Runnable {
                                                 }
                                                 break;
                                             case 7:
-                                                if (Menu.pendingUnit != null) {
-                                                    GameCore.selectedUnit = Menu.pendingUnit;
+                                                if (Menu.selectedUnit != null) {
+                                                    GameCore.unit2 = Menu.selectedUnit;
                                                     handleCommand(21, -1);
                                                 }
                                                 break;
                                             case 9:
-                                                GameCore.player.selectSlot(Unit.lastSlot);
+                                                GameCore.hero.tryReload(Unit.lastSlot);
                                                 break;
                                             case 10:
-                                                GameCore.player.setState((byte) 6);
+                                                GameCore.hero.setState((byte) 6);
                                                 break;
                                             default:
                                                 break;
@@ -649,7 +649,7 @@ public final class HG extends MIDlet implements Runnable {
                                         handled = true;
                                         break;
                                     case 22:
-                                        Menu.handleBack();
+                                        Menu.buildUnitMenu();
                                         handled = true;
                                         break;
                                     default:
@@ -666,18 +666,18 @@ public final class HG extends MIDlet implements Runnable {
                                 }
                                 break;
                             case 5:
-                                handled = Game.handleKey(key);
+                                handled = Game.onKey(key);
                                 break;
                             case 6:
                                 handled = false;
                                 break;
                             case 7:
-                                handled = Menu.handleKey(key);
+                                handled = Menu.handleAction(key);
                                 break;
                             case 9:
                                 switch (key) {
                                     case 0:
-                                        GameCore.onMessageKey(1);
+                                        GameCore.setMessageFast(1);
                                         break;
                                     default:
                                         break;
@@ -707,16 +707,16 @@ public final class HG extends MIDlet implements Runnable {
                         long code = (cheatCode <<= 4) | key - 11;
                         cheatCode = code;
                         if (code == 407941L) {
-                            int kind = ((int[]) LevelLoader.levelObjects[1][6])[0];
-                            int level = ((int[]) LevelLoader.levelObjects[1][6])[1];
-                            int part = ((int[]) LevelLoader.levelObjects[1][6])[3];
+                            int kind = ((int[]) LevelLoader.levels[1][6])[0];
+                            int level = ((int[]) LevelLoader.levels[1][6])[1];
+                            int part = ((int[]) LevelLoader.levels[1][6])[3];
                             if (kind == 1) {
                                 ++part;
                                 startLoading(3, level | part << 16, 0);
                             }
                         } else if (code == 407939L) {
-                            int kind = ((int[]) LevelLoader.levelObjects[1][6])[0];
-                            int level = ((int[]) LevelLoader.levelObjects[1][6])[1];
+                            int kind = ((int[]) LevelLoader.levels[1][6])[0];
+                            int level = ((int[]) LevelLoader.levels[1][6])[1];
                             if (kind == 1) {
                                 ++level;
                                 startLoading(3, level, 0);
@@ -734,7 +734,7 @@ public final class HG extends MIDlet implements Runnable {
                                     short size = input.readShort();
                                     int value = input.readInt();
                                     input.skip(size - 4);
-                                    list.addCommand(201, value, 8195, index);
+                                    list.addItemWith(201, value, 8195, index);
                                 }
 
                                 list.secondaryCommand = 4101;
@@ -744,28 +744,28 @@ public final class HG extends MIDlet implements Runnable {
                             } catch (Exception e) {
                             }
                         } else if (code == 5644931L) {
-                            int[] groundIds = LevelLoader.cameraData;
+                            int[] groundIds = LevelLoader.stats;
                             if (groundIds != null) {
-                                ItemList.showMessage(Strings.storeString(Strings.getString(groundIds[2]) + '@' + GameCore.player.tileX + ':' + GameCore.player.tileY + '\n' + "Seed: " + groundIds[5]), -1, 4101);
+                                ItemList.create(Strings.register(Strings.getString(groundIds[2]) + '@' + GameCore.hero.tileX + ':' + GameCore.hero.tileY + '\n' + "Seed: " + groundIds[5]), -1, 4101);
                                 setPaused(false);
                             }
                         } else if (code == 2455061029L) {
-                            if ((GameCore.player.flags & 96) == 0) {
-                                GameCore.player.flags |= 96;
-                                GameCore.player.updateBounds();
+                            if ((GameCore.hero.flags & 96) == 0) {
+                                GameCore.hero.flags |= 96;
+                                GameCore.hero.updateBounds();
                             } else {
-                                GameCore.player.flags &= -97;
+                                GameCore.hero.flags &= -97;
                             }
                         } else if (code == 9234187075L) {
-                            if ((GameCore.player.flags & 16384) == 0) {
-                                GameCore.player.flags |= 16384;
+                            if ((GameCore.hero.flags & 16384) == 0) {
+                                GameCore.hero.flags |= 16384;
                             } else {
-                                GameCore.player.flags &= -16385;
+                                GameCore.hero.flags &= -16385;
                             }
                         } else if (code == 963995447L) {
                             LevelLoader.markAllSeen();
                         } else if (code == 126232873L) {
-                            GameCore.player.stats[4] += 10;
+                            GameCore.hero.stats[4] += 10;
                         }
 
                         if ((code & 16777200L) == 7497760L) {
@@ -781,19 +781,19 @@ public final class HG extends MIDlet implements Runnable {
                                     break;
                             }
 
-                            for (int i1 = 0; i1 < Records.getRecordCount(); ++i1) {
-                                if ((Records.getRecordMask(i1, 9) & mask) != 0) {
-                                    GameCore.player.addItem(Records.createItem(i1));
+                            for (int i1 = 0; i1 < Records.count(); ++i1) {
+                                if ((Records.getValue(i1, 9) & mask) != 0) {
+                                    GameCore.hero.addItem(Records.createItem(i1));
                                 }
                             }
-                        } else if (code == 9216075623L && GameCore.player != null) {
+                        } else if (code == 9216075623L && GameCore.hero != null) {
                             int slot = 14;
 
                             while (--slot >= 0) {
-                                int value = ObjectTable.getValue(slot, 11);
+                                int value = ObjectTable.get(slot, 11);
                                 Unit.ammo[slot] = value > 1 ? value : 100;
                                 Unit.reserve[slot] = value > 1 ? 9 : 0;
-                                GameCore.player.unlockMask |= 1 << slot;
+                                GameCore.hero.unlockMask |= 1 << slot;
                             }
                         }
                     }
@@ -805,7 +805,7 @@ public final class HG extends MIDlet implements Runnable {
                         }
 
                         transitionMode = 0;
-                        ScreenRenderer.finishTransition(transitionId);
+                        ScreenRenderer.clearMessageFor(transitionId);
                         result = true;
                     }
                     break;
@@ -832,10 +832,10 @@ public final class HG extends MIDlet implements Runnable {
                 case 0:
                     switch (screenId) {
                         case 0:
-                            if (GameCore.player.state != 9) {
+                            if (GameCore.hero.state != 9) {
                                 switch (key) {
                                     case 10:
-                                        GameCore.player.setState((byte) 1);
+                                        GameCore.hero.setState((byte) 1);
                                         break;
                                     default:
                                         break;
@@ -871,7 +871,7 @@ public final class HG extends MIDlet implements Runnable {
         transitionId = id;
         transitionTarget = var;
         transitionMode = 1;
-        transitionFrames = ScreenRenderer.transitionLength(transitionId, transitionMode);
+        transitionFrames = ScreenRenderer.measure(transitionId, transitionMode);
         transitionFrame = 0;
         state = -1;
     }
@@ -938,11 +938,11 @@ public final class HG extends MIDlet implements Runnable {
                             handleCommand(transitionTarget, 0);
                             transitionTarget = -1;
                             transitionMode = -1;
-                            transitionFrame = transitionFrames = ScreenRenderer.transitionLength(transitionId, transitionMode);
+                            transitionFrame = transitionFrames = ScreenRenderer.measure(transitionId, transitionMode);
                         }
                     } else if (transitionFrame < 0) {
                         transitionMode = 0;
-                        ScreenRenderer.finishTransition(transitionId);
+                        ScreenRenderer.clearMessageFor(transitionId);
                     }
                     break;
                 case 5:
@@ -979,12 +979,12 @@ public final class HG extends MIDlet implements Runnable {
                 case 3:
                 case 7:
                     if (stackTop == -1) {
-                        ScreenRenderer.renderScreen(g);
+                        ScreenRenderer.paint(g);
                     } else {
                         if (screenStack[visibleBottom].opaque) {
-                            WidgetDispatcher.paintWidgetBackground(g, screenStack[visibleBottom]);
+                            WidgetDispatcher.paintBase(g, screenStack[visibleBottom]);
                         } else {
-                            ScreenRenderer.renderScreen(g);
+                            ScreenRenderer.paint(g);
                         }
 
                         for (int i2 = visibleBottom; i2 <= stackTop; ++i2) {
@@ -1019,14 +1019,14 @@ public final class HG extends MIDlet implements Runnable {
                             }
                             case 2:
                             case 3: {
-                                GameGraphics.fillBackground(g, GameGraphics.getColor(32));
+                                GameGraphics.fillScreen(g, GameGraphics.getIntValue(32));
                                 String[] lines;
                                 if ((lines = GameCore.getMessageLines()) != null) {
                                     int count = Math.min(transitionFrame / 2, lines.length);
                                     int y = 0;
 
                                     for (int line = 0; line < count; ++line) {
-                                        GameGraphics.drawText(g, 5, y, lines[line], 2, 20, 0, GameGraphics.getColor(33), 0);
+                                        GameGraphics.drawText(g, 5, y, lines[line], 2, 20, 0, GameGraphics.getIntValue(33), 0);
                                         y += GameGraphics.getFontHeight(2);
                                     }
                                 }
@@ -1035,7 +1035,7 @@ public final class HG extends MIDlet implements Runnable {
                             case 4: {
                                 ItemList screen = currentScreen();
                                 int y = screen.innerTop;
-                                g.setColor(GameGraphics.getColor(32));
+                                g.setColor(GameGraphics.getIntValue(32));
 
                                 for (; y < screen.innerBottom; y += 8) {
                                     for (int line = 0; line < transitionFrame; ++line) {
@@ -1047,16 +1047,16 @@ public final class HG extends MIDlet implements Runnable {
                             }
                             case 5:
                                 if (transitionMode == -1) {
-                                    GameGraphics.fillBackground(g, GameGraphics.lerpColor(0, 5683455, transitionFrame, 10));
+                                    GameGraphics.fillScreen(g, GameGraphics.blendColor(0, 5683455, transitionFrame, 10));
                                 } else {
-                                    Game.drawTransition(g, transitionId, transitionFrame);
+                                    Game.paint(g, transitionId, transitionFrame);
                                 }
                                 break;
                             case 6:
                                 if (transitionMode == -1) {
-                                    GameGraphics.fillBackground(g, GameGraphics.lerpColor(0, 14483456, transitionFrame, 10));
+                                    GameGraphics.fillScreen(g, GameGraphics.blendColor(0, 14483456, transitionFrame, 10));
                                 } else {
-                                    Game.drawTransition(g, transitionId, transitionFrame);
+                                    Game.paint(g, transitionId, transitionFrame);
                                 }
                                 break;
                             default:
@@ -1066,14 +1066,14 @@ public final class HG extends MIDlet implements Runnable {
                     break;
                 case 2:
                     if (currentScreen() == null) {
-                        ScreenRenderer.renderMessage(g, false);
+                        ScreenRenderer.paintDialog(g, false);
                     } else {
-                        GameGraphics.fillBackground(g, 16777215);
-                        String[] lines = Strings.wrap(Strings.getString(48) + "\n" + Strings.getString(49) + " " + Strings.getString(EventFlags.getFlag(1)), GameGraphics.getFontLayout(0), GameGraphics.screenWidth - 10);
+                        GameGraphics.fillScreen(g, 16777215);
+                        String[] lines = Strings.wrapText(Strings.getString(48) + "\n" + Strings.getString(49) + " " + Strings.getString(EventFlags.firstCharCode(1)), GameGraphics.getFont(0), GameGraphics.screenWidth - 10);
                         int halfHeight = lines.length * GameGraphics.getFontHeight(0) / 2;
 
                         for (int line = 0; line < lines.length; ++line) {
-                            GameGraphics.drawText(g, GameGraphics.screenWidth / 2, GameGraphics.screenHeight / 2 - halfHeight + line * GameGraphics.getFontHeight(0), lines[line], 0, 17, 0, GameGraphics.getColor(16), 0);
+                            GameGraphics.drawText(g, GameGraphics.screenWidth / 2, GameGraphics.screenHeight / 2 - halfHeight + line * GameGraphics.getFontHeight(0), lines[line], 0, 17, 0, GameGraphics.getIntValue(16), 0);
                         }
                     }
                     break;
@@ -1082,7 +1082,7 @@ public final class HG extends MIDlet implements Runnable {
                     break;
                 case 5:
                     if (loadThread != null) {
-                        int phase = loadThread.phase;
+                        int phase = loadThread.kind;
                         int progress = loadThread.sleepMs;
                         int barWidth = (GameGraphics.screenWidth << 1) / 3;
                         int barX = (GameGraphics.screenWidth - barWidth) / 2;
@@ -1091,10 +1091,10 @@ public final class HG extends MIDlet implements Runnable {
                         switch (phase) {
                             case 0: {
                                 Image image = splashImage;
-                                GameGraphics.fillBackground(g, 16777215);
+                                GameGraphics.fillScreen(g, 16777215);
                                 g.drawImage(image, (GameGraphics.screenWidth - image.getWidth()) / 2, (GameGraphics.screenHeight - image.getHeight()) / 2, 20);
                                 barY += 10;
-                                g.setColor(GameGraphics.lerpColorPercent(16777215, 6916527, progress));
+                                g.setColor(GameGraphics.blendColor(16777215, 6916527, progress));
                                 g.drawRect(barX - 2, barY - 2, barWidth + 3, 8);
                                 g.fillRect(barX, barY, fill, 5);
                                 String text;
@@ -1107,7 +1107,7 @@ public final class HG extends MIDlet implements Runnable {
                                 break;
                             case 8: {
                                 int textY = barY + 5 + 5;
-                                GameGraphics.fillBackground(g, 16777215);
+                                GameGraphics.fillScreen(g, 16777215);
                                 g.setColor(0);
                                 g.drawRect(barX - 2, barY - 2, barWidth + 3, 8);
                                 if (fill > 3) {
@@ -1119,14 +1119,14 @@ public final class HG extends MIDlet implements Runnable {
                                 break;
                             }
                             default: {
-                                GameGraphics.fillBackground(g, 16777215);
+                                GameGraphics.fillScreen(g, 16777215);
                                 int spriteWidth = GameGraphics.getSpriteWidth(161);
                                 int spriteHeight = GameGraphics.getSpriteHeight(161);
                                 int spriteX = (GameGraphics.screenWidth - spriteWidth) / 2;
                                 int spriteY;
                                 int frameBarY;
                                 int textY = (frameBarY = (spriteY = (GameGraphics.screenHeight - spriteHeight - 5 - GameGraphics.getFontHeight(0)) / 2) + spriteHeight + 5) + 5 + 5;
-                                GameGraphics.drawFrame(g, spriteX, spriteY, 161, 0, 20);
+                                GameGraphics.drawSpriteFrame(g, spriteX, spriteY, 161, 0, 20);
                                 g.setColor(0);
                                 g.drawRect(barX - 2, frameBarY - 2, barWidth + 3, 8);
                                 if (fill > 3) {
@@ -1141,11 +1141,11 @@ public final class HG extends MIDlet implements Runnable {
                     }
                     break;
                 case 8:
-                    GameGraphics.fillBackground(g, GameGraphics.getColor(0 + screenId));
+                    GameGraphics.fillScreen(g, GameGraphics.getIntValue(0 + screenId));
                     g.drawImage(splashImage, (GameGraphics.screenWidth - splashImage.getWidth()) / 2, (GameGraphics.screenHeight - splashImage.getHeight()) / 2, 20);
                     break;
                 case 9:
-                    GameGraphics.fillBackground(g, 0);
+                    GameGraphics.fillScreen(g, 0);
                     break;
                 default:
                     break;

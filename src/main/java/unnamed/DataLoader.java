@@ -14,6 +14,6 @@ public final class DataLoader {
     }
 
     public static void initUnit(Unit unit) {
-        unit.setFlag(1);
+        unit.setUnitType(1);
     }
 }

@@ -55,11 +55,11 @@ final public class EventFlags {
 				if(wasActive) {
 					// bit 2: trigger again while held
 					if( (eventMode & 2) != 0) {
-						success = HG.triggerEvent(eventData[0], false, true);
+						success = HG.handleKey(eventData[0], false, true);
 					}
 				} else {
 					boolean isFast = false;
-					int time = HG.currentTime;
+					int time = HG.gameTime;
 
 					// bit 4: a repeat within 500 ms counts as fast
 					if( (eventMode & 4) != 0) {
@@ -68,12 +68,12 @@ final public class EventFlags {
 
 					eventData[2] = time;
 					if( (eventMode & 1) != 0 || isFast) {
-						success = HG.triggerEvent(eventData[0], isFast, false);
+						success = HG.handleKey(eventData[0], isFast, false);
 					}
 				}
 
 			} else if(wasActive) {
-				success = HG.checkEvent(eventData[0]);
+				success = HG.handleKeyHold(eventData[0]);
 			}
 
 			if(success) {

@@ -41,9 +41,9 @@ public final class Game {
 				
 				// compose the entry now
 				lanes[i][0] = lane;
-				lanes[i][1] = RecordUtil.randomInRange(100, 200); //size
-				lanes[i][4] = RecordUtil.randomInRange(0, 1000 - lanes[i][1]); //pos
-            lanes[i][2] = RecordUtil.randomInRange(25, 50) * ((lane & 1) == 0 ? -1 : 1); //speed
+				lanes[i][1] = RecordUtil.randomRange(100, 200); //size
+				lanes[i][4] = RecordUtil.randomRange(0, 1000 - lanes[i][1]); //pos
+            lanes[i][2] = RecordUtil.randomRange(25, 50) * ((lane & 1) == 0 ? -1 : 1); //speed
                                                              // odd rows move right, even rows move left
             
             // kind 2 gets likelier as stats[1] grows
@@ -64,7 +64,7 @@ public final class Game {
          Game.target = target;
 
          // 25000, minus 1000 per stats[1], plus 5000 per wave entry of kind 1; never below 10000
-         timer = Math.max(10000, 25000 + -1000 * LevelLoader.stats[1] + 5000 * GameCore.waveData.countOf(1));
+         timer = Math.max(10000, 25000 + -1000 * LevelLoader.stats[1] + 5000 * GameCore.hero.getCurrentValue(1));
 
          HG.setScreen(5); // game
    }
@@ -79,7 +79,7 @@ public final class Game {
             target.flags |= 0x40000000;
             target.fireEvent(11);
 
-            ScreenRenderer.showTarget(target);
+            ScreenRenderer.showItem(target);
             transition = -1;
          }
 
@@ -134,7 +134,7 @@ public final class Game {
 		int[] band;
 		
 		screenH = GameGraphics.screenHeight / 10;
-      bandTop = ScreenRenderer.getTopOffset(screenH);
+      bandTop = ScreenRenderer.computeOffset(screenH);
 		bandH = screenH * 3 / 4;
 		ptrX = pointerX * GameGraphics.screenWidth / 1000;
 		ptrY = bandTop + pointerY * screenH / 100;
@@ -223,13 +223,13 @@ public final class Game {
 
 		public static final void paint(Graphics g, int phase, int intensity) {
 			int left, top, rowHeight, cellWidth, cellHeight, color, i, j, k;
-			int blendColor = GameGraphics.colorOf(32);
+			int blendColor = GameGraphics.getIntValue(32);
 			int[] cell;
 
-			GameGraphics.selectFont(g, blendColor);
+			GameGraphics.fillScreen(g, blendColor);
 			
 			rowHeight = GameGraphics.screenHeight / 10;
-         top = ScreenRenderer.getTopOffset(rowHeight);
+         top = ScreenRenderer.computeOffset(rowHeight);
 			cellHeight = rowHeight * 3 / 4;
 			
 			// draw rectangles 
@@ -265,9 +265,9 @@ public final class Game {
          if (i > GameGraphics.screenHeight)
             i -= GameGraphics.getSpriteHeight(191) + 2;
 			
-         GameGraphics.drawSpriteAt(g, pointerX * GameGraphics.screenWidth / 1000 - 2, i, 191, 0, 3);
+         GameGraphics.drawSpriteFrame(g, pointerX * GameGraphics.screenWidth / 1000 - 2, i, 191, 0, 3);
 
 			// draw the timer
-	    GameGraphics.drawBar(g, GameGraphics.screenWidth / 2, 5, timer / 1000, 17, -1);
+	    GameGraphics.drawNumber(g, GameGraphics.screenWidth / 2, 5, timer / 1000, 17, -1);
 	}
 }

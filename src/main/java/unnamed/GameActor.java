@@ -156,6 +156,10 @@ public class GameActor {
         layer = other.layer;
     }
 
+    public final void bindUnit(GameActor u) {
+        setPosition(u.posX, u.posY);
+    }
+
     public final void setTile(int tx, int ty) {
         setPosition((((tileX = (short) tx) * 12) + 6) << 4, (((tileY = (short) ty) * 12) + 6) << 4);
     }
@@ -166,7 +170,7 @@ public class GameActor {
     }
 
     public final boolean tryMove(int dx, int dy) {
-        if (!GameCore.canMoveTo(this, dx, dy)) {
+        if (!GameCore.moveObject(this, dx, dy)) {
             return true;
         }
         return false;
@@ -281,7 +285,7 @@ public class GameActor {
             case 10: {
                 int idx;
                 if (typeIndex != -1) {
-                    if ((idx = GameCore.lookupField(typeIndex, 15)) != -1) {
+                    if ((idx = GameCore.getObjectField(typeIndex, 15)) != -1) {
                         SoundManager.playSoundIfAllowed(idx);
                     }
                 }
@@ -320,24 +324,24 @@ public class GameActor {
                     int[][] g;
                     flags &= ~0x12;
                     flags |=  0x01;
-                    if ((g = (int[][]) LevelLoader.layers[LevelLoader.layerIndex][8]) != null) {
-                        int tw   = LevelLoader.tileSizes[8];
-                        int th   = LevelLoader.tileSizes[9];
+                    if ((g = (int[][]) LevelLoader.levels[LevelLoader.currentLevel][8]) != null) {
+                        int tw   = LevelLoader.stats[8];
+                        int th   = LevelLoader.stats[9];
                         int gx   = (tileX + LevelLoader.dxForDir(facing) * 3 + tw / 2) / tw;
                         int gy   = (tileY + LevelLoader.dyForDir(facing) * 3 + th / 2) / th;
                         int opp  = (facing + 2) % 4;
                         // open the passage on both sides of the door
                         g[gy][gx] &= ~(16 << opp);
                         g[gy + LevelLoader.dyForDir(opp)][gx + LevelLoader.dxForDir(opp)] &= ~(16 << facing);
-                        LevelLoader.revealArea(GameCore.player.tileX, GameCore.player.tileY);
+                        LevelLoader.revealArea(GameCore.hero.tileX, GameCore.hero.tileY);
                     }
-                    LevelLoader.overlay = null;
+                    LevelLoader.minimapImage = null;
                     break;
                 }
                 }
                 int idx;
                 if (typeIndex != -1) {
-                    if ((idx = GameCore.lookupField(typeIndex, 15)) != -1) {
+                    if ((idx = GameCore.getObjectField(typeIndex, 15)) != -1) {
                         SoundManager.playSoundIfAllowed(idx);
                     }
                 }
@@ -357,11 +361,11 @@ public class GameActor {
 
     public final void setUnitType(int type) {
         typeIndex     = (byte) type;
-        spriteIndex   = (short) GameCore.lookupField(type, 4);
+        spriteIndex   = (short) GameCore.getObjectField(type, 4);
         int idx;
         flags       &= ~0x10000;
-        if ((idx = GameCore.lookupField(type, 0)) != -1) {
-            setAnimation(idx, GameCore.lookupField(type, 2));
+        if ((idx = GameCore.getObjectField(type, 0)) != -1) {
+            setAnimation(idx, GameCore.getObjectField(type, 2));
         }
         rebuildAnimData();
         updateBounds();
@@ -376,10 +380,10 @@ public class GameActor {
     }
 
     public final void updateBounds() {
-        int ox = LevelLoader.cellToFixedX(GameCore.lookupField(typeIndex, 7) * 12 / 24);
-        int oy = LevelLoader.cellToFixedY(GameCore.lookupField(typeIndex, 8) * 12 / 24);
-        int w  = LevelLoader.cellToFixedX(GameCore.lookupField(typeIndex, 9) * 12 / 24);
-        int h  = LevelLoader.cellToFixedY(GameCore.lookupField(typeIndex, 10) * 12 / 24);
+        int ox = LevelLoader.cellToFixedX(GameCore.getObjectField(typeIndex, 7) * 12 / 24);
+        int oy = LevelLoader.cellToFixedY(GameCore.getObjectField(typeIndex, 8) * 12 / 24);
+        int w  = LevelLoader.cellToFixedX(GameCore.getObjectField(typeIndex, 9) * 12 / 24);
+        int h  = LevelLoader.cellToFixedY(GameCore.getObjectField(typeIndex, 10) * 12 / 24);
         rectTop    = posY + oy;
         rectLeft   = posX + ox;
         rectRight  = posX + ox + w;
@@ -397,7 +401,7 @@ public class GameActor {
         if (animData == null || animData.length != 6) {
             animData = new short[6];
         }
-        GameGraphics.setAnimSlot(animData, 0, frameId);
+        GameGraphics.startAnimation(animData, 0, frameId);
         animData[3] = (short) animId;
         if (frameId == -1) {
             animData[4] = (short) (animId >>> 16);
@@ -436,12 +440,12 @@ public class GameActor {
                 }
                 case 7: {
                     Vector v;
-                    int size = (v = ((Tower) other).getTargets()).size();
+                    int size = (v = ((Tower) other).getLoot()).size();
                     while (--size >= 0) {
                         Unit2 picked;
-                        if (((Unit) this).enqueue(picked = (Unit2) v.elementAt(size))) {
-                            GameCore.showText(picked.sourceId, other.posX, other.posY,
-                                                     GameGraphics.getSpriteTile(30), GameGraphics.getSpriteTile(31));
+                        if (((Unit) this).addItem(picked = (Unit2) v.elementAt(size))) {
+                            GameCore.addMessageSlot(picked.name, other.posX, other.posY,
+                                                     GameGraphics.getIntValue(30), GameGraphics.getIntValue(31));
                             v.removeElementAt(size);
                         }
                     }
@@ -462,7 +466,7 @@ public class GameActor {
                     result = false;
                     break;
                 }
-                switch (unit.commandType) {
+                switch (unit.stance) {
                 case 11:
                 case 12:
                     switch (other.objectType) {
@@ -494,7 +498,7 @@ public class GameActor {
                             flags &= ~0x20;
                             result = false;
                         } else {
-                            result = ObjectTable.applyAction((Unit) linked, other, pendingSprite) != -1;
+                            result = ObjectTable.attackTarget((Unit) linked, other, pendingSprite) != -1;
                         }
                         break;
                     }
@@ -540,7 +544,7 @@ public class GameActor {
                 case 7:
                 case 6: {
                     if ((other2.flags & 8) != 0) {
-                        GameCore.player.issueCommand(0, -1);
+                        GameCore.hero.executeCommand(0, -1);
                         dirty = true;
                         break;
                     }
@@ -554,13 +558,13 @@ public class GameActor {
                     }
                     }
                     Vector v;
-                    if ((v = ((Tower) other2).getTargets()) != null && v.size() > 0) {
+                    if ((v = ((Tower) other2).getLoot()) != null && v.size() > 0) {
                         int size = v.size();
                         while (--size >= 0) {
                             Unit2 u;
-                            GameCore.player.enqueue(u = (Unit2) v.elementAt(size));
-                            GameCore.showText(u.sourceId, other2.posX, other2.posY,
-                                                     GameGraphics.getSpriteTile(30), GameGraphics.getSpriteTile(31));
+                            GameCore.hero.addItem(u = (Unit2) v.elementAt(size));
+                            GameCore.addMessageSlot(u.name, other2.posX, other2.posY,
+                                                     GameGraphics.getIntValue(30), GameGraphics.getIntValue(31));
                         }
                         v.removeAllElements();
                     }
@@ -572,7 +576,7 @@ public class GameActor {
                     break;
                 }
                 case 19: {
-                    ScreenRenderer.showPickup(other2);
+                    ScreenRenderer.showItem(other2);
                     if ((other2.flags & 0x20000000) == 0) {
                         other2.flags |= 0x20000000;
                         HG.startTransition(2, -1);
@@ -589,19 +593,19 @@ public class GameActor {
                         // look for a carried item matching this lock
                         search:
                         if (cur != 0) {
-                            int size = GameCore.player.queue.size();
+                            int size = GameCore.hero.inventory.size();
                             Unit2 c;
                             do {
                                 if (--size < 0) {
                                     break search;
                                 }
-                            } while ((c = (Unit2) GameCore.player.queue.elementAt(size)).stats[8] != 2 || c.stats[11] != cur);
+                            } while ((c = (Unit2) GameCore.hero.inventory.elementAt(size)).attributes[8] != 2 || c.attributes[11] != cur);
                             trapCheck = true;
                         }
                         if (cur != 0 && !trapCheck) {
                             Hashtable str;
                             (str = new Hashtable<>()).put("name", Strings.getString(65552 + cur));
-                            GameCore.showText(Strings.formatString(Strings.getString(65568), str), other2.posX, other2.posY,
+                            GameCore.addMessageSlot(Strings.substitute(Strings.getString(65568), str), other2.posX, other2.posY,
                                                      0xFF0000, 0x800000);
                             dirty = true;
                             break;
@@ -641,7 +645,7 @@ public class GameActor {
             case 3:
                 if (other.objectType != objectType) {
                     Unit unit = (Unit) this;
-                    ObjectTable.applyAction(unit, other, unit.targetIndex);
+                    ObjectTable.attackTarget(unit, other, unit.targetIndex);
                 }
                 break;
             case 20:
@@ -664,14 +668,14 @@ public class GameActor {
                         byte lo = s.readByte();
                         s.readByte();
                         s.readByte();
-                        other.attack(null, RecordUtil.combineBytes(hi, lo), 0, false, true);
+                        other.attack(null, RecordUtil.packShortBigEndian(hi, lo), 0, false, true);
                     }
                 } catch (Throwable e) {
                 }
                 break;
             case 14:
                 if (linked != other && other.objectType != linked.objectType) {
-                    ObjectTable.applyAction((Unit) linked, other, pendingSprite);
+                    ObjectTable.attackTarget((Unit) linked, other, pendingSprite);
                     if (other.objectType == 2) {
                         LevelLoader.setShake(1, 2000);
                     }
@@ -719,25 +723,25 @@ public class GameActor {
                 GameActor e;
                 (e = new GameActor((byte) 11)).setPosition(posX, posY);
                 e.setAnimation(147, 286);
-                e.power = GameCore.computeDamage(attacker.typeIndex, 3, attacker.facing, 2) << 4;
+                e.power = GameCore.lookupField(attacker.typeIndex, 3, attacker.facing, 2) << 4;
                 GameCore.addObject(e);
                 break;
             }
             case 1:
             case 4: {
-                if ((fx = GameCore.lookupField(typeIndex, 5)) != -1) {
+                if ((fx = GameCore.getObjectField(typeIndex, 5)) != -1) {
                     GameActor e;
                     (e = new GameActor((byte) 11)).setPosition(posX, posY);
-                    e.setAnimation(fx, GameCore.lookupField(typeIndex, 6));
+                    e.setAnimation(fx, GameCore.getObjectField(typeIndex, 6));
                     GameCore.addObject(e);
                 }
                 break;
             }
             default:
-                if ((fx = GameCore.lookupField(typeIndex, 5)) == 143) {
+                if ((fx = GameCore.getObjectField(typeIndex, 5)) == 143) {
                     GameActor e;
                     (e = new GameActor((byte) 11)).setPosition(posX, posY);
-                    e.setAnimation(fx, GameCore.lookupField(typeIndex, 6));
+                    e.setAnimation(fx, GameCore.getObjectField(typeIndex, 6));
                     GameCore.addObject(e);
                 }
                 break;
@@ -794,7 +798,7 @@ public class GameActor {
                     setType((byte) 10);
                     byte hi = s.readByte();
                     byte lo = s.readByte();
-                    timer = 1000 * RecordUtil.combineBytes(hi, lo);
+                    timer = 1000 * RecordUtil.packShortBigEndian(hi, lo);
                     break;
                 }
             } catch (IOException e) {
@@ -811,7 +815,7 @@ public class GameActor {
         if (animData != null) {
             int len = animData.length;
             while ((len -= 6) >= 0) {
-                GameGraphics.clearAnimSlot(animData, len);
+                GameGraphics.advanceAnimation(animData, len);
             }
         }
     }
@@ -880,7 +884,7 @@ public class GameActor {
             case 6:
             case 7: {
                 Tower tower;
-                if ((tower = (Tower) this).getTargets().size() == 0) {
+                if ((tower = (Tower) this).getLoot().size() == 0) {
                     switch (objectType) {
                     case 7:
                         GameCore.removeObject(this);
@@ -936,8 +940,8 @@ public class GameActor {
                     }
                     LevelLoader.setShake(1, 500);
                     SoundManager.playSoundIfAllowed(29);
-                    GameCore.spawnEffectAt(posX >> 4, posY >> 4, 142, 0, -1);
-                    GameCore.notifyArea(this, 4, posX - radius * 192 / 16, posY - radius * 192 / 16, posX + radius * 192 / 16, posY + radius * 192 / 16);
+                    GameCore.addTimer(posX >> 4, posY >> 4, 142, 0, -1);
+                    GameCore.collideAll(this, 4, posX - radius * 192 / 16, posY - radius * 192 / 16, posX + radius * 192 / 16, posY + radius * 192 / 16);
                 } else if (!hasAnimFrames()) {
                     flags &= ~0x01;
                     GameCore.removeObject(this);
@@ -973,7 +977,7 @@ public class GameActor {
                 int step = (timer >> 16) & 0xFFFF;
                 int steps;
                 int arc = (steps = timer & 0xFFFF) / 2;
-                int peak = GameCore.computeDamage(linked.typeIndex, pendingSprite, linked.facing, 2);
+                int peak = GameCore.lookupField(linked.typeIndex, pendingSprite, linked.facing, 2);
                 int height = peak - peak * step / steps;
                 for (int k = step; --k >= 0;) {
                     height += (--arc) << 1;
@@ -984,14 +988,14 @@ public class GameActor {
                     flags |= 0x70;
                     if (RecordUtil.randomBelow(2) != 0) {
                         GameActor eff;
-                        GameCore.notifyArea(this, 3, posX - 96, posY - 96, posX + 96, posY + 96);
+                        GameCore.collideAll(this, 3, posX - 96, posY - 96, posX + 96, posY + 96);
                         setType((byte) 20);
                         setAnimation(151, 290);
                         layer = 0;
                         power = 0;
                         (eff = new GameActor((byte) 11)).setAnimation(141, 280);
                         eff.copyFrom(this);
-                        eff.tryMove(-(GameGraphics.getFrameValue(141, 5) << 4), -(GameGraphics.getFrameValue(141, 6) << 4));
+                        eff.tryMove(-(GameGraphics.getSpriteValue(141, 5) << 4), -(GameGraphics.getSpriteValue(141, 6) << 4));
                         GameCore.addObject(eff);
                         SoundManager.playSoundIfAllowed(19);
                     } else {
@@ -1010,7 +1014,7 @@ public class GameActor {
                     setType((byte) 11);
                     setAnimation(151, 291);
                 } else if (timer % 1000 == 0) {
-                    GameCore.notifyArea(this, 3, posX - 96, posY - 96, posX + 96, posY + 96);
+                    GameCore.collideAll(this, 3, posX - 96, posY - 96, posX + 96, posY + 96);
                 }
                 break;
             }
@@ -1020,7 +1024,7 @@ public class GameActor {
                     GameCore.removeObject(this);
                 } else {
                     if (timer % 1000 == 0) {
-                        GameCore.notifyArea(this, 3, posX - 192, posY - 192, posX + 192, posY + 192);
+                        GameCore.collideAll(this, 3, posX - 192, posY - 192, posX + 192, posY + 192);
                     }
                     if (timer % 500 == 0 && !LevelLoader.isBlocking(LevelLoader.pixelToTileX(rx = posX + RecordUtil.randomBelow(384) - 192), LevelLoader.pixelToTileY(ry = posY + RecordUtil.randomBelow(384) - 192))) {
                         GameActor e;
@@ -1032,7 +1036,7 @@ public class GameActor {
                 break;
             }
             case 16:
-                if (tileDistanceSq(GameCore.player) < 25) {
+                if (tileDistanceSq(GameCore.hero) < 25) {
                     GameCore.removeObject(this);
                 }
                 break;
@@ -1050,8 +1054,8 @@ public class GameActor {
     // picks one sprite frame per part for the current state and facing, own table first, then the shared one
     public final void rebuildAnimData() {
         if (typeIndex != -1) {
-            if (GameCore.spriteLists[typeIndex].length > 0) {
-                short[] sl = GameCore.spriteLists[typeIndex];
+            if (GameCore.routes[typeIndex].length > 0) {
+                short[] sl = GameCore.routes[typeIndex];
                 short[] ob = GameCore.triggers[typeIndex];
                 short[] gb = GameCore.triggers[0];
                 if (animData == null || animData.length != sl.length * 6) {
@@ -1086,7 +1090,7 @@ public class GameActor {
                                         short frame;
                                         if ((frame = table[pos + 2 + facing]) != -1) {
                                             int base = slot * 6;
-                                            GameGraphics.setAnimSlot(animData, base, frame);
+                                            GameGraphics.startAnimation(animData, base, frame);
                                             if (frameOffset < table[pos + 6]) {
                                                 animData[base + 3] = table[pos + 7 + frameOffset];
                                             }
@@ -1098,7 +1102,7 @@ public class GameActor {
                             }
                         }
                     }
-                    GameGraphics.setAnimSlot(animData, slot * 6, -1);
+                    GameGraphics.startAnimation(animData, slot * 6, -1);
                     animData[slot * 6 + 3] = (short) -1;
                 }
             }
@@ -1151,11 +1155,11 @@ public class GameActor {
             case 3:
             case 17: {
                 Tower tower;
-                Vector ex = (tower = (Tower) this).getTargets();
+                Vector ex = (tower = (Tower) this).getLoot();
                 s.writeByte(ex.size());
                 int idx = 0;
                 while (idx < ex.size()) {
-                    ((Unit2) ex.elementAt(idx)).writeState(s);
+                    ((Unit2) ex.elementAt(idx)).writeTo(s);
                     idx++;
                 }
                 break;
@@ -1237,12 +1241,12 @@ public class GameActor {
                 int ix;
                 if ((ix = s.readUnsignedByte()) != 255) {
                     Tower tower;
-                    (tower = (Tower) this).targets = new Vector<>();
+                    (tower = (Tower) this).loot = new Vector<>();
                     int k = ix;
                     while (--k >= 0) {
-                        tower.targets.addElement(Records.readTarget(s));
+                        tower.loot.addElement(Records.readItem(s));
                     }
-                    if (tower.targets.size() == 0) {
+                    if (tower.loot.size() == 0) {
                         tower.flags &= ~0x02;
                     }
                     tower.setState((byte) 17);
@@ -1262,7 +1266,7 @@ public class GameActor {
     public final void paint(Graphics g) {
         if (!drawn) {
             drawn = true;
-            if ((flags & 0x2000) == 0 || (HG.renderFlags >> 9 & 1) != 0) {
+            if ((flags & 0x2000) == 0 || (HG.gameTime >> 9 & 1) != 0) {
                 int x = LevelLoader.toScreenX(posX);
                 int y = LevelLoader.toScreenY(posY - power);
                 switch (objectType) {
@@ -1274,7 +1278,7 @@ public class GameActor {
                             GameGraphics.drawSprite(g, x, y, animData[len + 3], animData[len + 4]);
                         }
                     }
-                    if (this == GameCore.player.linked) {
+                    if (this == GameCore.hero.linked) {
                         // health bar over the player's current target
                         g.setColor(0);
                         g.drawRect(x - 11, y - 24, 21, 3);

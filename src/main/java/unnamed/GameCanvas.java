@@ -15,11 +15,11 @@ public class GameCanvas extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        EventFlags.setKeyState(keyCode, true);
+        EventFlags.markEvent(keyCode, true);
     }
 
     protected void keyReleased(int keyCode) {
-        EventFlags.setKeyState(keyCode, false);
+        EventFlags.markEvent(keyCode, false);
     }
 
     protected void pointerPressed(int x, int y) {
@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas {
     }
 
     protected void hideNotify() {
-        HG.midlet.pauseApp();
+        HG.instance.pauseApp();
         HG.forcePaused(true);
     }
 

@@ -69,6 +69,14 @@ public final class GameCore {
     private static Vector tempList = new Vector();
 
     /**
+     * Loads the game data: "/dt", then "/do".
+     */
+    public static void init() {
+        loadLevelData();
+        loadLookupData();
+    }
+
+    /**
      * Loads the "/dt" resource: record tables, per-type data and script data.
      */
     public static void loadLevelData() {
@@ -76,9 +84,9 @@ public final class GameCore {
         try {
             in = new DataInputStream(RecordUtil.openResource("/dt"));
             DataLoader.load(in);
-            RecordTable.loadRecordTable(in);
-            Records.loadRecords(in);
-            ObjectTable.loadObjectTable(in);
+            RecordTable.load(in);
+            Records.load(in);
+            ObjectTable.load(in);
             in.readShort();
 
             int count;
@@ -150,7 +158,7 @@ public final class GameCore {
                 }
             }
             in.readShort();
-            ScriptVm.readScriptData(in);
+            ScriptVm.loadScripts(in);
         } catch (Throwable e) {
             try {
                 in.close();
@@ -216,7 +224,7 @@ public final class GameCore {
      */
     private static int lookupValue(int id, int[] info) {
         int key = info[17];
-        for (int i = 0; i < lookup.length; i++) {
+        for (int i = 0; i < lookup.length; i += 3) {
             if (lookup[i] == id && lookup[i + 1] == key) {
                 id = lookup[i + 2];
                 break;
@@ -249,7 +257,7 @@ public final class GameCore {
 
                 for (int bit = 0; bit < 32; bit++) {
                     if ((info[19] & 1 << bit) != 0) {
-                        SoundManager.reserveSound(bit);
+                        SoundManager.stopGroup(bit);
                         break;
                     }
                 }
@@ -341,9 +349,9 @@ public final class GameCore {
             }
         }
 
-        SoundManager.reserveSound(8);
-        SoundManager.reserveSound(7);
-        SoundManager.reserveSound(3);
+        SoundManager.stopGroup(8);
+        SoundManager.stopGroup(7);
+        SoundManager.stopGroup(3);
     }
 
     /**
@@ -356,8 +364,8 @@ public final class GameCore {
 
         try {
             DataOutputStream out;
-            RecordUtil.beginSave(slot);
-            (out = RecordUtil.openSaveWrite(slot)).writeLong(System.currentTimeMillis());
+            RecordUtil.deleteStore(slot);
+            (out = RecordUtil.beginWrite(slot)).writeLong(System.currentTimeMillis());
             out.writeInt(info[2]);
 
             for (int section = 0; section < 10; section++) {
@@ -424,12 +432,12 @@ public final class GameCore {
                         int k2 = objectLeft = ((Integer) levelObj[3]).intValue();
                         while (--k2 >= 0) {
                             GameActor obj;
-                            if ((obj = objs2[k2]).targetId == -1 && obj.template != null &&
+                            if ((obj = objs2[k2]).targetId == -1 && obj.data != null &&
                                 (obj instanceof Unit || (obj.flags & 520224896) != 0)) {
                                 int templateIndex = -1;
                                 int tl = GameCore.templates.length;
                                 while (--tl >= 0) {
-                                    if (GameCore.templates[tl] == obj.template) {
+                                    if (GameCore.templates[tl] == obj.data) {
                                         templateIndex = tl;
                                         break;
                                     }
@@ -443,7 +451,7 @@ public final class GameCore {
                         break;
 
                     case 6:
-                        ScriptVm.writeScriptData(data);
+                        ScriptVm.writeVariables(data);
                         break;
 
                     case 7:
@@ -478,7 +486,7 @@ public final class GameCore {
             }
 
             out.writeShort(-1);
-            RecordUtil.endSave();
+            RecordUtil.endWrite();
             return;
         } catch (Throwable e) {
             return;
@@ -491,28 +499,28 @@ public final class GameCore {
     public static boolean loadGame(int slot) {
         try {
             DataInputStream in;
-            (in = RecordUtil.openSaveRead(slot)).skip(12L);
+            (in = RecordUtil.readStore(slot)).skip(12L);
 
             short section;
             while ((section = in.readShort()) != -1) {
                 short sectionSize = in.readShort();
                 switch (section) {
                     case 1:
-                        hero = Unit.readUnit(in);
+                        hero = Unit.readState(in);
                         break;
 
                     case 2:
                         LevelLoader.currentLevel = -1;
                         if (in.readByte() == 1) {
-                            Strings.setFlagGroup(6, false);
-                            Strings.setFlagGroup(5, true);
-                            Strings.setFlagGroup(4, true);
-                            LevelLoader.loadLevel(1, in.readByte(), in.readByte(), in.readInt());
+                            Strings.setGroupFlag(6, false);
+                            Strings.setGroupFlag(5, true);
+                            Strings.setGroupFlag(4, true);
+                            LevelLoader.setupLevel(1, in.readByte(), in.readByte(), in.readInt());
                         } else {
-                            Strings.setFlagGroup(6, true);
-                            Strings.setFlagGroup(5, false);
-                            Strings.setFlagGroup(4, false);
-                            LevelLoader.loadLevelById(1, in.readByte());
+                            Strings.setGroupFlag(6, true);
+                            Strings.setGroupFlag(5, false);
+                            Strings.setGroupFlag(4, false);
+                            LevelLoader.setupLevel(1, in.readByte());
                             in.readByte();
                             in.readInt();
                         }
@@ -550,7 +558,7 @@ public final class GameCore {
                             if (byId[i] != null) {
                                 if (byId[i].readState(in, (bits[i / 8] & 1 << i % 8) != 0)) {
                                     if ((byId[i].flags & 128) != 0) {
-                                        byId[i].readExtra(in);
+                                        byId[i].readPosition(in);
                                     }
                                 } else {
                                     removeObject(byId[i]);
@@ -566,7 +574,7 @@ public final class GameCore {
                         while ((templateIndex = (byte) in.readByte()) != -1) {
                             GameActor obj;
                             (obj = createObject(-1, templateIndex, info[6])).readState(in, true);
-                            obj.readExtra(in);
+                            obj.readPosition(in);
                             addObject(obj);
                         }
                         break;
@@ -579,7 +587,7 @@ public final class GameCore {
                         hero.setPosition(in.readInt(), in.readInt());
                         hero.setFacing(in.readByte());
                         LevelLoader.revealArea(hero.tileX, hero.tileY);
-                        LevelLoader.refreshLevel(true);
+                        LevelLoader.updateCamera(true);
                         break;
 
                     case 8:
@@ -594,8 +602,8 @@ public final class GameCore {
                         while (in.readByte() != -1) {
                             Tower tower;
                             (tower = new Tower(0, 0, new Vector())).readState(in, true);
-                            tower.readExtra(in);
-                            tower.setMode(7);
+                            tower.readPosition(in);
+                            tower.applyKind(7);
                             addObject(tower);
                         }
                         break;
@@ -618,7 +626,7 @@ public final class GameCore {
     public static void resetWorld() {
         LevelLoader.setLevelActive(-1, false);
         LevelLoader.levelCache = null;
-        LevelLoader.levelOverlay = null;
+        LevelLoader.minimapImage = null;
         objects = null;
         int i = 2;
         while (--i >= 0) {
@@ -652,12 +660,12 @@ public final class GameCore {
                 if (length < 0)
                     break;
                 short spriteId;
-                if ((spriteId = obj.animData[length + 3]) != -1 && !GameGraphics.isSpriteReady(spriteId)) {
+                if ((spriteId = obj.animData[length + 3]) != -1 && !GameGraphics.hasSprite(spriteId)) {
                     return;
                 }
             }
         } else if ((obj.flags & 65536) != 0 && obj.getAnimationFrame() != -1 &&
-            !GameGraphics.isSpriteReady(obj.getAnimationFrame() & '\uFFFF')) {
+            !GameGraphics.hasSprite(obj.getAnimationFrame() & '\uFFFF')) {
             return;
         }
         if (objects == null) {
@@ -785,26 +793,26 @@ public final class GameCore {
      * Spawns zone objects around the given cell.
      */
     public static void spawnAt(int row, int col, byte[] unused, boolean flag) {
-        int spawnOffset = SpawnTable.levelOffsets[hero.attrs[7]];
+        int spawnOffset = Tables.offsets[hero.stats[7]];
         int spread = LevelLoader.stats[7];
         int spreadY = LevelLoader.stats[8];
         int spreadX = LevelLoader.stats[9];
 
-        Unit.beginSpawn();
+        Unit.initCache();
 
         byte[] zoneData;
         if ((zoneData = (byte[]) LevelLoader.levels[LevelLoader.currentLevel][9]) == null) {
             return;
         }
         int zoneCount = zoneData.length / 7;
-        int budget = RecordUtil.randomInt(100);
+        int budget = RecordUtil.randomBelow(100);
 
         for (int z = 0; z < zoneCount; z++) {
             int baseIndex = z * 7;
             byte weight = zoneData[baseIndex + 3];
             if (LevelLoader.stats[3] >= zoneData[baseIndex + 1] &&
                 LevelLoader.stats[3] <= zoneData[baseIndex + 2] &&
-                (zoneData[baseIndex + 6] & 2) != 1) {
+                (zoneData[baseIndex + 6] & 2) == 0) {
                 if (weight <= budget) {
                     budget -= weight;
                     continue;
@@ -814,10 +822,10 @@ public final class GameCore {
                 spawnLoop: while (--spawnN >= 0) {
                     int tries = 9;
                     while (--tries >= 0) {
-                        int tx = row * spreadY - spreadY / 2 + RecordUtil.randomInt(spreadY);
-                        int ty = col * spreadX - spreadX / 2 + RecordUtil.randomInt(spreadX);
+                        int tx = row * spreadY - spreadY / 2 + RecordUtil.randomBelow(spreadY);
+                        int ty = col * spreadX - spreadX / 2 + RecordUtil.randomBelow(spreadX);
                         int typeId = zoneData[baseIndex + 5] +
-                            RecordUtil.randomInt(spread * 2 + 1) - spread + spawnOffset;
+                            RecordUtil.randomBelow(spread * 2 + 1) - spread + spawnOffset;
                         if (!LevelLoader.isBlocking(tx, ty) &&
                             collectInRect(96,
                                 LevelLoader.tileToPixelX(tx) - 288,
@@ -853,17 +861,17 @@ public final class GameCore {
         switch ((data = GameCore.templates[template])[0]) {
             case 2: // '\002'
             case 3: // '\003'
-                return Unit.createUnit(id, template, typeIndex);
+                return Unit.loadUnit(id, template, typeIndex);
 
             case 4: // '\004'
             case 5: // '\005'
             case 6: // '\006'
             case 7: // '\007'
-                return Tower.createTower(id, template, typeIndex);
+                return Tower.create(id, template, typeIndex);
         }
         GameActor created;
         (created =
-            new GameActor((byte) 1)).loadTemplate(data);
+            new GameActor((byte) 1)).loadData(data);
         created.targetId = (short) id;
         return created;
     }
@@ -933,12 +941,12 @@ public final class GameCore {
                     byte chance2 = stream.readByte();
                     byte templateByte = stream.readByte();
                     byte chance;
-                    if ((chance = entryType == 3 ? stream.readByte() : 100) == 100 || RecordUtil.randomInt(100) < chance) {
+                    if ((chance = entryType == 3 ? stream.readByte() : 100) == 100 || RecordUtil.randomBelow(100) < chance) {
                         int baseType = info[6];
                         int typeRange = info[7];
                         GameActor spawned;
                         if ((spawned =
-                            createObject(-1, templateByte, baseType + RecordUtil.randomInt(typeRange * 2 + 1) - typeRange)) != null) {
+                            createObject(-1, templateByte, baseType + RecordUtil.randomBelow(typeRange * 2 + 1) - typeRange)) != null) {
                             spawned.placeAt(mapId + dx, offsetY + dy, dz);
                             spawned.setPosition(spawned.posX + (chance1 * 12 / 128 << 4),
                                 spawned.posY + (chance2 * 12 / 128 << 4));
@@ -1076,7 +1084,7 @@ public final class GameCore {
                     int typeRange = typeRangeb;
                     GameActor grouped;
                     if ((grouped =
-                        createObject(newId, templateByteb, baseType + RecordUtil.randomInt(typeRange * 2 + 1) - typeRange)) != null) {
+                        createObject(newId, templateByteb, baseType + RecordUtil.randomBelow(typeRange * 2 + 1) - typeRange)) != null) {
                         grouped.setType((byte) 19);
                         grouped.placeAt(mapId + dx2, offsetY + dy2, dz2);
                         grouped.setPosition(grouped.posX + (chance1b * 12 / 128 << 4),
@@ -1102,15 +1110,15 @@ public final class GameCore {
         if (added != 0) {
             int sizeA = (listA == null ? 0 : listA.size());
             int sizeB = (listB == null ? 0 : listB.size());
-            int pick = RecordUtil.randomInt(sizeA + sizeB);
+            int pick = RecordUtil.randomBelow(sizeA + sizeB);
             if (sizeB <= 0 || pick >= sizeB) {
                 if (extraList == null) {
                     extraList = new Vector();
                 }
-                extraList.addElement(Records.loadRecord(added));
+                extraList.addElement(Records.findByKind(added));
             } else {
                 GameActor[] group;
-                int length = (group = (GameActor[]) listB.elementAt(RecordUtil.randomInt(listB.size()))).length;
+                int length = (group = (GameActor[]) listB.elementAt(RecordUtil.randomBelow(listB.size()))).length;
                 while (--length >= 0) {
                     GameActor member;
                     switch ((member = group[length]).objectType) {
@@ -1130,16 +1138,16 @@ public final class GameCore {
             while (--size >= 0) {
                 Object entry = extraList.elementAt(size);
                 if (listA != null && listA.size() > 0) {
-                    GameActor g = (GameActor) listA.elementAt(RecordUtil.randomInt(listA.size()));
+                    GameActor g = (GameActor) listA.elementAt(RecordUtil.randomBelow(listA.size()));
                     Vector queue;
                     if (g instanceof Tower) {
-                        queue = ((Tower) g).getQueue();
+                        queue = ((Tower) g).getLoot();
                         queue.removeAllElements();
                         queue.addElement(entry);
                     } else if (g instanceof Unit) {
-                        if ((queue = ((Unit) g).getCommandQueue()) == null) {
+                        if ((queue = ((Unit) g).getInventory()) == null) {
                             queue = new Vector();
-                            ((Unit) g).setCommandQueue(queue);
+                            ((Unit) g).setInventory(queue);
                         }
                         queue.removeAllElements();
                         queue.addElement(entry);
@@ -1187,7 +1195,7 @@ public final class GameCore {
                 other.rectTop >= bottom || other == obj) {
                 continue;
             }
-            blocked |= obj.collide(mode, other);
+            blocked |= obj.handleEvent(mode, other);
             switch (mode) {
                 case 3: // '\003'
                 case 4: // '\004'
@@ -1204,7 +1212,7 @@ public final class GameCore {
      */
     public static boolean moveObject(GameActor obj, int dx, int dy) {
         int layerMask = 96 & obj.flags | 16;
-        byte dir = LevelLoader.clipMove(0, 0, dx, dy);
+        byte dir = LevelLoader.directionTo(0, 0, dx, dy);
         boolean blocked = false;
         outer: while (dx != 0 || dy != 0) {
             if ((obj.flags & 96) != 0) {
@@ -1308,7 +1316,7 @@ public final class GameCore {
                                         continue outer;
                                     } else if (hit3) {
                                         int slide = obj.rectBottom - LevelLoader.tileToPixelY(q3) + 1;
-                                        dir = 3;
+                                        dir = 0;
                                         dx = 0;
                                         dy = -Math.min(half, slide);
                                         continue outer;
@@ -1339,7 +1347,7 @@ public final class GameCore {
                 if (((other = objects[i]).flags & layerMask) != 0 &&
                     other.rectBottom > top && other.rectRight > left && other.rectLeft < right &&
                     other.rectTop < bottom && other != obj && other != hitObj &&
-                    obj.collide(0, other)) {
+                    obj.handleEvent(0, other)) {
                     switch (obj.objectType) {
                         case 13: // '\r'
                         case 14: // '\016'
@@ -1570,7 +1578,7 @@ public final class GameCore {
      * Registers a new animation timer in the timer list, kept ordered by y.
      */
     public static void addTimer(int x, int y, int spriteId, int delay, int unused) {
-        if (!GameGraphics.isSpriteReady(spriteId)) {
+        if (!GameGraphics.hasSprite(spriteId)) {
             return;
         }
         int slot;
@@ -1652,13 +1660,13 @@ public final class GameCore {
     /**
      * Returns a stat value for a bit and level.
      */
-    public static final int getStatValue(int index, int bit, int level, int field) {
+    public static final int lookupField(int index, int bit, int level, int field) {
         if (index == -1 || presets[index] == null) {
             switch (field) {
                 case 0: // '\0'
-                    return LevelLoader.directionX(level) * 24;
+                    return LevelLoader.dxForDir(level) * 24;
                 case 1: // '\001'
-                    return LevelLoader.directionY(level) * 24;
+                    return LevelLoader.dyForDir(level) * 24;
                 case 2: // '\002'
                     return 5;
             }
@@ -1684,9 +1692,9 @@ public final class GameCore {
 
         switch (field) {
             case 0: // '\0'
-                return LevelLoader.directionX(level) * 24;
+                return LevelLoader.dxForDir(level) * 24;
             case 1: // '\001'
-                return LevelLoader.directionY(level) * 24;
+                return LevelLoader.dyForDir(level) * 24;
             case 2: // '\002'
                 return 5;
         }
@@ -1721,7 +1729,7 @@ public final class GameCore {
                     colValue <= maxPx) {
                     if (rowValue <= maxPy) {
                         if (timers[base] != -1) {
-                            GameGraphics.clearSpriteEntry(timers, base);
+                            GameGraphics.advanceAnimation(timers, base);
                         }
                         continue;
                     }
@@ -1828,7 +1836,7 @@ public final class GameCore {
      */
     public static void updatePlacement() {
         GameActor cand;
-        if (HG.getCurrentScreen() == 11) {
+        if (HG.getScreenId() == 11) {
             return;
         }
 
@@ -1836,16 +1844,16 @@ public final class GameCore {
             return;
         }
 
-        switch (ObjectTable.getObjectValue(Unit.lastSlot, 2)) {
+        switch (ObjectTable.get(Unit.lastSlot, 2)) {
             case 0: // '\0'
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
             case 4: // '\004'
-                int maxR = Math.max(3, 1 + ObjectTable.getObjectValue(Unit.lastSlot, 9));
+                int maxR = Math.max(3, 1 + ObjectTable.get(Unit.lastSlot, 9));
                 int range;
                 int rangeSq = (range = maxR * 192) * range;
-                if (GameCore.hero.target == null) {
+                if (GameCore.hero.linked == null) {
                     int idx = GameCore.lastVisible;
                     do {
                         if (--idx < GameCore.firstVisible) {
@@ -1863,18 +1871,18 @@ public final class GameCore {
                             break;
                         }
                     } while (true);
-                    GameCore.hero.target = cand;
+                    GameCore.hero.linked = cand;
                     return;
                 }
-                if (GameCore.hero.target.state == 10 || GameCore.hero.target.objectType != 3 ||
+                if (GameCore.hero.linked.state == 10 || GameCore.hero.linked.objectType != 3 ||
                     !LevelLoader.hasLineOfSight(GameCore.hero.facing, GameCore.hero.posX,
-                        GameCore.hero.posY, GameCore.hero.target.posX, GameCore.hero.target.posY) ||
-                    GameCore.hero.distanceSq(GameCore.hero.target) > rangeSq) {
+                        GameCore.hero.posY, GameCore.hero.linked.posX, GameCore.hero.linked.posY) ||
+                    GameCore.hero.distanceSq(GameCore.hero.linked) > rangeSq) {
                     break;
                 }
                 return;
         }
-        GameCore.hero.target = null;
+        GameCore.hero.linked = null;
     }
 
     /**
@@ -1903,7 +1911,7 @@ public final class GameCore {
      * Starts a wave by spawning units near the hero.
      */
     public static void startWave() {
-        LevelLoader.stats[24] = RecordTable.getRecordValue(0, 14) * 1000;
+        LevelLoader.stats[24] = RecordTable.get(0, 14) * 1000;
         SoundManager.playSoundIfAllowed(30);
 
         int heroX;
@@ -1927,21 +1935,21 @@ public final class GameCore {
                     break;
             }
         }
-        heroX = LevelLoader.screenToCellX(GameCore.hero.tileX);
-        int heroY = LevelLoader.screenToCellY(GameCore.hero.tileY);
+        heroX = LevelLoader.regionX(GameCore.hero.tileX);
+        int heroY = LevelLoader.regionY(GameCore.hero.tileY);
         int[][] grid = (int[][]) LevelLoader.levels[LevelLoader.currentLevel][8];
         int bonusIdx = 0;
         if ((grid[heroY][heroX] & 3840) == 256) {
             int bonusRaw;
             bonusIdx = (bonusRaw = (grid[heroY][heroX] & 15 | (grid[heroY][heroX] & 240) >> 4)) ^ 15;
         }
-        int baseOffset = SpawnTable.levelOffsets[GameCore.hero.attrs[7]];
+        int baseOffset = Tables.offsets[GameCore.hero.stats[7]];
         int spreadA = LevelLoader.stats[7];
         int spreadB = LevelLoader.stats[8];
         int spreadC = LevelLoader.stats[9];
         byte[] zoneData = (byte[]) LevelLoader.levels[LevelLoader.currentLevel][9];
 
-        Unit.beginSpawn();
+        Unit.initCache();
         if (zoneData == null) {
             return;
         }
@@ -1950,24 +1958,24 @@ public final class GameCore {
         for (int z = 0; z < zoneCount; z++) {
             int base = z * 7;
             if (LevelLoader.stats[3] >= zoneData[base + 1] && LevelLoader.stats[3] <= zoneData[base + 2] &&
-                RecordUtil.randomInt(100) <= zoneData[base + 3] &&
+                RecordUtil.randomBelow(100) <= zoneData[base + 3] &&
                 (zoneData[base + 6] & 2) != 0) {
                 int cellX = heroX;
                 int cellY = heroY;
                 if (bonusIdx != 0) {
                     int dir = RecordUtil.randomSetBit(bonusIdx);
-                    cellX += LevelLoader.directionX(dir);
-                    cellY += LevelLoader.directionY(dir);
+                    cellX += LevelLoader.dxForDir(dir);
+                    cellY += LevelLoader.dyForDir(dir);
                 }
 
                 int count = zoneData[base + 4];
                 spawnLoop: while (--count >= 0) {
                     int tries = 9;
                     while (--tries >= 0) {
-                        int tx = cellX * spreadB - spreadB / 2 + RecordUtil.randomInt(spreadB);
-                        int ty = cellY * spreadC - spreadC / 2 + RecordUtil.randomInt(spreadC);
+                        int tx = cellX * spreadB - spreadB / 2 + RecordUtil.randomBelow(spreadB);
+                        int ty = cellY * spreadC - spreadC / 2 + RecordUtil.randomBelow(spreadC);
                         int typeId = zoneData[base + 5] +
-                            RecordUtil.randomInt(spreadA * 2 + 1) - spreadA + baseOffset;
+                            RecordUtil.randomBelow(spreadA * 2 + 1) - spreadA + baseOffset;
                         if (!LevelLoader.isBlocking(tx, ty) &&
                             collectInRect(96,
                                 LevelLoader.tileToPixelX(tx - 1),
@@ -2062,12 +2070,12 @@ public final class GameCore {
         }
         (args =
             new Hashtable()).put("name", Strings.getString(id + 65552));
-        String text = Strings.formatString(Strings.getString(65569), args);
+        String text = Strings.substitute(Strings.getString(65569), args);
         String copy = text;
         int mode = -1;
         String copy2 = text;
         setMessage(text, mode, 0);
-        LevelLoader.levelOverlay = null;
+        LevelLoader.minimapImage = null;
     }
 
     /**
@@ -2191,7 +2199,7 @@ public final class GameCore {
         }
 
         GameGraphics.drawSprite(graphics, 0, 0, 176, 16912);
-        int barMax = Math.max(2, 10 * Unit.dangerLevel / Unit.dangerDivisor);
+        int barMax = Math.max(2, 10 * Unit.stamina / Unit.maxStamina);
         int frame = 16923;
         if (barMax >= 3) {
             frame -= 2;
@@ -2207,7 +2215,7 @@ public final class GameCore {
         int iconB = -1;
         int iconC = -1;
         if (kind != -1) {
-            int level = ObjectTable.getObjectValue(kind, 11);
+            int level = ObjectTable.get(kind, 11);
             switch (kind) {
                 case 0: // '\0'
                     iconA = 16926;
@@ -2253,31 +2261,31 @@ public final class GameCore {
                     GameGraphics.drawSprite(graphics, GameGraphics.screenWidth, 0, 178, iconB);
                 }
                 if (level == 1) {
-                    GameGraphics.drawIconRow(graphics, GameGraphics.screenWidth - 8, 33, Unit.ammo[kind], 10, 180);
+                    GameGraphics.drawNumber(graphics, GameGraphics.screenWidth - 8, 33, Unit.ammo[kind], 10, 180);
                 } else {
-                    GameGraphics.drawIconRow(graphics, GameGraphics.screenWidth - 8, 33, Unit.ammo[kind], 10, 180);
+                    GameGraphics.drawNumber(graphics, GameGraphics.screenWidth - 8, 33, Unit.ammo[kind], 10, 180);
                     if (iconC != -1) {
                         GameGraphics.drawSprite(graphics, GameGraphics.screenWidth, 0, 176, 16915);
-                        GameGraphics.drawIconRow(graphics, GameGraphics.screenWidth - 3, 23, Unit.reserve[kind], 10, 180);
+                        GameGraphics.drawNumber(graphics, GameGraphics.screenWidth - 3, 23, Unit.reserve[kind], 10, 180);
                     }
                 }
             }
         }
-        if (Unit.lastSlot != -1 && Unit.lastCommand == 3 && ObjectTable.getObjectValue(Unit.lastSlot, 11) > 1 &&
-            (Unit.ammo[Unit.lastSlot] == 0 || Unit.reloadActive)) {
+        if (Unit.lastSlot != -1 && Unit.lastCommand == 3 && ObjectTable.get(Unit.lastSlot, 11) > 1 &&
+            (Unit.ammo[Unit.lastSlot] == 0 || Unit.reloadPending)) {
             GameGraphics.drawSprite(graphics, GameGraphics.screenWidth / 2, GameGraphics.screenHeight, 179, 16954);
-            if (Unit.reloadActive) {
+            if (Unit.reloadPending) {
                 int barH;
-                int barCut = (barH = GameGraphics.getFrameValue(16955, 1)) * GameCore.hero.cooldown / ObjectTable.getObjectValue(Unit.lastSlot, 12);
+                int barCut = (barH = GameGraphics.getFrameValue(16955, 1)) * GameCore.hero.cooldown / ObjectTable.get(Unit.lastSlot, 12);
                 graphics.setClip(GameGraphics.getFrameValue(16955, 4) + GameGraphics.screenWidth / 2, GameGraphics.getFrameValue(16955, 5) + GameGraphics.screenHeight,
                     GameGraphics.getFrameValue(16955, 0), barH - barCut);
                 GameGraphics.drawSprite(graphics, GameGraphics.screenWidth / 2, GameGraphics.screenHeight, 179, 16955);
-                GameGraphics.restoreClip(graphics);
+                GameGraphics.clipToScreen(graphics);
             }
         }
         if (GameCore.hero.health > 0) {
             int barW = 12 * GameCore.hero.health / GameCore.hero.maxHealth - 1;
-            int segW = GameGraphics.getSpriteWidth(176, 16916);
+            int segW = GameGraphics.getFrameWidth(176, 16916);
             GameGraphics.drawSprite(graphics, 4, 4, 176, 16916);
             graphics.setClip(4, 4, barW, GameGraphics.getFrameHeight(176, 16916));
             int px = 5;
@@ -2285,12 +2293,12 @@ public final class GameCore {
                 GameGraphics.drawSprite(graphics, px, 4, 176, 16917);
                 px += segW;
             }
-            GameGraphics.restoreClip(graphics);
+            GameGraphics.clipToScreen(graphics);
             GameGraphics.drawSprite(graphics, barW + 4, 4, 176, 16918);
         }
-        if (GameCore.hero.healthBarData != null && GameCore.hero.healthBarData[0] == 0) {
+        if (GameCore.hero.commands != null && GameCore.hero.commands[0] == 0) {
             short[] bar;
-            short barTotal = (bar = GameCore.hero.healthBarData)[2];
+            short barTotal = (bar = GameCore.hero.commands)[2];
             int iconX = 0;
             int iconY = 0;
             int iconZ = 0;
@@ -2323,11 +2331,11 @@ public final class GameCore {
                 graphics.setClip(GameGraphics.getFrameValue(iconZ, 4) + GameGraphics.screenWidth, GameGraphics.getFrameValue(iconZ, 5),
                     GameGraphics.getFrameValue(iconZ, 0), barH2 - barCut2);
                 GameGraphics.drawSprite(graphics, GameGraphics.screenWidth, 0, 178, iconZ);
-                GameGraphics.restoreClip(graphics);
+                GameGraphics.clipToScreen(graphics);
             }
-        } else if (Menu.currentMenu != null && Menu.currentMenu.count > 0 && Menu.currentMenu.values[4] != -1) {
-            int clipX = Menu.currentMenu.values[4] & 65535;
-            int clipY = Menu.currentMenu.values[4] >> 16 & 65535;
+        } else if (Menu.selectedUnit != null && Menu.selectedUnit.count > 0 && Menu.selectedUnit.attributes[4] != -1) {
+            int clipX = Menu.selectedUnit.attributes[4] & 65535;
+            int clipY = Menu.selectedUnit.attributes[4] >> 16 & 65535;
             GameGraphics.drawSprite(graphics, GameGraphics.screenWidth, 0, clipX, clipY);
         }
         if (messageLines != null) {
@@ -2338,12 +2346,12 @@ public final class GameCore {
                 GameGraphics.drawText(graphics, GameGraphics.screenWidth / 2, lineY, messageLines[lineIdx], 0, 17, 1, 16777215, 0);
             } while (++lineIdx < messageLines.length && (lineY += lineH) < GameGraphics.screenHeight);
         }
-        if (HG.getDialog() == null) {
-            GameGraphics.drawSprite(graphics, GameGraphics.screenWidth - GameGraphics.getImageWidth(160), GameGraphics.screenHeight, 160, 2);
-            if (Menu.currentMenu != null && Menu.currentMenu.count > 0 && Menu.currentMenu.values[5] != -1) {
-                int clipX = Menu.currentMenu.values[5] & 65535;
-                int clipY = Menu.currentMenu.values[5] >> 16 & 65535;
-                GameGraphics.drawSpriteFlipClip(graphics, 0, GameGraphics.screenHeight, clipX, clipY, 36);
+        if (HG.currentScreen() == null) {
+            GameGraphics.drawSprite(graphics, GameGraphics.screenWidth - GameGraphics.getSpriteWidth(160), GameGraphics.screenHeight, 160, 2);
+            if (Menu.selectedUnit != null && Menu.selectedUnit.count > 0 && Menu.selectedUnit.attributes[5] != -1) {
+                int clipX = Menu.selectedUnit.attributes[5] & 65535;
+                int clipY = Menu.selectedUnit.attributes[5] >> 16 & 65535;
+                GameGraphics.drawSpriteFrame(graphics, 0, GameGraphics.screenHeight, clipX, clipY, 36);
             }
         }
     }
@@ -2355,7 +2363,7 @@ public final class GameCore {
         int lineH = GameGraphics.getFontHeight(0);
         int blockH = (messageLines.length - 1) * lineH;
         int startY = (GameGraphics.screenHeight - blockH) / 2;
-        GameGraphics.clearArea(graphics, 0);
+        GameGraphics.fillScreen(graphics, 0);
 
         int fade = 2000 - messageTimer;
         int colorA = GameGraphics.blendColor(0, 16777215, fade, 2000);

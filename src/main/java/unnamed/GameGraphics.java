@@ -277,7 +277,7 @@ public final class GameGraphics
     {
         java.io.InputStream is = null;
         
-        if ( ( is = RecordUtil.openStream( fullPath ) ) == null )
+        if ( ( is = RecordUtil.openResource( fullPath ) ) == null )
         {
             return;
         }

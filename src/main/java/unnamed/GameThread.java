@@ -37,12 +37,12 @@ public final class GameThread extends Thread {
         try {
             switch (kind) {
                 case 0:
-                    InputHandler.reset();
-                    Strings.reset();
+                    EventFlags.reindexAll();
+                    Strings.load();
                     GameGraphics.loadResource("/gt");
                     GameGraphics.loadResource("/c");
                     GameGraphics.loadResource("/f");
-                    SoundManager.init();
+                    SoundManager.loadSoundTable();
                     SoundManager.createPlayer();
                     break;
             }
@@ -54,7 +54,7 @@ public final class GameThread extends Thread {
                     case 0:
                         GameCore.init();
                         GameGraphics.setSpritesWithFlagLocked(16, true);
-                        ByteStreamReader.close();
+                        ByteStreamReader.release();
                         completionCode = -1;
                         break;
                     case 1:
@@ -70,34 +70,34 @@ public final class GameThread extends Thread {
                             Strings.setGroupFlag(6, false);
                             Strings.setGroupFlag(5, true);
                             Strings.setGroupFlag(4, true);
-                            GameCore.unit.unlockMask |= 1;
-                            GameCore.unit.unlockMask |= 2;
+                            GameCore.hero.unlockMask |= 1;
+                            GameCore.hero.unlockMask |= 2;
                         }
                         Strings.refreshGroups();
-                        LevelLoader.setRendering(1, true);
-                        GameCore.unit.setMode((byte) 0);
+                        LevelLoader.setLevelActive(1, true);
+                        GameCore.hero.resetCommand((byte) 0);
                         Unit.lastSlot = -1;
                         Menu.selectedUnit = null;
-                        GameCore.pendingTarget = null;
-                        GameCore.setPhase(5);
+                        GameCore.unit2 = null;
+                        GameCore.saveGame(5);
                         GameCore.updateVisibility();
                         completionCode = 12288;
                         break;
                     case 2:
                         GameGraphics.setSpritesWithFlagLocked(-1, false);
                         GameGraphics.setSpritesWithFlagLocked(16, true);
-                        GameGraphics.setDirty(false);
+                        GameGraphics.loadImages(false);
                         ItemList.unloadTables();
                         Strings.setGroupFlag(2, false);
                         Strings.refreshGroups();
-                        GameCore.loadLevel(argument);
+                        GameCore.loadGame(argument);
                         GameCore.updateVisibility();
                         completionCode = 12288;
                         break;
                     case 3:
                         GameGraphics.setSpritesWithFlagLocked(-1, false);
                         GameGraphics.setSpritesWithFlagLocked(16, true);
-                        GameGraphics.setDirty(false);
+                        GameGraphics.loadImages(false);
                         ItemList.unloadTables();
                         Strings.setGroupFlag(2, false);
                         Strings.setGroupFlag(6, false);
@@ -109,25 +109,25 @@ public final class GameThread extends Thread {
                                 argument & 255,
                                 argument >>> 16 & 255,
                                 -1);
-                        LevelLoader.setRendering(1, true);
+                        LevelLoader.setLevelActive(1, true);
                         GameCore.updateVisibility();
-                        GameCore.setPhase(5);
+                        GameCore.saveGame(5);
                         completionCode = 12288;
                         break;
                     case 4:
                         LevelLoader.setupLevel(1, argument);
-                        LevelLoader.setRendering(1, true);
+                        LevelLoader.setLevelActive(1, true);
                         GameCore.updateVisibility();
-                        GameCore.setPhase(5);
+                        GameCore.saveGame(5);
                         completionCode = 12288;
                         break;
                     case 6:
                         Strings.setGroupFlag(2, true);
-                        ByteStreamReader.close();
+                        ByteStreamReader.release();
                         completionCode = -1;
                         break;
                     default:
-                        ByteStreamReader.close();
+                        ByteStreamReader.release();
                         completionCode = -1;
                 }
                 if (completionCode != -1) {
@@ -135,9 +135,9 @@ public final class GameThread extends Thread {
                 }
             } catch (Throwable throwable) {
             }
-            GameGraphics.setDirty(true);
+            GameGraphics.loadImages(true);
             SoundManager.releasePlayer();
-            ItemList.clearItems();
+            ItemList.loadTables();
             Strings.refreshGroups();
             switch (kind) {
                 case 1:
@@ -145,27 +145,27 @@ public final class GameThread extends Thread {
                 case 3:
                 case 4:
                 case 5:
-                    SoundManager.stopSound(-1);
+                    SoundManager.changeSound(-1);
                     LevelLoader.triggerTileEvent();
                     break;
                 case 0:
                 default:
                     break;
                 case 6:
-                    if (HG.getFlag(1) != 0 || HG.getFlag(3) != 0) {
+                    if (HG.getSaveByte(1) != 0 || HG.getSaveByte(3) != 0) {
                         SoundManager.playSoundInGroup(1);
                         break;
                     }
                     break;
             }
-            ByteStreamReader.close();
+            ByteStreamReader.release();
             Runtime.getRuntime().gc();
 
             sleepMs = 100;
             HG.sleep(200L);
             HG.handleCommand(result, argument);
             HG.resumeGame();
-            HG.setThread((GameThread) null);
+            HG.clearLoadThread((GameThread) null);
         } catch (Throwable throwable) {
         }
     }

@@ -13,7 +13,7 @@ public final class ItemList {
 	private int param = -1;
 
 	private Object userData = null;
-	public boolean enabled = true;
+	public boolean opaque = true;
 
 	public int contentHeight;
 	public int marginTop;
@@ -76,7 +76,7 @@ public final class ItemList {
 
 		DataInputStream resTable = null;
 		try {
-			resTable = new DataInputStream(MathUtil.openResource("/mt"));
+			resTable = new DataInputStream(RecordUtil.openResource("/mt"));
 
 			byte tableCount = resTable.readByte();
 			loadedTables = new int[tableCount][][];
@@ -128,13 +128,13 @@ public final class ItemList {
 
 		item.marginRight = 8;
 		item.marginLeft = 8;
-		item.marginBottom = item.marginTop = Screen.height / 6;
+		item.marginBottom = item.marginTop = GameGraphics.screenHeight / 6;
 		item.mode = 3;
 
-		item.enabled = false;
+		item.opaque = false;
 		item.layout(false);
 
-		HG.showList(item);
+		HG.pushScreen(item);
 		return item;
 	}
 
@@ -181,18 +181,18 @@ public final class ItemList {
 
 		itemOffsets = new int[itemCount + 1];
 		contentHeight = 0;
-		ItemHandler.beginLayout(this);
+		WidgetDispatcher.initItem(this);
 
 		innerTop = marginTop + 4;
 		innerLeft = marginLeft + 2;
-		innerRight = Screen.width - marginRight - 2;
-		innerBottom = Screen.height - marginBottom;
+		innerRight = GameGraphics.screenWidth - marginRight - 2;
+		innerBottom = GameGraphics.screenHeight - marginBottom;
 		innerWidth = innerRight - innerLeft;
 		innerHeight = innerBottom - innerTop;
 
 		for (int index = 0; index < itemCount; index++) {
 			int[] data = itemData[index];
-			itemStrings[index] = ItemHandler.buildItem(this, index, data[0], data);
+			itemStrings[index] = WidgetDispatcher.routeRow(this, index, data[0], data);
 		}
 
 		if (secondaryCommand == -1 && history != null && history.size() > 0) {
@@ -207,7 +207,7 @@ public final class ItemList {
 			canScrollUp = false;
 		}
 
-		ItemHandler.positionWidget(this);
+		WidgetDispatcher.positionWidget(this);
 
 		if (focusIndex == -1)
 			focusIndex = findVisibleStart();
@@ -293,7 +293,7 @@ public final class ItemList {
 				}
 			}
 
-			ItemHandler.onLoad(this, tableId);
+			WidgetDispatcher.onCommand(this, tableId);
 			layout(false);
 		} catch (Exception e) {
 		}
@@ -390,15 +390,15 @@ public final class ItemList {
 
 		if (text != null || entry[0] != null) {
 			if (entry[0] != null) {
-				entry[1] = Strings.wrap(
+				entry[1] = Strings.wrapText(
 						(String) entry[0],
-						Screen.getFont(flags),
+						GameGraphics.getFont(flags),
 						width);
 			} else {
 				entry[0] = text;
-				entry[1] = Strings.wrap(
+				entry[1] = Strings.wrapText(
 						text,
-						Screen.getFont(flags),
+						GameGraphics.getFont(flags),
 						width);
 			}
 
@@ -475,8 +475,8 @@ public final class ItemList {
 			primaryCommand = -1;
 		}
 
-		ItemHandler.updateItem(this, oldFocus, oldType, oldRow, false);
-		ItemHandler.updateItem(this, target, newType, newRow, true);
+		WidgetDispatcher.measureItem(this, oldFocus, oldType, oldRow, false);
+		WidgetDispatcher.measureItem(this, target, newType, newRow, true);
 		computeOffsets();
 
 		if (isTallType(newType)) {
@@ -515,7 +515,7 @@ public final class ItemList {
 
 				if (group == 0) {
 					row[6] = 1 - row[6];
-					ItemHandler.notifyItem(row[0], row);
+					WidgetDispatcher.handleKey(row[0], row);
 				} else if (row[6] == 0) {
 					// radio group: clear the other members of the same group
 					for (int otherIndex = 0; otherIndex < itemCount; otherIndex++) {
@@ -525,17 +525,17 @@ public final class ItemList {
 								&& other[0] == 204
 								&& other[4] == group) {
 							other[6] = 0;
-							ItemHandler.notifyItem(row[0], other);
+							WidgetDispatcher.handleKey(row[0], other);
 						}
 					}
 
 					row[6] = 1;
-					ItemHandler.notifyItem(row[0], row);
+					WidgetDispatcher.handleKey(row[0], row);
 				}
 				break;
 
 			default:
-				return ItemHandler.notifyItem(row[0], row);
+				return WidgetDispatcher.handleKey(row[0], row);
 		}
 
 		return true;
@@ -593,7 +593,7 @@ public final class ItemList {
 				clipWidth = innerWidth;
 				clipHeight = height;
 				g.setClip(clipX, y < innerTop ? innerTop : y, clipWidth, clipHeight);
-				ItemHandler.drawItem(g, this, y, index, row[0],
+				WidgetDispatcher.paintContent(g, this, y, index, row[0],
 						(row[2] & 1) == 0,
 						focusIndex == index, row);
 			}
@@ -604,7 +604,7 @@ public final class ItemList {
 				break;
 		}
 
-		g.setClip(0, 0, Screen.width, Screen.height);
+		g.setClip(0, 0, GameGraphics.screenWidth, GameGraphics.screenHeight);
 	}
 
 	public final boolean handleKey(int command, boolean fromKey, boolean silent) {
@@ -722,26 +722,26 @@ public final class ItemList {
 		}
 
 		if (!handled)
-			handled = ItemHandler.handleItemKey(this, command, fromKey, silent);
+			handled = WidgetDispatcher.routeEvent(this, command, fromKey, silent);
 
 		return handled;
 	}
 
 	public final void paintString(Graphics g, String text, int x, int y,
 								  int anchor, int flags, int font, boolean selected) {
-		if (selected && !scrolling && HG.currentItem() == this) {
+		if (selected && !scrolling && HG.currentScreen() == this) {
 			if (!cacheValid) {
 				cacheValid = true;
-				cachedBuffer = Screen.prepareMarquee(
+				cachedBuffer = GameGraphics.initTextBox(
 						cachedBuffer, text, x, clipX,
 						clipMidY, clipWidth, clipHeight,
 						6, anchor, flags, font);
 			}
-			Screen.drawMarquee(g, cachedBuffer, text, x);
-			Screen.endMarquee(g);
+			GameGraphics.drawTextBox(g, cachedBuffer, text, x);
+			GameGraphics.clipToScreen(g);
 		} else {
 			g.setClip(clipX, innerTop, clipWidth, innerHeight);
-			Screen.drawString(
+			GameGraphics.drawText(
 					g, clipX, clipMidY, text, x,
 					6, anchor, flags, font);
 		}
@@ -756,7 +756,7 @@ public final class ItemList {
 
 	public final void paintLines(Graphics g, String[] lines, int fontIndex,
 								 int align, int arg3, int flags, int font, int extra) {
-		Screen.fontHeight(fontIndex);
+		GameGraphics.getFontHeight(fontIndex);
 		int lineX = clipX;
 
 		if ((align & 1) != 0)
@@ -768,15 +768,15 @@ public final class ItemList {
 			return;
 
 		for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
-			Screen.drawString(
-					g, lineX, extra + lineIndex * Screen.fontHeight(fontIndex),
+			GameGraphics.drawText(
+					g, lineX, extra + lineIndex * GameGraphics.getFontHeight(fontIndex),
 					lines[lineIndex], fontIndex, align, arg3, flags, font);
 		}
 	}
 
 	public final void paintLinesClipped(Graphics g, String[] lines, int fontIndex,
 										int align, int arg3, int flags, int font) {
-		int lineHeight = Screen.fontHeight(fontIndex);
+		int lineHeight = GameGraphics.getFontHeight(fontIndex);
 		int lineX = clipX;
 		int curY = clipY;
 
@@ -789,7 +789,7 @@ public final class ItemList {
 
 		for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
 			if (curY + lineHeight > innerTop) {
-				Screen.drawString(
+				GameGraphics.drawText(
 						g, lineX, curY, lines[lineIndex],
 						fontIndex, align, arg3, flags, font);
 			}

@@ -46,11 +46,11 @@ public final class Menu {
     public static void buildUnitMenu() {
         title = Strings.getString(19);
         initSlots(4, 2);
-        int size = GameCore.unit.units.size();
+        int size = GameCore.hero.inventory.size();
         while (--size >= 0) {
             Unit2 unit;
-            if (((unit = (Unit2) GameCore.unit.units.elementAt(size)).attributes[10] & 8) != 0) {
-                fillSlot(Records.recordField(unit.id, 7), 2, size);
+            if (((unit = (Unit2) GameCore.hero.inventory.elementAt(size)).attributes[10] & 8) != 0) {
+                fillSlot(unit.attributes[7], 2, size);
             }
         }
         if (selectedUnit != null) {
@@ -68,9 +68,9 @@ public final class Menu {
     public static void buildItemList() {
         title = Strings.getString(20);
         initSlots(4, 2);
-        int i = ObjectTable.getCount();
+        int i = ObjectTable.rowCount();
         while (--i >= 0) {
-            if (GameCore.unit.isAvailable(i)) {
+            if (GameCore.hero.hasUnlock(i)) {
                 fillSlot(i, 3, i);
             }
         }
@@ -97,8 +97,8 @@ public final class Menu {
             slots[offset + 2] = -1;
             slots[offset + 3] = -1;
         }
-        HG.setCursorMode(7);
-        InputHandler.clearKeys();
+        HG.setScreen(7);
+        EventFlags.markDirty();
     }
 
     /**
@@ -123,10 +123,10 @@ public final class Menu {
     private static void clearSlots() {
         int i = columns * rows;
         while (--i >= 0) {
-            Strings.freeString(slots[(i << 2) + 2]);
+            Strings.release(slots[(i << 2) + 2]);
         }
         slots = null;
-        HG.setCursorMode(0);
+        HG.setScreen(0);
     }
 
     /**
@@ -144,13 +144,13 @@ public final class Menu {
         switch (type) {
             case 2:
                 Unit2 unit;
-                value = (unit = (Unit2) GameCore.unit.units.elementAt(index)).attributes[2];
+                value = (unit = (Unit2) GameCore.hero.inventory.elementAt(index)).attributes[2];
                 buffer = buffer.append(unit.name).append(' ').append('(').append(unit.count).append(')');
                 break;
             case 3:
-                value = ObjectTable.getField(index, 1) << 16 | 189;
-                buffer = buffer.append(Strings.getString(ObjectTable.getField(index, 0)));
-                switch (ObjectTable.getField(index, 11)) {
+                value = ObjectTable.get(index, 1) << 16 | 189;
+                buffer = buffer.append(Strings.getString(ObjectTable.get(index, 0)));
+                switch (ObjectTable.get(index, 11)) {
                     case 0:
                         break;
                     case 1:
@@ -162,13 +162,13 @@ public final class Menu {
                 }
                 break;
             case 4:
-                value = RecordTable.getField(index, 2);
-                buffer = buffer.append(Strings.getString(RecordTable.getField(index, 0))).append(' ').append('(').append(1).append('/').append(1).append(')');
+                value = RecordTable.get(index, 2);
+                buffer = buffer.append(Strings.getString(RecordTable.get(index, 0))).append(' ').append('(').append(1).append('/').append(1).append(')');
                 break;
         }
         slots[offset] = type;
         slots[offset + 1] = index;
-        slots[offset + 2] = Strings.addString(buffer.toString(), false);
+        slots[offset + 2] = Strings.register(buffer.toString(), false);
         slots[offset + 3] = value;
     }
 
@@ -213,12 +213,12 @@ public final class Menu {
                 HG.handleCommand(data, 0);
                 return;
             case 2:
-                selectedUnit = (Unit2) GameCore.unit.units.elementAt(data);
+                selectedUnit = (Unit2) GameCore.hero.inventory.elementAt(data);
                 clearSlots();
                 break;
             case 3:
-                if (GameCore.unit.isAvailable(data) && (ObjectTable.getField(data, 11) == 0 || Unit.hasAmmo(data))) {
-                    GameCore.unit.setMode((byte) 3, data);
+                if (GameCore.hero.hasUnlock(data) && (ObjectTable.get(data, 11) == 0 || Unit.hasAmmo(data))) {
+                    GameCore.hero.applyCommand((byte) 3, data);
                     clearSlots();
                     return;
                 }
@@ -232,7 +232,7 @@ public final class Menu {
      * bordered box.
      */
     public static void paint(Graphics graphics, boolean secondary) {
-        GameGraphics.begin(graphics);
+        GameGraphics.clipToScreen(graphics);
         int cellW = GameGraphics.getFrameWidth(189, 0);
         int cellH = GameGraphics.getFrameHeight(189, 0);
         int menuW = columns * (cellW + 5) + 5;
@@ -264,27 +264,27 @@ public final class Menu {
                     break;
                 case 2:
                     Unit2 unit;
-                    isActive = (unit = (Unit2) GameCore.unit.units.elementAt(value)) != null && unit.count > 0 ? 1 : 0;
+                    isActive = (unit = (Unit2) GameCore.hero.inventory.elementAt(value)) != null && unit.count > 0 ? 1 : 0;
                     break;
                 case 3:
-                    isActive = GameCore.unit.isAvailable(value) && (ObjectTable.getField(value, 11) == 0 || Unit.hasAmmo(value)) ? 1 : 0;
+                    isActive = GameCore.hero.hasUnlock(value) && (ObjectTable.get(value, 11) == 0 || Unit.hasAmmo(value)) ? 1 : 0;
                     break;
                 case 4:
                     isActive = 1;
                     break;
             }
             if (stateOverlay != -1 && (stateOverlay & 65535) != 0) {
-                GameGraphics.drawFrame(graphics, cellX + cellW / 2, cellY + cellH / 2, stateOverlay & 65535, stateOverlay >> 16 & 65535, 3);
+                GameGraphics.drawSpriteFrame(graphics, cellX + cellW / 2, cellY + cellH / 2, stateOverlay & 65535, stateOverlay >> 16 & 65535, 3);
             }
             if (isActive == 0) {
                 graphics.setColor(13421772);
-                GameGraphics.drawBox(graphics, cellX, cellY, cellW - 1, cellH - 1);
+                GameGraphics.drawStripes(graphics, cellX, cellY, cellW - 1, cellH - 1);
             }
             cellX += cellW + 5;
         }
         if (secondary) {
             if (dirty) {
-                menuHandle = GameGraphics.createTextBox((int[]) null, lastTitle, 0, (GameGraphics.screenWidth - menuW) / 2, titleY, menuW, titleY + GameGraphics.getFontHeight(0), 3, 0, GameGraphics.getColor(16), GameGraphics.getColor(17));
+                menuHandle = GameGraphics.initTextBox((int[]) null, lastTitle, 0, (GameGraphics.screenWidth - menuW) / 2, titleY, menuW, titleY + GameGraphics.getFontHeight(0), 3, 0, GameGraphics.getIntValue(16), GameGraphics.getIntValue(17));
                 dirty = false;
             }
             int boxW = menuW + 10;
@@ -295,7 +295,7 @@ public final class Menu {
             graphics.fillRect(boxX, boxY, boxW, boxH);
             graphics.setColor(0);
             graphics.drawRect(boxX + 1, boxY + 1, boxW - 3, boxH - 3);
-            GameGraphics.drawText(graphics, menuHandle, lastTitle, 0);
+            GameGraphics.drawTextBox(graphics, menuHandle, lastTitle, 0);
         }
     }
 

@@ -49,9 +49,9 @@ public final class ObjectTable {
         int weaponType;
         try {
             if (target == null) {
-                if (attacker.mode == 2 && attacker.targetX != -1 && attacker.targetY != -1) {
-                    destX = attacker.targetX;
-                    destY = attacker.targetY;
+                if (attacker.stance == 2 && attacker.pendingSprite != -1 && attacker.timer != -1) {
+                    destX = attacker.pendingSprite;
+                    destY = attacker.timer;
                 } else {
                     destX = attacker.posX + (LevelLoader.dxForDir(attacker.facing) * 5 * 192);
                     destY = attacker.posY + (LevelLoader.dyForDir(attacker.facing) * 5 * 192);
@@ -68,7 +68,7 @@ public final class ObjectTable {
                     pProj.pendingSprite = weaponIdx;
                     pProj.timer = get(weaponIdx, 9) * 192 * 100 / spd;
                     pProj.power = LevelLoader.cellToFixedY(GameCore.lookupField(attacker.typeIndex, weaponIdx, attacker.facing, 2));
-                    pProj.owner = attacker;
+                    pProj.linked = attacker;
                     pProj.bindUnit(attacker);
                     pProj.setState((byte) 4);
                     pProj.setRectRadius(1);
@@ -77,7 +77,7 @@ public final class ObjectTable {
                     int vmag = RecordUtil.isqrt((vdx * vdx) + (vdy * vdy));
                     pProj.pushX = (short) ((spd * vdx) / vmag);
                     pProj.pushY = (short) ((spd * vdy) / vmag);
-                    pProj.setFacing(LevelLoader.directionOf(0, 0, vdx, vdy));
+                    pProj.setFacing(LevelLoader.directionTo(0, 0, vdx, vdy));
                     switch (weaponIdx) {
                         case 1:
                             pProj.spriteIndex = 159;
@@ -134,7 +134,7 @@ public final class ObjectTable {
                     sfxProj.layer = 0;
                     sfxProj.pendingSprite = weaponIdx;
                     sfxProj.timer = 12;
-                    sfxProj.owner = attacker;
+                    sfxProj.linked = attacker;
                     sfxProj.bindUnit(attacker);
                     sfxProj.setState((byte) 4);
                     sfxProj.setRectRadius(1);
@@ -144,7 +144,7 @@ public final class ObjectTable {
                     sfxProj.pushY = (short) (sdy / 12);
                     sfxProj.spriteIndex = 159;
                     sfxProj.flags = 65;
-                    sfxProj.setFacing(LevelLoader.directionOf(0, 0, sdx, sdy));
+                    sfxProj.setFacing(LevelLoader.directionTo(0, 0, sdx, sdy));
                     switch (sfxProj.facing) {
                         case 0:
                             sfxProj.setAnimation(152, 292);
@@ -172,7 +172,7 @@ public final class ObjectTable {
                     int dist = RecordUtil.isqrt((vx * vx) + (vy * vy));
                     int ray_x = (vx * range) / dist;
                     int ray_y = (vy * range) / dist;
-                    Vector vResult = GameCore.objectsAt(attacker, attacker.posX + ray_x, attacker.posY + ray_y);
+                    Vector vResult = GameCore.findTargets(attacker, attacker.posX + ray_x, attacker.posY + ray_y);
                     int count = vResult.size();
                     int validFlag = 96;
                     for (int i = 0; i < count; i++) {
@@ -210,10 +210,10 @@ public final class ObjectTable {
         if (weaponIdx == -1) {
             return -1;
         }
-        if (!LevelLoader.lineClear(attacker.tileX, attacker.tileY, target.tileX, target.tileY)) {
+        if (!LevelLoader.hasLineOfSight(attacker.tileX, attacker.tileY, target.tileX, target.tileY)) {
             return -1;
         }
-        int damageDealt = target.applyHit(attacker, RecordUtil.angleOf(get(weaponIdx, 6), get(weaponIdx, 7)), get(weaponIdx, 5), true, true);
+        int damageDealt = target.attack(attacker, RecordUtil.randomRange(get(weaponIdx, 6), get(weaponIdx, 7)), get(weaponIdx, 5), true, true);
         switch (get(weaponIdx, 2)) {
             case 1:
                 SoundManager.playSoundIfAllowed(get(weaponIdx, 14));

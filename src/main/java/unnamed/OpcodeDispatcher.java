@@ -39,16 +39,16 @@ public final class OpcodeDispatcher {
                 ScriptVm.compare(arg1);
                 break;
             case 23:
-                ScriptVm.jump(arg1);
+                ScriptVm.setPc(arg1);
                 break;
             case 24:
                 if (ScriptVm.pop() != 0) {
-                    ScriptVm.jump(arg1);
+                    ScriptVm.setPc(arg1);
                 }
                 break;
             case 25:
                 if (ScriptVm.pop() == 0) {
-                    ScriptVm.jump(arg1);
+                    ScriptVm.setPc(arg1);
                 }
                 break;
             case 26:
@@ -70,22 +70,22 @@ public final class OpcodeDispatcher {
                 break;
             case 33:
                 if (--arg1 >= 0) {
-                    ScriptVm.callScript(arg1, arg2, arg3, arg4);
+                    ScriptVm.setOperands(arg1, arg2, arg3, arg4);
                     return 3;
                 }
                 break;
             case 81:
             case 82:
-                if (HG.isBusy()) {
+                if (HG.hasScreen()) {
                     return 3;
                 } else {
                     switch (opcode) {
                         case 81:
-                            SpriteFactory.createWidget(arg2, arg1, 17, 17, -1);
+                            SpriteFactory.createList(arg2, arg1, 17, 17, -1);
                             break;
                         case 82:
                             ItemList list;
-                            (list = SpriteFactory.createWidget(arg2, arg1, 16, -1, 16)).setEntries(ScriptVm.popString());
+                            (list = SpriteFactory.createList(arg2, arg1, 16, -1, 16)).setUserData(ScriptVm.saveState());
                             list.primaryArg = 1;
                             list.extraFlag = 0;
                             break;
@@ -94,8 +94,8 @@ public final class OpcodeDispatcher {
                     return 2;
                 }
             case 83:
-                GameCore.showMessage(Strings.getString(arg1));
-                HG.setSoundFlag(9);
+                GameCore.showText(Strings.getString(arg1));
+                HG.setScreen(9);
                 return 2;
             case 84:
             case 85:
@@ -103,7 +103,7 @@ public final class OpcodeDispatcher {
                 if (LevelLoader.smoothCameraX != arg1 || LevelLoader.smoothCameraY != arg2) {
                     i = arg3 * 12 / 128;
                     int stepY = arg3 * 12 / 128;
-                    LevelLoader.setFollowTarget((GameActor) null);
+                    LevelLoader.cameraTarget = null;
                     int dx = arg1 - LevelLoader.smoothCameraX;
                     int dy = arg2 - LevelLoader.smoothCameraY;
                     if (dx < -i) {
@@ -126,18 +126,18 @@ public final class OpcodeDispatcher {
                 }
                 break;
             case 95:
-                GameCore.hero.stats[8] = Math.min(Math.max(GameCore.hero.stats[7] + 1, GameCore.hero.stats[8]), Tables.levelCurve.length - 1);
+                GameCore.hero.stats[8] = Math.min(Math.max(GameCore.hero.stats[7] + 1, GameCore.hero.stats[8]), Tables.offsets.length - 1);
                 GameCore.hero.save();
                 HG.pressKey(38);
                 break;
             case 97:
-                HG.changeScreen(4, arg1, 0);
+                HG.startLoading(4, arg1, 0);
                 break;
             case 98:
-                HG.changeScreen(3, arg1, 0);
+                HG.startLoading(3, arg1, 0);
                 break;
             case 99:
-                ItemList.openMenu(65614, 20, 4101);
+                ItemList.create(65614, 20, 4101);
                 break;
             case 113:
                 Unit unit = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.popRef();
@@ -145,7 +145,7 @@ public final class OpcodeDispatcher {
                 break;
             case 114:
                 Unit target = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.popRef();
-                target.setStat(ScriptVm.pop(), ScriptVm.pop());
+                target.setBaseValue(ScriptVm.pop(), ScriptVm.pop());
                 break;
             case 115:
                 Unit unitRef = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.popRef();
@@ -193,13 +193,13 @@ public final class OpcodeDispatcher {
                 ref.setState((byte) arg2);
                 break;
             case 123:
-                GameCore.hero.applyEffect(0, arg1, arg2 * 1000, 0, 0);
+                GameCore.hero.queueEffect(0, arg1, arg2 * 1000, 0, 0);
                 break;
             case 129:
-                HG.setSoundFlag(1);
+                HG.setScreen(1);
                 break;
             case 130:
-                HG.setSoundFlag(0);
+                HG.setScreen(0);
                 break;
             case 131:
                 HG.pressKey(47);

@@ -12,7 +12,7 @@ final public class PlayerManager implements PlayerListener {
 	private static Player[] players = null;
 
 	public PlayerManager() {
-		data = SoundManager.soundData;
+		data = SoundManager.soundTable;
 		players = new Player[data.length/11];
 	}
 
@@ -43,7 +43,7 @@ final public class PlayerManager implements PlayerListener {
 						break;
 				}
 
-				players[id] = Manager.createPlayer(SoundManager.getSoundUrl(id), mime);
+				players[id] = Manager.createPlayer(SoundManager.openStream(id), mime);
 				if(players[id] != null) {
 					try {
 						players[id].prefetch();
@@ -162,10 +162,10 @@ final public class PlayerManager implements PlayerListener {
 	}
 
 	public final void updateAudio() {
-		if(HG.getFlag(1) == 0 && HG.getFlag(3) == 0) {
+		if(HG.getSaveByte(1) == 0 && HG.getSaveByte(3) == 0) {
 			SoundManager.stopAllSounds();
 		} else {
-			SoundManager.playSoundInGroup(SoundManager.activeGroup());
+			SoundManager.playSoundInGroup(SoundManager.getCurrentSound());
 		}
 	
 	}

@@ -41,7 +41,7 @@ final public class RecordTable {
 		}
 	}
 
-	public static final int getField(int index, int field) {
+	public static final int get(int index, int field) {
 		try {
 			return records[index * 20 + field];
 		} catch(Throwable ex) { return 0; }
@@ -51,14 +51,14 @@ final public class RecordTable {
 		switch(recordId) {
 			case 1:
 			case 3:
-				if(GameCore.objectCount() == 0) {
+				if(GameCore.getUnitCount() == 0) {
 					return false;
 				}
 
-				for(int i = GameCore.objectCount(); --i >= 0; ) {
-					Unit unit = GameCore.getObject(i);
+				for(int i = GameCore.getUnitCount(); --i >= 0; ) {
+					Unit unit = GameCore.getUnit(i);
 
-					if(activator.distanceTo(unit) < 7) {
+					if(activator.tileDistanceSq(unit) < 7) {
 						if(LevelLoader.hasLineOfSight(activator.tileX, activator.tileY, unit.tileX, unit.tileY)) {
 							return true;
 						}
@@ -75,13 +75,13 @@ final public class RecordTable {
 		switch(recordId) {
 			case 1:
 			case 3:
-				if(!GameCore.canOccupy(activator)) {
+				if(!GameCore.containsUnit(activator)) {
 					return false;
 				}
 
 				GameActor actor = new GameActor((byte) 11);
 				actor.setAnimation(149, 288);
-				actor.setOwner(activator);
+				actor.copyFrom(activator);
 				actor.tryMove(0, 10);
 				GameCore.addObject(actor);
 				break;
@@ -95,7 +95,7 @@ final public class RecordTable {
 			case 0:
 			{
 				if(target == null) {
-					target = GameCore.defaultUnit;
+					target = GameCore.hero;
 				}
 
 				return LevelLoader.hasLineOfSight(activator.tileX, activator.tileY, target.tileX, target.tileY);
@@ -109,17 +109,17 @@ final public class RecordTable {
 		try {
 			switch(recordId) {
 				case 0:
-					if(unit.distanceSq(target) <= (getField(recordId, 17) * 192) * (getField(0, 17) * 192) ) {
+					if(unit.distanceSq(target) <= (get(recordId, 17) * 192) * (get(0, 17) * 192) ) {
 						roar(unit, target);
 					}
 					break;
 				case 1:
 				case 3:
-					if(GameCore.canOccupy(target)) {
+					if(GameCore.containsUnit(target)) {
 						target.setType((byte) 3);
 						GameActor actor = target;
-						if(target.owner != null) {
-							actor.setOwner(actor.owner);
+						if(target.linked != null) {
+							actor.copyFrom(actor.linked);
 						}
 						target.state = -1;
 						target.setState((byte) 1);

@@ -36,7 +36,7 @@ public final class Records {
 		
 		int i = 0, j = 0, x1, x2, x3, x4, x5, x6, x7, x8;
       while (i < info * 5) {
-         fields[i++] = RecordUtil.packThreeBytes(in.readByte(), in.readByte(), in.readByte());
+         fields[i++] = RecordUtil.packRgb(in.readByte(), in.readByte(), in.readByte());
          fields[i++] = in.readByte();
 			fields[i++] = in.readByte();
          fields[i++] = in.readByte();
@@ -128,7 +128,7 @@ public final class Records {
          for(int i = records.length; --i >= 0;)
             if((mask & (r = records[i])[9]) != 0) {
                // skip type 4 records whose table value is below 2
-               if(r[8] == 4 && RecordTable.lookup(r[11], 0x0C) < 2) {
+               if(r[8] == 4 && RecordTable.get(r[11], 0x0C) < 2) {
                   continue;
                }
 
@@ -163,7 +163,7 @@ public final class Records {
    public static Unit2 readItem(DataInputStream dut) throws IOException {
       Unit2 ut;
       ut = createItem(dut.readInt());
-      ut.variant = (short)dut.readByte();
+      ut.count = (short)dut.readByte();
       return ut;
    }
 
@@ -172,8 +172,8 @@ public final class Records {
       Unit2 that;
       that = new Unit2();
       that.id = id;
-      that.data = records[id & 0xFFFF];
-      that.text = Strings.getString(that.data[0]);
+      that.attributes = records[id & 0xFFFF];
+      that.name = Strings.getString(that.attributes[0]);
       return that;
    }
 }

@@ -16,7 +16,7 @@ public final class ScreenRenderer
 {
 
     public static void updateScreen() {
-        switch(HG.getState()) {
+        switch(HG.getScreenId()) {
             case 0:
             case 1:
             case 3:
@@ -35,7 +35,7 @@ public final class ScreenRenderer
                 LevelLoader.updateCamera(false);
                 GameCore.updateAll();
                 GameCore.updatePlacement();
-                GameCore.spawnRandomAlert();
+                GameCore.updateTimers();
                 return;
 
             case 4:
@@ -43,12 +43,12 @@ public final class ScreenRenderer
                 item.primaryArg = 5;
                 long oldest = 0L;
                 for(int i = 4; i <= 5; i++) {
-                    if(!RecordUtil.hasRecord(i)) {
+                    if(!RecordUtil.recordStoreExists(i)) {
                         continue;
                     }
                     long saveTime = 0L;
                     try {
-                        DataInputStream in = RecordUtil.openRecord(i);
+                        DataInputStream in = RecordUtil.readStore(i);
                         saveTime = in.readLong();
                         in.readInt();
                         in.close();
@@ -69,8 +69,8 @@ public final class ScreenRenderer
                 return;
 
             case 9:
-                if(GameCore.isMessageDone()) {
-                    HG.showScreen(0);
+                if(GameCore.updateMessage()) {
+                    HG.setScreen(0);
                 }
                 return;
 
@@ -82,9 +82,9 @@ public final class ScreenRenderer
 
     public static void showItem(GameActor obj) {
         ItemList item = new ItemList();
-        item.setItem(obj);
-        item.setCommand(46);
-        HG.setScreen(item);
+        item.setUserData(obj);
+        item.pushDefaultTable(46);
+        HG.pushScreen(item);
     }
 
     public static int computeOffset(int offset) {
@@ -94,12 +94,12 @@ public final class ScreenRenderer
     }
 
     public static void paint(Graphics g) {
-        switch(HG.getState()) {
+        switch(HG.getScreenId()) {
             case 0:
             case 10:
             case 11:
                 LevelLoader.draw(g);
-                GameCore.drawObjects(g);
+                GameCore.paintOverlay(g);
                 return;
 
             case 4:
@@ -115,7 +115,7 @@ public final class ScreenRenderer
                 return;
 
             case 5:
-                Game.draw(g, -1, 0);
+                Game.paint(g, -1, 0);
                 return;
 
             case 6:
@@ -128,8 +128,8 @@ public final class ScreenRenderer
 
             case 7:
                 LevelLoader.draw(g);
-                GameCore.drawObjects(g);
-                Menu.draw(g, true);
+                GameCore.paintOverlay(g);
+                Menu.paint(g, true);
                 return;
 
             case 9:
@@ -152,7 +152,7 @@ public final class ScreenRenderer
                 if(mode == 1) {
                     int w = GameGraphics.getFrameHeight(189, 0);
                     int h = w + 5;
-                    offset = h * Menu.getRowCount() + w / 2 + 5;
+                    offset = h * Menu.getRows() + w / 2 + 5;
                     h = 0;
                     do {
                         h++;
@@ -167,16 +167,16 @@ public final class ScreenRenderer
 
             case 2:
                 if(mode == 1) {
-                    GameCore.showMessage(Strings.getString(65551), 0, 2);
-                    offset = (GameCore.getMessageData().length << 1) + 10;
+                    GameCore.setMessage(Strings.getString(65551), 0, 2);
+                    offset = (GameCore.getMessageLines().length << 1) + 10;
                     return offset;
                 }
                 return 0;
 
             case 3:
                 if(mode == 1) {
-                    GameCore.showMessage(Strings.getString(65549), 0, 2);
-                    offset = (GameCore.getMessageData().length << 1) + 10;
+                    GameCore.setMessage(Strings.getString(65549), 0, 2);
+                    offset = (GameCore.getMessageLines().length << 1) + 10;
                     return offset;
                 }
                 return 0;
@@ -203,24 +203,24 @@ public final class ScreenRenderer
     }
 
     public static void paintDialog(Graphics g, boolean overlay) {
-        GameGraphics.setColor(g, 16777215);
+        GameGraphics.fillScreen(g, 16777215);
         String str = Strings.getString(LevelLoader.stats[2]);
         if(LevelLoader.stats[0] == 1 && LevelLoader.stats[4] > 1) {
             str = (new StringBuffer(str)).append(' ').append(LevelLoader.stats[3] + 1).append('/').append(LevelLoader.stats[4]).toString();
         }
-        String text[] = Strings.wrap(str, GameGraphics.getTextWidth(0), GameGraphics.screenWidth - 10);
+        String text[] = Strings.wrapText(str, GameGraphics.getFont(0), GameGraphics.screenWidth - 10);
         int y = 2;
         for(int i = 0; i < text.length; i++) {
             y += GameGraphics.getFontHeight(0);
-            GameGraphics.drawText(g, GameGraphics.screenWidth / 2, i * GameGraphics.getFontHeight(0), text[i], 0, 17, 0, GameGraphics.getColor(16), 0);
+            GameGraphics.drawText(g, GameGraphics.screenWidth / 2, i * GameGraphics.getFontHeight(0), text[i], 0, 17, 0, GameGraphics.getIntValue(16), 0);
         }
 
-        str = (new StringBuffer()).append(Strings.getString(48)).append("\n").append(Strings.getString(49)).append(" ").append(Strings.getString(KeyLabels.keyName(1))).toString();
-        String zero[] = Strings.wrap(str, GameGraphics.getTextWidth(0), GameGraphics.screenWidth - 10);
+        str = (new StringBuffer()).append(Strings.getString(48)).append("\n").append(Strings.getString(49)).append(" ").append(Strings.getString(EventFlags.firstCharCode(1))).toString();
+        String zero[] = Strings.wrapText(str, GameGraphics.getFont(0), GameGraphics.screenWidth - 10);
         int bottom = zero.length * GameGraphics.getFontHeight(0);
         int scrollY = bottom + 2;
         for(int i = 0; i < zero.length; i++) {
-            GameGraphics.drawText(g, GameGraphics.screenWidth / 2, (GameGraphics.screenHeight - bottom) + i * GameGraphics.getFontHeight(0), zero[i], 0, 17, 0, GameGraphics.getColor(16), 0);
+            GameGraphics.drawText(g, GameGraphics.screenWidth / 2, (GameGraphics.screenHeight - bottom) + i * GameGraphics.getFontHeight(0), zero[i], 0, 17, 0, GameGraphics.getIntValue(16), 0);
         }
 
         int px = 0;
@@ -291,7 +291,7 @@ public final class ScreenRenderer
                                     minCell = minCell * rowMin / 5;
                                     if(minCell < 5) {
                                         int color = LevelLoader.isBlocking(cx, cy) ? 0x888888 : 0xdddddd;
-                                        color = GameGraphics.getFrameValue(color, 0xffffff, minCell, 5);
+                                        color = GameGraphics.blendColor(color, 0xffffff, minCell, 5);
                                         color |= -16777216;
                                         if((cy / 2) * width + cx / 2 >= 0 && (cy / 2) * width + cx / 2 < pixels.length) {
                                             pixels[(cy / 2) * width + cx / 2] = color;
@@ -348,10 +348,10 @@ public final class ScreenRenderer
                             default:
                                 break;
                         }
-                        int cellX1 = LevelLoader.screenToCellX(w.tileX + LevelLoader.dxForDir(w.facing));
-                        int cellY1 = LevelLoader.screenToCellY(w.tileY + LevelLoader.dyForDir(w.facing));
-                        int cellX2 = LevelLoader.screenToCellX(w.tileX + LevelLoader.dxForDir((w.facing + 2) % 4));
-                        int cellY2 = LevelLoader.screenToCellY(w.tileY + LevelLoader.dyForDir((w.facing + 2) % 4));
+                        int cellX1 = LevelLoader.regionX(w.tileX + LevelLoader.dxForDir(w.facing));
+                        int cellY1 = LevelLoader.regionY(w.tileY + LevelLoader.dyForDir(w.facing));
+                        int cellX2 = LevelLoader.regionX(w.tileX + LevelLoader.dxForDir((w.facing + 2) % 4));
+                        int cellY2 = LevelLoader.regionY(w.tileY + LevelLoader.dyForDir((w.facing + 2) % 4));
                         if(map != null && ((map[cellY1][cellX1] | map[cellY2][cellX2]) & 0x40000000) == 0) {
                             continue;
                         }
@@ -365,13 +365,13 @@ public final class ScreenRenderer
                                 int yFlags = w.timer;
                                 boolean accept = false;
                                 if(yFlags != 0) {
-                                    int ix2 = GameCore.selector.units.size();
+                                    int ix2 = GameCore.hero.inventory.size();
                                     do {
                                         if(--ix2 < 0) {
                                             break;
                                         }
-                                        Unit2 wordHolder = (Unit2)GameCore.selector.units.elementAt(ix2);
-                                        if(wordHolder.attrs[8] == 2 && wordHolder.attrs[11] == yFlags) {
+                                        Unit2 wordHolder = (Unit2)GameCore.hero.inventory.elementAt(ix2);
+                                        if(wordHolder.attributes[8] == 2 && wordHolder.attributes[11] == yFlags) {
                                             accept = true;
                                             break;
                                         }
@@ -426,7 +426,7 @@ public final class ScreenRenderer
         }
 
         if((System.currentTimeMillis() >> 9 & 1L) == 1L) {
-            GameGraphics.drawIcon(g, px + GameCore.selector.tileX / 2, py + GameCore.selector.tileY / 2, 191, 0, 3);
+            GameGraphics.drawSpriteFrame(g, px + GameCore.hero.tileX / 2, py + GameCore.hero.tileY / 2, 191, 0, 3);
         }
     }
 }

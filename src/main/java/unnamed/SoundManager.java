@@ -9,7 +9,7 @@ public final class SoundManager {
     private static DataInputStream dis = null;
     protected static int soundCount = 0;
     protected static int[] soundTable = null;
-    private static x player = null;
+    private static PlayerManager player = null;
     private static int currentSound = -1;
     private static long nextPlayTime = -1L;
 
@@ -50,7 +50,7 @@ public final class SoundManager {
 
     public static void createPlayer() {
         try {
-            player = (x) Class.forName("x").newInstance();
+            player = (PlayerManager) Class.forName("unnamed.PlayerManager").newInstance();
         } catch (Throwable e) {
         }
     }
@@ -88,8 +88,8 @@ public final class SoundManager {
             stopAllSounds();
             currentSound = soundIndex;
             if (soundIndex != -1) {
-                HG.getSetting(4);
-                if (HG.getSetting(1) != 0 || HG.getSetting(3) != 0) {
+                HG.getSaveByte(4);
+                if (HG.getSaveByte(1) != 0 || HG.getSaveByte(3) != 0) {
                     playSoundInGroup(currentSound);
                 }
             }
@@ -114,8 +114,8 @@ public final class SoundManager {
                     nextPlayTime = HG.gameTime + 200;
                     boolean soundInternal = (soundTable[base + 1] & 32) != 0;
                     boolean soundExternal = (soundTable[base + 1] & 16) != 0;
-                    boolean allowInternal = HG.getSetting(2) != 0;
-                    boolean allowExternal = HG.getSetting(1) != 0;
+                    boolean allowInternal = HG.getSaveByte(2) != 0;
+                    boolean allowExternal = HG.getSaveByte(1) != 0;
                     if ((soundInternal && allowInternal) || (soundExternal && allowExternal)) {
                         if (soundTable[base + 0] == 0) {
                             return;
@@ -132,7 +132,7 @@ public final class SoundManager {
                                 }
                             }
                         }
-                        player.stopPlayer(soundIndex);
+                        player.preparePlayer(soundIndex);
                         player.startPlayer(soundIndex);
                     }
                 }
@@ -191,7 +191,7 @@ public final class SoundManager {
     public static final void pausePlayer() {
         try {
             if (player != null) {
-                player.pauseAll();
+                player.stopFinishedSounds();
             }
         } catch (Throwable e) {
         }
@@ -240,7 +240,10 @@ public final class SoundManager {
     }
 
     public static void resetPlayer() {
-        player.updateAudio();
+        try {
+            player.updateAudio();
+        } catch (Throwable e) {
+        }
     }
 
     protected static void handleSoundEnd(int index) {

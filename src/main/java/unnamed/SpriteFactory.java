@@ -16,9 +16,9 @@ public final class SpriteFactory {
     public static ItemList createList(int value101, int value103, int primaryCommand, int actionCommand, int secondaryCommand) {
         ItemList widget;
         (widget = new ItemList()).mode = 6;
-        widget.wrap = false;
-        widget.setProperty(103, value103, 1);
-        widget.setProperty(101, value101, 1);
+        widget.opaque = false;
+        widget.addItem(103, value103, 1);
+        widget.addItem(101, value101, 1);
         if (primaryCommand != -1) {
             widget.primaryCommand = primaryCommand;
             widget.primaryFlag = 1;
@@ -33,7 +33,7 @@ public final class SpriteFactory {
         widget.marginLeft = widget.marginRight = 5;
         widget.marginBottom = widget.marginTop = GameGraphics.screenHeight / 6;
         widget.relayout(false);
-        HG.addWidget(widget);
+        HG.pushScreen(widget);
         return widget;
     }
 }

@@ -92,7 +92,7 @@ public final class Strings {
       DataInputStream dis = null;
 
       try {
-         dis = new DataInputStream(RecordUtil.openStream("/ldf"));
+         dis = new DataInputStream(RecordUtil.openResource("/ldf"));
          // version
          dis.readByte();
          // 1 if a language name follows
@@ -120,7 +120,7 @@ public final class Strings {
    }
 
    // set or unset an item as loaded
-   public static final void setLoaded(int block, boolean mode) {
+   public static final void setGroupFlag(int block, boolean mode) {
       if(mode)
          loadedMask |= (1 << block);
       else
@@ -171,7 +171,7 @@ public final class Strings {
       String[] result = null;
 
       try {
-         dis = new DataInputStream(RecordUtil.openStream(fhandle));
+         dis = new DataInputStream(RecordUtil.openResource(fhandle));
 
          // skip the version?opcode
          dis.read();

@@ -36,7 +36,7 @@ public interface Tables {
        35, 11,};
 
    // per action: id, mode, 0, then the key codes bound to it
-   public static final int[][] table = {
+   public static final int[][] events = {
 	{ 0, 1, 0, -5, -6, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35  },
 	{ 1, 1, 0, 48  },
 	{ 2, 7, 0, -1, 50  },

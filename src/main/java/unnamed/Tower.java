@@ -13,18 +13,18 @@ public final class Tower extends GameActor {
 
     public static final Tower create(int id, int dataIndex, int count) {
         Tower tower = new Tower(0, 0);
-        tower.setData(GameCore.actorData[dataIndex]);
-        tower.id = (short) id;
+        tower.loadData(GameCore.templates[dataIndex]);
+        tower.targetId = (short) id;
         tower.drawCount = count;
         tower.pendingSprite = count;
         try {
-            DataInputStream in = tower.openSection(3);
+            DataInputStream in = tower.findBlock(3);
             in.skip(7L);
             // timer ends as 5 minus the number of leading zero shorts
             tower.timer = 5;
             while(--tower.timer >= 0 && in.readShort() == 0) { }
             tower.timer++;
-            tower.applyKind(tower.getKind());
+            tower.applyKind(tower.getDataByte());
         } catch(Exception e) { }
         return tower;
     }
@@ -63,7 +63,7 @@ public final class Tower extends GameActor {
                 loot = getLoot();
                 if(loot != null) {
                     Unit2 item = (Unit2)loot.firstElement();
-                    kind = item.attrs[3];
+                    kind = item.attributes[3];
                     if(kind != -1) {
                         setAnimation(kind, -1);
                         spriteIndex = -1;
@@ -106,7 +106,7 @@ public final class Tower extends GameActor {
         Vector result = null;
         try {
             DataInputStream in;
-            if((in = actor.openSection(3)) == null) {
+            if((in = actor.findBlock(3)) == null) {
                 return null;
             }
             int reward = multiplier * (in.readByte() & 0xff);
@@ -114,14 +114,14 @@ public final class Tower extends GameActor {
             int bonusLow = multiplier * (in.readByte() & 0xff);
             int bonusHigh = multiplier * (in.readByte() & 0xff);
             short table = in.readShort();
-            int roll = RecordUtil.random(100);
+            int roll = RecordUtil.randomBelow(100);
             short[] thresholds = new short[5];
             int entries = in.readShort();
             while(--entries >= 0) {
                 byte weight = in.readByte();
                 short itemId = in.readShort();
                 if(roll < weight) {
-                    (result = new Vector()).addElement(ItemFactory.createItem(itemId));
+                    (result = new Vector()).addElement(Records.createItem(itemId));
                     break;
                 }
                 roll -= weight;
@@ -132,14 +132,14 @@ public final class Tower extends GameActor {
             }
             int left = rolls;
             while(--left >= 0) {
-                int chance = RecordUtil.random(10000);
+                int chance = RecordUtil.randomBelow(10000);
                 Unit2 unit = null;
                 int tier = 5;
                 while(--tier >= 0) {
                     if(chance >= thresholds[tier]) {
                         continue;
                     }
-                    while((unit = ItemFactory.randomItem(table)) == null && --tier >= 0) { }
+                    while((unit = Records.findByMask(table)) == null && --tier >= 0) { }
                     break;
                 }
                 if(unit == null) {
@@ -148,12 +148,12 @@ public final class Tower extends GameActor {
                 if(result == null) {
                     result = new Vector();
                 }
-                if((unit.attrs[10] & 1) == 1) {
+                if((unit.attributes[10] & 1) == 1) {
                     // stackable: merge into an existing entry with the same id
                     int size = result.size();
                     while(--size >= 0) {
                         Unit2 other = (Unit2)result.elementAt(size);
-                        if(unit.itemId == other.itemId) {
+                        if(unit.id == other.id) {
                             other.count++;
                             result.setElementAt(other, size);
                             unit = null;
@@ -165,8 +165,8 @@ public final class Tower extends GameActor {
                     result.addElement(unit);
                 }
             }
-            GameCore.selector.addGold(reward);
-            if(result == null && RecordUtil.random(100) < bonusChance) {
+            GameCore.hero.addExperience(reward);
+            if(result == null && RecordUtil.randomBelow(100) < bonusChance) {
                 RecordUtil.randomRange(bonusLow, bonusHigh);
             }
             return result;

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class Unit extends Entity {
+public final class Unit extends GameActor {
     public int lastX = 0;
     public int lastY = 0;
     private byte level = 1; // Character level used for stat lookups and HP scaling
@@ -24,7 +24,7 @@ public final class Unit extends Entity {
     public static int[] ammo = null; // Current ammunition per item slot (0–13)
     public static int[] reserve = null; // Spare refills per item slot; a reload moves one into ammo
     public Vector inventory = null; // Carried items; a defeated non-player unit drops them
-    private Item[] equipment = null; // Equipped items, one per slot
+    private Unit2[] equipment = null; // Equipped items, one per slot
     public short[] commands = null; // Timed effects, six shorts per entry: active flag, effect type, remaining time, initial time
     private Unit pursuer = null; // Target of the skill being charged
     public int targetIndex = -1; // Skill or item index currently being executed (-1 = none)
@@ -64,8 +64,8 @@ public final class Unit extends Entity {
         cooldownMask = 0;
         ammo = new int[14];
         reserve = new int[14];
-        inventory = new Vector<Item>();
-        equipment = new Item[5];
+        inventory = new Vector<Unit2>();
+        equipment = new Unit2[5];
     }
 
     public final void addExperience(int v) {
@@ -90,7 +90,7 @@ public final class Unit extends Entity {
 
     public static Unit loadUnit(int unitId, int unitType, int level) {
         Unit unit = new Unit((byte) 3, 0, 0);
-        unit.setSource(GameCore.unitSources[unitType]);
+        unit.loadData(GameCore.templates[unitType]);
         unit.targetId = (short) unitId;
         unit.level = (byte) level;
 
@@ -104,7 +104,7 @@ public final class Unit extends Entity {
         }
 
         try {
-            DataInputStream stream = unit.openSource();
+            DataInputStream stream = unit.openData();
             short sectionId;
             while ((sectionId = stream.readShort()) != -1) {
                 short sectionSize = stream.readShort();
@@ -204,16 +204,16 @@ public final class Unit extends Entity {
                 setState((byte) 0);
         }
 
-        switch (objectType) {
+        switch (typeIndex) {
             case 8:
                 setStance(15);
         }
     }
 
     public final Vector getInventory() {
-        if (typeIndex != 2) {
+        if (objectType != 2) {
             if (inventory == null) {
-                inventory = Tower.generateLoot(this, level, 1);
+                inventory = Tower.rollLoot(this, level, 1);
             }
 
             return inventory;
@@ -241,7 +241,7 @@ public final class Unit extends Entity {
 
     public final int computeSpeed() {
         int speed = 100 + getCurrentValue(4) * 10;
-        if (typeIndex == 2 && stamina == 0) {
+        if (objectType == 2 && stamina == 0) {
             speed /= 2;
         } else if (state == 5) {
             speed += 50;
@@ -267,8 +267,8 @@ public final class Unit extends Entity {
         Unit resolvedTarget;
         switch (targeting) {
             case 6:
-                if (typeIndex != 2) {
-                    if (targetUnit != null && targetUnit.typeIndex != typeIndex) {
+                if (objectType != 2) {
+                    if (targetUnit != null && targetUnit.objectType != objectType) {
                         return;
                     }
                     resolvedTarget = targetUnit;
@@ -281,7 +281,7 @@ public final class Unit extends Entity {
                 resolvedTarget = this;
                 break;
             case 7:
-                if (targetUnit != null && targetUnit.typeIndex == typeIndex) {
+                if (targetUnit != null && targetUnit.objectType == objectType) {
                     return;
                 }
                 resolvedTarget = targetUnit;
@@ -293,7 +293,7 @@ public final class Unit extends Entity {
         if (resolvedTarget != null) {
             int range = RecordTable.get(effectIndex, 17);
             int maxDist = range * range;
-            int dist = tileDistanceTo(resolvedTarget);
+            int dist = tileDistanceSq(resolvedTarget);
             if (dist > maxDist) {
                 return;
             }
@@ -301,7 +301,7 @@ public final class Unit extends Entity {
 
         threshold = RecordTable.get(effectIndex, 13);
         if (threshold > 0) {
-            if (RecordTable.canStart(resolvedTarget, effectIndex)) {
+            if (RecordTable.applyAction(resolvedTarget, effectIndex)) {
                 timer2 = 0;
                 targetIndex = effectIndex;
                 setState((byte) 15);
@@ -322,8 +322,8 @@ public final class Unit extends Entity {
             facing = LevelLoader.directionTo(tileX, tileY, targetUnit.tileX, targetUnit.tileY);
         }
 
-        RecordTable.apply(this, targetUnit, effectIndex);
-        if (!isActing()) {
+        RecordTable.applyEffect(this, targetUnit, effectIndex);
+        if (!hasAnimFrames()) {
             setState((byte) 1);
         }
 
@@ -336,7 +336,7 @@ public final class Unit extends Entity {
             cooldowns[effectIndex] = RecordTable.get(effectIndex, 14) * 1000;
         }
 
-        if (behavior == null) {
+        if (data == null) {
             pauseTimer = 500;
         } else {
             pauseTimer = stats[3];
@@ -370,7 +370,7 @@ public final class Unit extends Entity {
     }
 
     public final void applyCommand(byte commandType, int slot) {
-        if (typeIndex == 2) {
+        if (objectType == 2) {
             lastCommand = commandType;
             if (slot == -1) {
                 switch (commandType) {
@@ -417,8 +417,8 @@ public final class Unit extends Entity {
                 int effectVal = RecordTable.get(slot, 3);
                 int effectL = (effectVal >> 8) & 0xFF;
                 int effectA = effectVal & 0xFF;
-                if (typeIndex == 2) {
-                    GameCore.showMessage(Strings.get(RecordTable.get(slot, 0)), 1);
+                if (objectType == 2) {
+                    GameCore.showMessage(Strings.getString(RecordTable.get(slot, 0)), 1);
                 }
 
                 refreshSlots();
@@ -433,8 +433,8 @@ public final class Unit extends Entity {
                 int slotVal = ObjectTable.get(slot, 13);
                 int slotL = (slotVal >> 8) & 0xFF;
                 int slotA = slotVal & 0xFF;
-                if (typeIndex == 2) {
-                    GameCore.showMessage(Strings.get(ObjectTable.get(slot, 0)), 1);
+                if (objectType == 2) {
+                    GameCore.showMessage(Strings.getString(ObjectTable.get(slot, 0)), 1);
                 }
 
                 refreshSlots();
@@ -445,33 +445,33 @@ public final class Unit extends Entity {
         recalcStats();
     }
 
-    public final boolean addItem(Item itemRef) {
-        Item itemData = itemRef;
+    public final boolean addItem(Unit2 itemRef) {
+        Unit2 itemData = itemRef;
         Unit unitRef = this;
         boolean success = false;
-        int itemFlags = itemData.data[10];
-        int itemType = itemData.data[8];
+        int itemFlags = itemData.attributes[10];
+        int itemType = itemData.attributes[8];
         itemSwitch:
         switch (itemType) {
             case 3:
-                ScriptVm.run(itemData.data[11], itemData);
+                ScriptVm.runScript(itemData.attributes[11], itemData);
                 success = true;
                 break;
             case 5:
             case 6:
-                int scriptId = itemData.data[11];
+                int scriptId = itemData.attributes[11];
                 int maxAmmo = ObjectTable.get(scriptId, 11);
                 boolean unlockAdded;
                 if (ammo[scriptId] == 0 || maxAmmo <= 1) {
                     if (ammo[scriptId] >= 99) {
-                        GameCore.showNotice(Strings.get(65633));
+                        GameCore.showText(Strings.getString(65633));
                         break;
                     }
 
                     ammo[scriptId] += maxAmmo;
                 } else if (reserve[scriptId] >= 9) {
                     if (ammo[scriptId] == maxAmmo) {
-                        GameCore.showNotice(Strings.get(65633));
+                        GameCore.showText(Strings.getString(65633));
                         break;
                     }
 
@@ -493,17 +493,17 @@ public final class Unit extends Entity {
             default:
                 if ((itemFlags & 64) != 0) {
                     for (int i = unitRef.inventory.size(); --i >= 0; ) {
-                        Item existing = (Item) unitRef.inventory.elementAt(i);
+                        Unit2 existing = (Unit2) unitRef.inventory.elementAt(i);
                         if (existing.id == itemData.id) {
                             return false;
                         }
                     }
                 }
 
-                if (itemData.data[7] != -1) {
+                if (itemData.attributes[7] != -1) {
                     for (int i = unitRef.inventory.size(); --i >= 0; ) {
-                        Item existing = (Item) unitRef.inventory.elementAt(i);
-                        if (existing.data[7] == itemData.data[7] && existing.id != itemData.id) {
+                        Unit2 existing = (Unit2) unitRef.inventory.elementAt(i);
+                        if (existing.attributes[7] == itemData.attributes[7] && existing.id != itemData.id) {
                             unitRef.inventory.removeElementAt(i);
                         }
                     }
@@ -511,7 +511,7 @@ public final class Unit extends Entity {
 
                 if ((itemFlags & 1) != 0) {
                     for (int i = unitRef.inventory.size(); --i >= 0; ) {
-                        Item existing = (Item) unitRef.inventory.elementAt(i);
+                        Unit2 existing = (Unit2) unitRef.inventory.elementAt(i);
                         if (existing.id == itemData.id) {
                             if (existing.count + itemData.count <= 50) {
                                 existing.count += itemData.count;
@@ -532,8 +532,8 @@ public final class Unit extends Entity {
         }
 
         if (success) {
-            SoundManager.playSoundIfAllowed(Records.recordField(Records.findRecord(itemRef.data[9]), 1));
-            switch (itemRef.data[8]) {
+            SoundManager.playSoundIfAllowed(Records.recordField(Records.lowestSetBit(itemRef.attributes[9]), 1));
+            switch (itemRef.attributes[8]) {
                 case 2:
                     LevelLoader.revealArea(tileX, tileY);
             }
@@ -543,14 +543,14 @@ public final class Unit extends Entity {
     }
 
     private void setSlot(int slot, int effectId, int varIndex) {
-        if (animSlots == null) {
-            animSlots = new short[5];
+        if (remap == null) {
+            remap = new short[5];
             for (int i = 5; --i >= 0; ) {
-                animSlots[i] = -1;
+                remap[i] = -1;
             }
         }
 
-        animSlots[slot] = (short) (((effectId & 0xFF) << 8) | (varIndex & 0xFF));
+        remap[slot] = (short) (((effectId & 0xFF) << 8) | (varIndex & 0xFF));
         rebuildAnimData();
     }
 
@@ -562,8 +562,8 @@ public final class Unit extends Entity {
         for (int i = 5; --i >= 0; ) {
             int effectVal = -1;
             if (equipment[i] != null) {
-                effectVal = equipment[i].data[6];
-                if (typeIndex == 2) {
+                effectVal = equipment[i].attributes[6];
+                if (objectType == 2) {
                     switch (i) {
                         case 0:
                             switch (lastCommand) {
@@ -598,7 +598,7 @@ public final class Unit extends Entity {
 
     public final void recalcStats() {
         int i;
-        if (typeIndex == 2) {
+        if (objectType == 2) {
             if (currentValues == null) {
                 currentValues = new short[8];
             }
@@ -625,7 +625,7 @@ public final class Unit extends Entity {
 
         short newMaxHealth = 0;
         newMaxHealth = (short) (newMaxHealth + 10 * getCurrentValue(2) + 10 * getCurrentValue(3) + 1 * getCurrentValue(7));
-        if (typeIndex == 2) {
+        if (objectType == 2) {
             newMaxHealth += 2 * (level - 1);
         }
 
@@ -638,7 +638,7 @@ public final class Unit extends Entity {
             }
         }
 
-        if (typeIndex == 2) {
+        if (objectType == 2) {
             short newMaxStamina = (short) (100 + 20 * getCurrentValue(6));
             if (newMaxStamina != maxStamina) {
                 if (maxStamina == 0) {
@@ -674,7 +674,7 @@ public final class Unit extends Entity {
             setFacing((byte) 2);
         }
 
-        return isBlocking(deltaX, deltaY);
+        return tryMove(deltaX, deltaY);
     }
 
     public final boolean moveTo(int newX, int newY, boolean updateFacing) {
@@ -701,7 +701,7 @@ public final class Unit extends Entity {
             }
         }
 
-        return isBlocking(newX, newY);
+        return tryMove(newX, newY);
     }
 
     public final boolean executeCommand(int commandType, int slot) {
@@ -709,7 +709,7 @@ public final class Unit extends Entity {
             case 1:
             case 4:
             case 6:
-                if (typeIndex == 2) {
+                if (objectType == 2) {
                     stamina--;
                     if (stamina < 0) {
                         stamina = 0;
@@ -723,7 +723,7 @@ public final class Unit extends Entity {
                     case 2:
                         if (pauseTimer == 0) {
                             if (slot == -1) {
-                                if (typeIndex != 2) {
+                                if (objectType != 2) {
                                     return false;
                                 }
 
@@ -732,7 +732,7 @@ public final class Unit extends Entity {
 
                             if (slot != -1) {
                                 tryAction(slot, null, true);
-                            } else if (typeIndex == 2) {
+                            } else if (objectType == 2) {
                                 applyCommand((byte) 0, -1);
                                 executeCommand(0, -1);
                             }
@@ -741,7 +741,7 @@ public final class Unit extends Entity {
                     case 3:
                         if (cooldown == 0) {
                             if (slot == -1) {
-                                if (typeIndex != 2) {
+                                if (objectType != 2) {
                                     return false;
                                 }
 
@@ -750,7 +750,7 @@ public final class Unit extends Entity {
 
                             Unit actor = this;
                             if (cooldown <= 0) {
-                                if (actor.typeIndex == 2 && ObjectTable.get(slot, 11) > 0) {
+                                if (actor.objectType == 2 && ObjectTable.get(slot, 11) > 0) {
                                     if (ammo[slot] <= 0) {
                                         if (reserve[slot] > 0) {
                                             actor.tryReload(slot);
@@ -790,7 +790,7 @@ public final class Unit extends Entity {
     }
 
     public final int getExperience() {
-        return behavior == null ? 500 : stats[2];
+        return data == null ? 500 : stats[2];
     }
 
     public final void queueEffect(int effectId, int targetUnitId, int duration, int param1, int param2) {
@@ -811,7 +811,7 @@ public final class Unit extends Entity {
         switch (targetUnitId) {
             case 4:
                 flags |= 0x2000;
-                GameCore.refreshVisibility();
+                GameCore.armTowers();
         }
 
         recalcStats();
@@ -821,8 +821,8 @@ public final class Unit extends Entity {
         return commands != null && commands[2] > 0 ? commands[1] : -1;
     }
 
-    public final int takeDamage(Unit attacker, int damage, int effectId) {
-        if (HG.getState() == 1) {
+    public final int applyDamage(Unit attacker, int damage, int effectId) {
+        if (HG.getScreenId() == 1) {
             return 0;
         }
 
@@ -848,28 +848,28 @@ public final class Unit extends Entity {
                 Unit vUnit = this;
                 vUnit.health = 0;
                 vUnit.commands = null;
-                if (vUnit.typeIndex == 2) {
+                if (vUnit.objectType == 2) {
                     vUnit.setState((byte) 10);
-                    HG.setState(3);
-                    GameCore.onPlayerDeath();
+                    HG.setScreen(3);
+                    GameCore.armTowers();
                 } else {
-                    vUnit.clearAnimData(2);
+                    vUnit.fireEvent(2);
                     if (vUnit.state == 10) {
-                        GameCore.releaseUnit(vUnit);
-                        GameCore.detachUnit(vUnit);
-                        vUnit.setAnimation((byte) 12);
+                        GameCore.removeTower(vUnit);
+                        GameCore.addUnit(vUnit);
+                        vUnit.setType((byte) 12);
                     }
 
                     Vector drops = vUnit.getInventory();
                     if (drops != null && drops.size() > 0) {
                         Tower dropped = new Tower(vUnit.tileX, vUnit.tileY, drops);
-                        dropped.setType(7);
-                        GameCore.addDrop(dropped);
+                        dropped.applyKind(7);
+                        GameCore.addObject(dropped);
                     }
                 }
             } else {
-                SoundManager.playSoundIfAllowed(GameCore.getTypeValue(objectType, 14));
-                if (typeIndex == 2) {
+                SoundManager.playSoundIfAllowed(GameCore.getObjectField(typeIndex, 14));
+                if (objectType == 2) {
                     stamina -= 5;
                     if (stamina < 0) {
                         stamina = 0;
@@ -882,7 +882,7 @@ public final class Unit extends Entity {
                     }
 
                     if (health * 100 / maxHealth < 15) {
-                        setStance(RecordUtil.randomSetBit(4) == 0 ? 8 : 7);
+                        setStance(RecordUtil.randomBelow(4) == 0 ? 8 : 7);
                     }
                 }
 
@@ -910,23 +910,23 @@ public final class Unit extends Entity {
             case 18:
                 if (lastX == posX && lastY == posY) {
                     setState((byte) 1);
-                } else if (typeIndex == 2) {
+                } else if (objectType == 2) {
                     // Zones are only rechecked once the unit crosses into another region
-                    if (LevelLoader.regionX(LevelLoader.toMapX(lastX)) != LevelLoader.regionX(tileX)
-                            || LevelLoader.regionY(LevelLoader.toMapY(lastY)) != LevelLoader.regionY(tileY)) {
+                    if (LevelLoader.regionX(LevelLoader.pixelToTileX(lastX)) != LevelLoader.regionX(tileX)
+                            || LevelLoader.regionY(LevelLoader.pixelToTileY(lastY)) != LevelLoader.regionY(tileY)) {
                         LevelLoader.revealArea(tileX, tileY);
-                        int[][] zoneData = (int[][]) LevelLoader.levelData[LevelLoader.currentLevel][8];
+                        int[][] zoneData = (int[][]) LevelLoader.levels[LevelLoader.currentLevel][8];
                         if (zoneData != null) {
-                            int currentCol = (tileX - LevelLoader.tileWidth / 2) / LevelLoader.tileWidth + 1;
-                            int currentRow = (tileY - LevelLoader.tileHeight / 2) / LevelLoader.tileHeight + 1;
-                            int previousCol = (LevelLoader.toMapX(lastX) - LevelLoader.tileWidth / 2) / LevelLoader.tileWidth + 1;
-                            int previousRow = (LevelLoader.toMapY(lastY) - LevelLoader.tileHeight / 2) / LevelLoader.tileHeight + 1;
+                            int currentCol = (tileX - LevelLoader.stats[8] / 2) / LevelLoader.stats[8] + 1;
+                            int currentRow = (tileY - LevelLoader.stats[9] / 2) / LevelLoader.stats[9] + 1;
+                            int previousCol = (LevelLoader.pixelToTileX(lastX) - LevelLoader.stats[8] / 2) / LevelLoader.stats[8] + 1;
+                            int previousRow = (LevelLoader.pixelToTileY(lastY) - LevelLoader.stats[9] / 2) / LevelLoader.stats[9] + 1;
                             int currentBand = (zoneData[currentRow][currentCol] & 251658240) >> 24;
                             int previousBand = (zoneData[previousRow][previousCol] & 251658240) >> 24;
                             int currentMid = zoneData[currentRow][currentCol] & 15728640;
                             int previousMid = zoneData[previousRow][previousCol] & 15728640;
                             if (currentBand != previousBand && lastX != 0 && lastY != 0) {
-                                GameCore.showNotice(Strings.get(currentBand + 65552));
+                                GameCore.showText(Strings.getString(currentBand + 65552));
                             }
 
                             if (currentMid != previousMid) {
@@ -949,7 +949,7 @@ public final class Unit extends Entity {
             case 11:
             case 12: {
                 int previousTimer = timer2;
-                int hitTime = ObjectTable.get(targetIndex, 4) - GameCore.getAttackValue(objectType, targetIndex, 1);
+                int hitTime = ObjectTable.get(targetIndex, 4) - GameCore.getDelayForBit(typeIndex, targetIndex, 1);
                 timer2 -= 100;
                 if (timer2 <= 0) {
                     timer2 = 0;
@@ -980,15 +980,15 @@ public final class Unit extends Entity {
                     }
 
                     int sizeX;
-                    if (!GameCore.hitTest(this, 3, left, top, right, bottom)
-                            && (sizeX = GameCore.getAttackParam(objectType, targetIndex, facing, 3)) != -1) {
-                        int sizeY = GameCore.getAttackParam(objectType, targetIndex, facing, 4);
-                        Entity attack = new Entity((byte) 11);
-                        attack.setRectRadius(sizeX, sizeY);
-                        attack.power = GameCore.getAttackParam(objectType, targetIndex, facing, 2) << 4;
-                        attack.setPosition(this.posX + (GameCore.getAttackParam(objectType, targetIndex, facing, 0) << 4),
-                                this.posY + (GameCore.getAttackParam(objectType, targetIndex, facing, 1) << 4));
-                        GameCore.addEntity(attack);
+                    if (!GameCore.collideAll(this, 3, left, top, right, bottom)
+                            && (sizeX = GameCore.lookupField(typeIndex, targetIndex, facing, 3)) != -1) {
+                        int sizeY = GameCore.lookupField(typeIndex, targetIndex, facing, 4);
+                        GameActor attack = new GameActor((byte) 11);
+                        attack.setAnimation(sizeX, sizeY);
+                        attack.power = GameCore.lookupField(typeIndex, targetIndex, facing, 2) << 4;
+                        attack.setPosition(this.posX + (GameCore.lookupField(typeIndex, targetIndex, facing, 0) << 4),
+                                this.posY + (GameCore.lookupField(typeIndex, targetIndex, facing, 1) << 4));
+                        GameCore.addObject(attack);
                     }
                 }
                 break;
@@ -1005,22 +1005,22 @@ public final class Unit extends Entity {
             }
             case 14: {
                 int previousTimer = timer2;
-                int hitTime = ObjectTable.get(targetIndex, 4) - GameCore.getAttackValue(objectType, targetIndex, 1);
+                int hitTime = ObjectTable.get(targetIndex, 4) - GameCore.getDelayForBit(typeIndex, targetIndex, 1);
                 timer2 -= 100;
                 if (timer2 <= 0) {
                     timer2 = 0;
                     setState((byte) 1);
                 } else if (timer2 <= hitTime && previousTimer > hitTime) {
-                    ObjectTable.use(this, target instanceof Unit ? (Unit) target : null, targetIndex);
+                    ObjectTable.fireWeapon(this, linked instanceof Unit ? (Unit) linked : null, targetIndex);
                 }
                 break;
             }
             case 15:
                 if (targetIndex != -1) {
                     int range = RecordTable.get(targetIndex, 17) * 192;
-                    if (pursuer != null && distanceTo(pursuer) > range * range) {
+                    if (pursuer != null && distanceSq(pursuer) > range * range) {
                         setState((byte) 1);
-                    } else if (!RecordTable.canContinue(this, (Unit) target, targetIndex)) {
+                    } else if (!RecordTable.checkTarget(this, (Unit) linked, targetIndex)) {
                         setState((byte) 1);
                         targetIndex = -1;
                     } else {
@@ -1029,7 +1029,7 @@ public final class Unit extends Entity {
                             applyEffect(pursuer, targetIndex);
                         }
                     }
-                } else if (!isActing()) {
+                } else if (!hasAnimFrames()) {
                     setState((byte) 1);
                 }
         }
@@ -1072,7 +1072,7 @@ public final class Unit extends Entity {
                     cooldowns[i] -= 100;
                     if (cooldowns[i] <= 0) {
                         cooldowns[i] = 0;
-                        if (typeIndex == 3 && stance == 5) {
+                        if (objectType == 3 && stance == 5) {
                             int range = RecordTable.get(i, 17) * 192;
                             int maxDist = range * range;
                             if (maxDist > timer) {
@@ -1090,7 +1090,7 @@ public final class Unit extends Entity {
             cooldown -= 100;
             if (cooldown <= 0) {
                 cooldown = 0;
-                if (reloadPending && typeIndex == 2) {
+                if (reloadPending && objectType == 2) {
                     reloadPending = false;
                     int maxAmmo = ObjectTable.get(lastSlot, 11);
                     if (maxAmmo > 1 && reserve[lastSlot] > 0) {
@@ -1154,7 +1154,7 @@ public final class Unit extends Entity {
                         case 4:
                         case 7:
                             timer = -1;
-                            targetId2 = -1;
+                            pendingSprite = -1;
                             break;
                         case 2:
                             setState((byte) 3);
@@ -1166,8 +1166,8 @@ public final class Unit extends Entity {
     }
 
     public final void think() {
-        if (state != 9 && HG.getState() != 1) {
-            int distToPlayer = distanceTo(GameCore.player);
+        if (state != 9 && HG.getScreenId() != 1) {
+            int distToPlayer = distanceSq(GameCore.hero);
             boolean canMove = getDataByte() != 3;
             switch (stance) {
                 case 1:
@@ -1178,10 +1178,10 @@ public final class Unit extends Entity {
                     }
 
                     int sightRange = stats[0] * 192;
-                    if (typeIndex == 3 && distToPlayer < sightRange * sightRange && GameCore.player.state != 10
-                            && GameCore.player.canAct() && RecordUtil.randomSetBit(100) < stats[1]
-                            && LevelLoader.hasLineOfSight(tileX, tileY, GameCore.player.tileX, GameCore.player.tileY)) {
-                        int soundId = GameCore.getTypeValue(objectType, 11);
+                    if (objectType == 3 && distToPlayer < sightRange * sightRange && GameCore.hero.state != 10
+                            && GameCore.hero.canAct() && RecordUtil.randomBelow(100) < stats[1]
+                            && LevelLoader.hasLineOfSight(tileX, tileY, GameCore.hero.tileX, GameCore.hero.tileY)) {
+                        int soundId = GameCore.getObjectField(typeIndex, 11);
                         if (soundId != -1) {
                             SoundManager.playSoundIfAllowed(soundId);
                         }
@@ -1192,13 +1192,13 @@ public final class Unit extends Entity {
 
                     if (canMove) {
                         // Wander towards the stored point, or pick a new one
-                        if (targetId2 != -1 && timer != -1) {
-                            int dx = targetId2 - posX;
+                        if (pendingSprite != -1 && timer != -1) {
+                            int dx = pendingSprite - posX;
                             int dy = timer - posY;
                             int steps = RecordUtil.isqrt(dx * dx + dy * dy) * 1000 / 100 / 192;
                             if (steps == 0) {
                                 timer = -1;
-                                targetId2 = -1;
+                                pendingSprite = -1;
                                 timer2 = RecordUtil.randomRange(500, 1500);
                                 setStance(1);
                                 return;
@@ -1206,20 +1206,20 @@ public final class Unit extends Entity {
 
                             if (!moveBy(dx / steps, dy / steps)) {
                                 timer = -1;
-                                targetId2 = -1;
+                                pendingSprite = -1;
                                 setStance(1);
                             }
                             return;
                         }
 
-                        int dir = RecordUtil.randomSetBit(4);
-                        int distance = RecordUtil.randomSetBit(5);
-                        targetId2 = tileX + distance * LevelLoader.dxForDir(dir);
+                        int dir = RecordUtil.randomBelow(4);
+                        int distance = RecordUtil.randomBelow(5);
+                        pendingSprite = tileX + distance * LevelLoader.dxForDir(dir);
                         timer = tileY + distance * LevelLoader.dyForDir(dir);
-                        if (targetId2 >= LevelLoader.mapWidth) {
-                            targetId2 = LevelLoader.mapWidth - 1;
-                        } else if (targetId2 < 0) {
-                            targetId2 = 0;
+                        if (pendingSprite >= LevelLoader.mapWidth) {
+                            pendingSprite = LevelLoader.mapWidth - 1;
+                        } else if (pendingSprite < 0) {
+                            pendingSprite = 0;
                         }
 
                         if (timer >= LevelLoader.mapHeight) {
@@ -1228,27 +1228,27 @@ public final class Unit extends Entity {
                             timer = 0;
                         }
 
-                        if (!LevelLoader.isBlocking(targetId2, timer)) {
-                            targetId2 = LevelLoader.snapX(targetId2);
+                        if (!LevelLoader.isBlocking(pendingSprite, timer)) {
+                            pendingSprite = LevelLoader.snapX(pendingSprite);
                             timer = LevelLoader.snapY(timer);
                             setState((byte) 4);
                             return;
                         }
 
                         timer = -1;
-                        targetId2 = -1;
+                        pendingSprite = -1;
                         return;
                     }
                     return;
                 }
                 case 5:
                 case 10: {
-                    int var38 = target == GameCore.player ? distToPlayer : target.distanceTo(this);
+                    int var38 = linked == GameCore.hero ? distToPlayer : linked.distanceSq(this);
                     if (canMove) {
                         if (var38 > timer - 36864) {
-                            switch (findBestDirection(target.posX, target.posY, false)) {
+                            switch (findBestDirection(linked.posX, linked.posY, false)) {
                                 case 2:
-                                    if (!LevelLoader.hasLineOfSight(tileX, tileY, target.tileX, target.tileY)) {
+                                    if (!LevelLoader.hasLineOfSight(tileX, tileY, linked.tileX, linked.tileY)) {
                                         setStance(1);
                                     }
                                     break;
@@ -1258,8 +1258,8 @@ public final class Unit extends Entity {
                                         setStance(1);
                                     }
                             }
-                        } else if (var38 < targetId2) {
-                            int moveDir = (LevelLoader.directionTo(posX, posY, target.posX, target.posY) + 2) % 4;
+                        } else if (var38 < pendingSprite) {
+                            int moveDir = (LevelLoader.directionTo(posX, posY, linked.posX, linked.posY) + 2) % 4;
                             int dx = LevelLoader.dxForDir(moveDir);
                             int dy = LevelLoader.dyForDir(moveDir);
                             int speed = computeSpeed();
@@ -1267,7 +1267,7 @@ public final class Unit extends Entity {
                                 moveBy(speed * dx, speed * dy);
                             }
                         } else {
-                            setFacing(LevelLoader.directionTo(posX, posY, target.posX, target.posY));
+                            setFacing(LevelLoader.directionTo(posX, posY, linked.posX, linked.posY));
                         }
                     } else {
                         int maxDist = stats[0] * 192 + 192;
@@ -1291,9 +1291,9 @@ public final class Unit extends Entity {
                         return;
                     }
 
-                    if (targetId2 == -1 && timer == -1) {
+                    if (pendingSprite == -1 && timer == -1) {
                         int fleeSpeed = (computeSpeed() * 3) / 4;
-                        int dirToPlayer = LevelLoader.directionTo(tileX, tileY, GameCore.player.tileX, GameCore.player.tileY);
+                        int dirToPlayer = LevelLoader.directionTo(tileX, tileY, GameCore.hero.tileX, GameCore.hero.tileY);
                         dirToPlayer += 2;
                         int fleeDir = dirToPlayer % 4;
                         if (LevelLoader.isBlocking(tileX + LevelLoader.dxForDir(fleeDir), tileY + LevelLoader.dyForDir(fleeDir))) {
@@ -1301,58 +1301,58 @@ public final class Unit extends Entity {
                             return;
                         }
 
-                        targetId2 = fleeSpeed * LevelLoader.dxForDir(fleeDir);
+                        pendingSprite = fleeSpeed * LevelLoader.dxForDir(fleeDir);
                         timer = fleeSpeed * LevelLoader.dyForDir(fleeDir);
                         return;
                     }
 
-                    if (!moveBy(targetId2, timer)) {
+                    if (!moveBy(pendingSprite, timer)) {
                         setStance(1);
                     }
                     return;
                 case 9:
-                    targetId2 -= 100;
-                    if (targetId2 <= 0) {
+                    pendingSprite -= 100;
+                    if (pendingSprite <= 0) {
                         cooldown = ObjectTable.get(targetIndex, 12);
                         setStance(10);
                         timer = ObjectTable.get(targetIndex, 9) * 192;
                         timer *= timer;
-                        targetId2 = ObjectTable.get(targetIndex, 8) * 192;
-                        targetId2 *= targetId2;
+                        pendingSprite = ObjectTable.get(targetIndex, 8) * 192;
+                        pendingSprite *= pendingSprite;
                         return;
                     }
 
-                    if (LevelLoader.hasLineOfSight(tileX, tileY, target.tileX, target.tileY)
-                            && tileDistanceTo(target) < RecordUtil.square(ObjectTable.get(targetIndex, 9))) {
-                        setFacing(LevelLoader.directionTo(posX, posY, target.posX, target.posY));
+                    if (LevelLoader.hasLineOfSight(tileX, tileY, linked.tileX, linked.tileY)
+                            && tileDistanceSq(linked) < RecordUtil.square(ObjectTable.get(targetIndex, 9))) {
+                        setFacing(LevelLoader.directionTo(posX, posY, linked.posX, linked.posY));
                         executeCommand(3, targetIndex);
                         return;
                     }
 
                     timer = ObjectTable.get(targetIndex, 9) * 192;
                     timer *= timer;
-                    targetId2 = ObjectTable.get(targetIndex, 8) * 192;
-                    targetId2 *= targetId2;
+                    pendingSprite = ObjectTable.get(targetIndex, 8) * 192;
+                    pendingSprite *= pendingSprite;
                     setStance(5);
                     return;
                 case 11:
-                    if (!isBlocking(shakeTargetX, shakeTargetY)) {
+                    if (!tryMove(pushX, pushY)) {
                         setStance(1);
                         delayAction(2500);
                     }
 
-                    if (GameCore.player.distanceTo(this) > distToPlayer) {
+                    if (GameCore.hero.distanceSq(this) > distToPlayer) {
                         setStance(12);
                         return;
                     }
                     return;
                 case 12:
-                    if (!isBlocking(shakeTargetX, shakeTargetY)) {
+                    if (!tryMove(pushX, pushY)) {
                         setStance(1);
                         delayAction(2500);
                     }
 
-                    if ((shakeTargetX /= 2) != 0 && (shakeTargetY /= 2) != 0) {
+                    if ((pushX /= 2) != 0 && (pushY /= 2) != 0) {
                         return;
                     }
 
@@ -1368,7 +1368,7 @@ public final class Unit extends Entity {
             int bestVY = 82944;
             int bestValue = -1;
             int bestDistance = distToPlayer;
-            Unit bestTargetUnit = GameCore.player;
+            Unit bestTargetUnit = GameCore.hero;
             switch (state) {
                 case 1:
                 case 4: {
@@ -1392,7 +1392,7 @@ public final class Unit extends Entity {
                         int aiType;
 
                         for (int i = 0; mask != 0 && (aiType = RecordTable.get(i, 5) & 0xF) != 0; mask >>>= 1, i++) {
-                            if ((mask & 1) != 0 && RecordTable.canUse(this, i) && (cooldowns == null || cooldowns[i] == 0)) {
+                            if ((mask & 1) != 0 && RecordTable.canApply(this, i) && (cooldowns == null || cooldowns[i] == 0)) {
                                 int range = (RecordTable.get(i, 17) - 1) * 192;
                                 int score = (RecordTable.get(i, 18) * finalAggression + 50) / 100
                                         + (RecordTable.get(i, 19) * finalCaution + 50) / 100;
@@ -1400,7 +1400,7 @@ public final class Unit extends Entity {
                                     range = 192;
                                 }
 
-                                Unit candidate = GameCore.player;
+                                Unit candidate = GameCore.hero;
                                 int candidateDist = distToPlayer;
                                 switch (RecordTable.get(i, 6)) {
                                     case 5:
@@ -1414,7 +1414,7 @@ public final class Unit extends Entity {
 
                                         while (--k >= 0) {
                                             Unit u = GameCore.getUnit(k);
-                                            int unitDist = u.distanceTo(this);
+                                            int unitDist = u.distanceSq(this);
                                             if (candidateDist > unitDist) {
                                                 candidateDist = unitDist;
                                                 candidate = u;
@@ -1480,7 +1480,7 @@ public final class Unit extends Entity {
                                     bestY = minRange * minRange;
                                     bestVY = maxDistance;
                                     bestValue = score;
-                                    bestTargetUnit = GameCore.player;
+                                    bestTargetUnit = GameCore.hero;
                                     bestDistance = distToPlayer;
                                 }
                             }
@@ -1493,7 +1493,7 @@ public final class Unit extends Entity {
                             switch (bestEffect) {
                                 case 1:
                                     setFacing(LevelLoader.directionTo(posX, posY, bestTargetUnit.posX, bestTargetUnit.posY));
-                                    target = bestTargetUnit;
+                                    linked = bestTargetUnit;
                                     applyCommand((byte) bestEffect, bestTarget);
                                     executeCommand(bestEffect, bestTarget);
                                     break;
@@ -1503,7 +1503,7 @@ public final class Unit extends Entity {
                                     break;
                                 case 3:
                                     setFacing(LevelLoader.directionTo(posX, posY, bestTargetUnit.posX, bestTargetUnit.posY));
-                                    target = bestTargetUnit;
+                                    linked = bestTargetUnit;
                                     applyCommand((byte) bestEffect, bestTarget);
                                     executeCommand(bestEffect, bestTarget);
                                     switch (ObjectTable.get(bestTarget, 2)) {
@@ -1511,17 +1511,17 @@ public final class Unit extends Entity {
                                         case 1:
                                             break;
                                         default:
-                                            targetId2 = ObjectTable.get(bestTarget, 4) * ObjectTable.get(bestTarget, 11);
+                                            pendingSprite = ObjectTable.get(bestTarget, 4) * ObjectTable.get(bestTarget, 11);
                                             setStance(9);
                                     }
                                     break;
                                 case 10: {
-                                    int dx = GameCore.player.posX - posX;
-                                    int dy = GameCore.player.posY - posY;
+                                    int dx = GameCore.hero.posX - posX;
+                                    int dy = GameCore.hero.posY - posY;
                                     int dist = RecordUtil.isqrt(dx * dx + dy * dy);
                                     int dashSpeed = computeSpeed() << 1;
-                                    shakeTargetX = (short) (dashSpeed * dx / dist);
-                                    shakeTargetY = (short) (dashSpeed * dy / dist);
+                                    pushX = (short) (dashSpeed * dx / dist);
+                                    pushY = (short) (dashSpeed * dy / dist);
                                     setFacing(LevelLoader.directionTo(0, 0, dx, dy));
                                     setStance(11);
                                     break;
@@ -1532,9 +1532,9 @@ public final class Unit extends Entity {
 
                         if (canMove) {
                             setStance(5);
-                            target = bestTargetUnit;
+                            linked = bestTargetUnit;
                             timer = bestVY;
-                            targetId2 = bestY;
+                            pendingSprite = bestY;
                             return;
                         }
 
@@ -1544,7 +1544,7 @@ public final class Unit extends Entity {
 
                     if ((flags & 0x1000000) != 0) {
                         if (distToPlayer < 82944) {
-                            setFacing(LevelLoader.directionTo(posX, posY, GameCore.player.posX, GameCore.player.posY));
+                            setFacing(LevelLoader.directionTo(posX, posY, GameCore.hero.posX, GameCore.hero.posY));
                             applyCommand((byte) 0, bestTarget);
                             executeCommand(0, -1);
                             return;
@@ -1552,9 +1552,9 @@ public final class Unit extends Entity {
 
                         if (canMove) {
                             setStance(5);
-                            target = bestTargetUnit;
+                            linked = bestTargetUnit;
                             timer = bestVY;
-                            targetId2 = bestY;
+                            pendingSprite = bestY;
                             return;
                         }
 
@@ -1695,14 +1695,14 @@ public final class Unit extends Entity {
     public final void save() {
         try {
             if (targetId > -1) {
-                writeState(RecordUtil.openRecordOutput(1 + targetId));
-                RecordUtil.commit();
+                writeHero(RecordUtil.beginWrite(1 + targetId));
+                RecordUtil.endWrite();
             }
         } catch (Throwable e) {
         }
     }
 
-    public final void writeState(DataOutputStream dos) throws IOException {
+    public final void writeHero(DataOutputStream dos) throws IOException {
         dos.writeByte(level);
         dos.writeShort(health);
         dos.writeShort(maxHealth);
@@ -1734,12 +1734,12 @@ public final class Unit extends Entity {
         dos.writeShort(inventory.size());
 
         for (i = 0; i < inventory.size(); i++) {
-            ((Item) inventory.elementAt(i)).write(dos);
+            ((Unit2) inventory.elementAt(i)).writeTo(dos);
         }
 
         dos.writeByte(lastSlot);
         dos.writeByte(lastCommand);
-        dos.writeShort(Menu.selected == null ? -1 : Menu.selected.id);
+        dos.writeShort(Menu.selectedUnit == null ? -1 : Menu.selectedUnit.id);
     }
 
     public static Unit readState(DataInputStream dis) throws IOException {
@@ -1752,7 +1752,7 @@ public final class Unit extends Entity {
         player.depth = 80;
         player.stats = new int[9];
         player.inventory = new Vector();
-        player.equipment = new Item[5];
+        player.equipment = new Unit2[5];
         player.baseValues = new short[8];
         player.currentValues = new short[8];
         player.cooldowns = new int[4];
@@ -1792,7 +1792,7 @@ public final class Unit extends Entity {
         player.inventory.ensureCapacity(inventoryCount);
 
         for (i = 0; i < inventoryCount; i++) {
-            Item loadedItem = Records.readItem(dis);
+            Unit2 loadedItem = Records.readItem(dis);
             player.inventory.addElement(loadedItem);
         }
 
@@ -1802,13 +1802,13 @@ public final class Unit extends Entity {
         int savedSlot = dis.readByte();
         byte savedCommand = dis.readByte();
         player.applyCommand(savedCommand, savedSlot);
-        Menu.selected = null;
+        Menu.selectedUnit = null;
         orderedId = dis.readShort();
 
         for (i = player.inventory.size(); --i >= 0; ) {
-            Item candidate = (Item) player.inventory.elementAt(i);
+            Unit2 candidate = (Unit2) player.inventory.elementAt(i);
             if (candidate.id == orderedId) {
-                Menu.selected = candidate;
+                Menu.selectedUnit = candidate;
                 break;
             }
         }

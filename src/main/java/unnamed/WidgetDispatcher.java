@@ -22,8 +22,8 @@ public final class WidgetDispatcher {
         Calendar c;
 
         if (layoutSize == -1) {
-            layoutSize = RecordUtil.computeSlot(GameGraphics.screenHeight / 2);
-            RecordUtil.computeSlot(GameGraphics.screenHeight / 2);
+            layoutSize = RecordUtil.isqrt(GameGraphics.screenHeight / 2);
+            RecordUtil.isqrt(GameGraphics.screenHeight / 2);
         }
 
         switch (itemCode) {
@@ -35,12 +35,12 @@ public final class WidgetDispatcher {
                 c = Calendar.getInstance(TimeZone.getDefault());
 
                 for (int i = 4; i <= 5; i++) {
-                    if (RecordUtil.hasRecord(i)) {
+                    if (RecordUtil.recordStoreExists(i)) {
                         t = 0L;
                         int id = 0;
 
                         try {
-                            DataInputStream dis = RecordUtil.openRecord(i);
+                            DataInputStream dis = RecordUtil.readStore(i);
                             t = dis.readLong();
                             id = dis.readInt();
                             dis.close();
@@ -48,10 +48,10 @@ public final class WidgetDispatcher {
 
                         c.setTime(new Date(t));
 
-                        item.addEntry(new int[] {
+                        item.insertItem(new int[] {
                                 203, 0, 0,
                                 i == 5 ? 23 : 24, 9, i,
-                                Strings.internString(
+                                Strings.register(
                                         (new StringBuffer()).append(c.get(Calendar.HOUR)).append(c.get(Calendar.MINUTE) < 10 ? ":0" : ":").append(c.get(Calendar.MINUTE)).append(" - ").append(Strings.getString(id)).toString()
                                 )
                         }, t > latest ? 0 : 1);
@@ -64,28 +64,28 @@ public final class WidgetDispatcher {
             }
 
             case 38: {
-                SoundManager.playCue(1);
+                SoundManager.changeSound(1);
                 return;
             }
 
             case 43: {
-                HG.showAbout();
+                HG.backupSave();
                 return;
             }
 
             case 45: {
                 /* copyright year and version */
-                item.addEntry(new int[] {
+                item.insertItem(new int[] {
                     101, 0, 0,
-                    Strings.internString(
+                    Strings.register(
                         (new StringBuffer()).append("(c) ").append("23-02-2009 10:51:54".substring(6, 10)).toString()
                     ),
                     20
                 }, 1);
 
-                item.addEntry(new int[] {
+                item.insertItem(new int[] {
                     101, 0, 0,
-                    Strings.internString(HG.midlet.getAppProperty("MIDlet-Version")),
+                    Strings.register(HG.instance.getAppProperty("MIDlet-Version")),
                     20
                 }, 4);
 
@@ -96,11 +96,11 @@ public final class WidgetDispatcher {
                 StringBuffer text = new StringBuffer();
 
                 for (int i = 0; i < 7; i++) {
-                    text = text.append(Strings.getString(i + 65621)).append(':').append(' ').append(Strings.getString(65629 + GameCore.unit.getAmmo(i))).append('\n');
+                    text = text.append(Strings.getString(i + 65621)).append(':').append(' ').append(Strings.getString(65629 + GameCore.hero.getAmmo(i))).append('\n');
                 }
 
-                item.addTextEntry(107, Strings.internString(text.toString()), 20);
-                item.addCommand(206, 15, 4101, 0);
+                item.addItem(107, Strings.register(text.toString()), 20);
+                item.addItemWith(206, 15, 4101, 0);
 
                 break;
             }
@@ -108,7 +108,7 @@ public final class WidgetDispatcher {
             case 46: {
                 /* commands for the selected entry */
                 GameActor actor =
-                    (GameActor) item.getSelected();
+                    (GameActor) item.getUserData();
 
                 int flags = actor.flags;
 
@@ -121,46 +121,46 @@ public final class WidgetDispatcher {
                 int amount = actor.timer;
 
                 if ((flags & 0x1000000) != 0) {
-                    item.addCommand(206, 65544, 24, 0);
+                    item.addItemWith(206, 65544, 24, 0);
                 }
 
                 if ((flags & 0x2000000) != 0)  {
-                    item.addCommand(206, 65545, 25, 0);
+                    item.addItemWith(206, 65545, 25, 0);
                 }
 
                 if (!isSkill && (flags & 0x1c000000) != 0) {
-                    item.addCommand(206, 65546, 23, 0);
+                    item.addItemWith(206, 65546, 23, 0);
                 }
 
                 if ((flags & 0x4000000) != 0) {
                     Hashtable args = new Hashtable();
 
                     args.put("name", Strings.getString(amount + 65552));
-                    String msg = Strings.formatString(Strings.getString(65543), args);
-                    item.addCommand(206, Strings.lookupId(msg, false), 26, amount);
+                    String msg = Strings.substitute(Strings.getString(65543), args);
+                    item.addItemWith(206, Strings.register(msg, false), 26, amount);
 
                     if (!isSkill) {
-                        item.markItemFixed(item.getCount() - 1, false);
+                        item.markItemFixed(item.getItemCount() - 1, false);
                     }
                 }
 
                 if ((flags & 0x8000000) != 0) {
-                    item.addCommand(206, 65542, 27, 0);
+                    item.addItemWith(206, 65542, 27, 0);
 
                     if (!isSkill) {
-                        item.markItemFixed(item.getCount() - 1, false);
+                        item.markItemFixed(item.getItemCount() - 1, false);
                     }
                 }
 
                 if ((flags & 0x10000000) != 0) {
-                    item.addCommand(206, 65547, 28, 0);
+                    item.addItemWith(206, 65547, 28, 0);
 
                     if (!isSkill) {
-                        item.markItemFixed(item.getCount() - 1, false);
+                        item.markItemFixed(item.getItemCount() - 1, false);
                     }
                 }
 
-                item.addCommand(206, 65548, 12288, 0);
+                item.addItemWith(206, 65548, 12288, 0);
                 return;
             }
         }
@@ -168,12 +168,12 @@ public final class WidgetDispatcher {
 
     // Sets the margins of a list for its mode.
     public static void initItem(ItemList li) {
-        if (Placeholder.initItem(li, li.itemCode)) return;
+        if (Placeholder.canSelect(li, li.itemId)) return;
         switch (li.mode) {
             case 3: {
                 li.marginLeft = li.marginRight = 10 + GameGraphics.getSpriteWidth(175);
                 li.marginTop = li.marginBottom = GameGraphics.screenHeight / 4;
-                li.showTitle = false;
+                li.opaque = false;
                 return;
             }
 
@@ -185,7 +185,7 @@ public final class WidgetDispatcher {
                 li.marginLeft = widgetW + 5;
                 li.marginRight = widgetW + 5;
                 li.marginBottom = widgetH + 5;
-                li.showTitle = false;
+                li.opaque = false;
                 return;
             }
 
@@ -227,7 +227,7 @@ public final class WidgetDispatcher {
                 // reserve room at the top for the first row's text
                 int lwi = 0;
                 int swi = 0;
-                list.marginTop = 8 + list.getRowData(lwi).length * GameGraphics.getFontHeight(0);
+                list.marginTop = 8 + list.getItemStrings(lwi).length * GameGraphics.getFontHeight(0);
                 list.innerTop = list.marginTop + 4;
                 list.innerLeft = list.marginLeft + 2;
                 list.innerRight = GameGraphics.screenWidth - list.marginRight - 2;
@@ -245,7 +245,7 @@ public final class WidgetDispatcher {
                 boolean hasSave = false;
 
                 for (int i = 4; i <= 5; i++) {
-                    hasSave |= RecordUtil.hasRecord(i);
+                    hasSave |= RecordUtil.recordStoreExists(i);
 
                     if (hasSave) break;
                 }
@@ -262,14 +262,14 @@ public final class WidgetDispatcher {
             case 4: {
                 /* fresh game */
                 ScriptVm.clearSuspended();
-                ScriptVm.reset();
-                ScriptVm.setMode(0, value == 1);
+                ScriptVm.clearVariables();
+                ScriptVm.setFlag(0, value == 1);
 
-                GameCore.unit = new Unit((byte) 2, 1, 1);
-                GameCore.unit.init();
+                GameCore.hero = new Unit((byte) 2, 1, 1);
+                GameCore.hero.initStats();
 
-                DataLoader.load(GameCore.unit);
-                GameCore.unit.recalcStats();
+                DataLoader.initUnit(GameCore.hero);
+                GameCore.hero.recalcStats();
 
                 HG.handleCommand(5, value);
 
@@ -281,7 +281,7 @@ public final class WidgetDispatcher {
     public static boolean routeEvent(ItemList li, int event_code,
                                boolean primary, boolean perCh) {
         boolean dialog = false;
-        if (Placeholder.onEvent(li, event_code, primary, perCh)) return true;
+        if (Placeholder.updateItem(li, event_code, primary, perCh)) return true;
 
         return dialog;
     }
@@ -291,7 +291,7 @@ public final class WidgetDispatcher {
         Object[] cell = null;
         Object hooked;
         // a row supplied by the hook is returned wrapped in a one-element array
-        if ((hooked = Placeholder.dispatch(li, lwi, cmd, rm)) != null) {
+        if ((hooked = Placeholder.findItem(li, lwi, cmd, rm)) != null) {
             Object[] wrapped = new Object[1];
             wrapped[0] = hooked;
             return wrapped;
@@ -300,25 +300,25 @@ public final class WidgetDispatcher {
         switch (cmd) {
             case 101:
             case 103: {
-                cell = li.createRow(lwi,
+                cell = li.formatItem(lwi,
                         Strings.getString(rm[3]));
-                rm[1] = ItemList.toRows(cell).length * GameGraphics.getFontHeight(0);
+                rm[1] = ItemList.getStringsOf(cell).length * GameGraphics.getFontHeight(0);
                 return cell;
             }
 
             case 102: {
-                cell = li.createRow(lwi,
+                cell = li.formatItemWith(lwi,
                         Strings.getString(rm[3]),
                         li.innerWidth - 10,
                         0);
-                rm[1] = ItemList.toRows(cell).length * GameGraphics.getFontHeight(0);
+                rm[1] = ItemList.getStringsOf(cell).length * GameGraphics.getFontHeight(0);
                 return cell;
             }
 
             case 104: {
-                cell = li.createRow(lwi,
-                        TextFormat.format(rm[5], rm[3]));
-                rm[1] = ItemList.toRows(cell).length * GameGraphics.getFontHeight(0);
+                cell = li.formatItem(lwi,
+                        EventFlags.describe(rm[5], rm[3]));
+                rm[1] = ItemList.getStringsOf(cell).length * GameGraphics.getFontHeight(0);
                 return cell;
             }
 
@@ -335,11 +335,11 @@ public final class WidgetDispatcher {
             }
 
             case 107: {
-                cell = li.createRow(lwi,
+                cell = li.formatItemWith(lwi,
                         Strings.getString(rm[3]),
                         li.innerWidth - 10,
                         2);
-                rm[1] = ItemList.toRows(cell).length * GameGraphics.getFontHeight(2);
+                rm[1] = ItemList.getStringsOf(cell).length * GameGraphics.getFontHeight(2);
                 return cell;
             }
 
@@ -355,7 +355,7 @@ public final class WidgetDispatcher {
             }
 
             case 203: {
-                cell = li.createRow(lwi,
+                cell = li.formatItemWith(lwi,
                         rm[6] != -1 ? Strings.getString(rm[6]) : null,
                         li.innerWidth - 10 - GameGraphics.getSpriteWidth(172),
                         0);
@@ -374,7 +374,7 @@ public final class WidgetDispatcher {
                         GameGraphics.getFontHeight(0) + 1) + 6 + 1 + 1;
 
                 rm[1] += 5;
-                if (rm[5] != -1) rm[6] = HG.mapKey(rm[5]);
+                if (rm[5] != -1) rm[6] = HG.getSaveByte(rm[5]);
                 break;
             }
 
@@ -385,7 +385,7 @@ public final class WidgetDispatcher {
 
                 rm[1] += 5;
                 rm[1] += GameGraphics.getFontHeight(0);
-                rm[5] = HG.mapKey(rm[6]);
+                rm[5] = HG.getSaveByte(rm[6]);
                 // derive the step count from the step size, or the other way round
                 if (rm[8] == 0) rm[8] = (rm[4] - rm[3]) / rm[7];
                 else rm[7] = (rm[4] - rm[3]) / rm[8];
@@ -407,8 +407,8 @@ public final class WidgetDispatcher {
 
                 rm[1] += 5;
 
-                if (hl && li.getRowData(lwi) != null) {
-                    rm[1] += li.getRowData(lwi).length * GameGraphics.getFontHeight(0);
+                if (hl && li.getItemStrings(lwi) != null) {
+                    rm[1] += li.getItemStrings(lwi).length * GameGraphics.getFontHeight(0);
                 }
                 break;
             }
@@ -420,8 +420,8 @@ public final class WidgetDispatcher {
 
                 rm[1] += 5;
 
-                if (hl && li.getRowData(lwi) != null) {
-                    rm[1] += li.getRowData(lwi).length * GameGraphics.getFontHeight(0);
+                if (hl && li.getItemStrings(lwi) != null) {
+                    rm[1] += li.getItemStrings(lwi).length * GameGraphics.getFontHeight(0);
                     return;
                 }
                 break;
@@ -449,19 +449,19 @@ public final class WidgetDispatcher {
     }
 
     public static void paintBase(Graphics g, ItemList list) {
-        if (Placeholder.paintWrapper(g, list)) return;
+        if (Placeholder.paintSelection(g, list)) return;
         switch (list.mode) {
             case 4:
             case 6: return;
 
             case 8: {
-                GameGraphics.applyColor(g, GameGraphics.getValue(32));
+                GameGraphics.fillScreen(g, GameGraphics.getIntValue(32));
                 return;
             }
 
             default: {
-                GameGraphics.applyColor(g, GameGraphics.getValue(9));
-                GameGraphics.drawFrame(g,
+                GameGraphics.fillScreen(g, GameGraphics.getIntValue(9));
+                GameGraphics.drawOverlay(g,
                         GameGraphics.screenWidth / 2,
                         0,
                         161
@@ -472,34 +472,34 @@ public final class WidgetDispatcher {
     }
 
     public static void paintItem(Graphics g, ItemList li) {
-        if (Placeholder.paintItem(g, li)) { li.paint(g); return; }
+        if (Placeholder.drawOverlay(g, li)) { li.paint(g); return; }
 
         switch (li.mode) {
             case 3: {
-                GameGraphics.beginDraw(g);
+                GameGraphics.clipToScreen(g);
 
                 int w = GameGraphics.getSpriteWidth(175);
                 int h = GameGraphics.getSpriteHeight(175);
 
-                GameGraphics.drawPanel(
+                GameGraphics.drawBox(
                         g,
                         li.innerLeft - w,
                         li.innerTop - h,
                         li.innerWidth + (w << 1),
                         li.innerHeight + (h << 1),
                         175,
-                        GameGraphics.getValue(10));
+                        GameGraphics.getIntValue(10));
 
                 break;
             }
 
             case 6: {
-                GameGraphics.beginDraw(g);
+                GameGraphics.clipToScreen(g);
 
                 int w = GameGraphics.getSpriteWidth(175);
                 int h = GameGraphics.getSpriteHeight(175);
 
-                GameGraphics.drawPanel(
+                GameGraphics.drawBox(
                         g,
                         li.innerLeft - w,
                         li.innerTop - (h << 1) / 3,
@@ -516,7 +516,7 @@ public final class WidgetDispatcher {
     }
 
     public static void paintBorders(Graphics g, ItemList list) {
-        if (Placeholder.paintOverlay(g, list)) return;
+        if (Placeholder.drawMarker(g, list)) return;
 
         switch (list.mode) {
             case 2: {
@@ -524,13 +524,13 @@ public final class WidgetDispatcher {
             }
 
             case 5: {
-                list.drawTextAt(g,
-                        list.getRowData(0),
-                        GameGraphics.getViewWidth(),
+                list.paintLines(g,
+                        list.getItemStrings(0),
+                        GameGraphics.getFontIndex(),
                         17,
                         0,
-                        GameGraphics.getValue(12),
-                        GameGraphics.getValue(13),
+                        GameGraphics.getIntValue(12),
+                        GameGraphics.getIntValue(13),
                         8);
                 // falls through to the soft key indicators
             }
@@ -566,11 +566,11 @@ public final class WidgetDispatcher {
         switch (cmd) {
             case 101:
             case 104: {
-                li.drawText(g, li.getRowData(wi),
+                li.paintLinesClipped(g, li.getItemStrings(wi),
                         0,
                         row[4],
                         0,
-                        isSel ? GameGraphics.getValue(14) : GameGraphics.getValue(16),
+                        isSel ? GameGraphics.getIntValue(14) : GameGraphics.getIntValue(16),
                         0);
 
                 return;
@@ -580,23 +580,23 @@ public final class WidgetDispatcher {
                 ItemList.clipX += 10;
                 ItemList.clipWidth -= 10;
 
-                li.drawText(g, li.getRowData(wi),
+                li.paintLinesClipped(g, li.getItemStrings(wi),
                         0,
                         row[4],
                         0,
-                        GameGraphics.getValue(16),
+                        GameGraphics.getIntValue(16),
                         0);
 
                 return;
             }
 
             case 103: {
-                li.drawText(g, li.getRowData(wi),
+                li.paintLinesClipped(g, li.getItemStrings(wi),
                         0,
                         row[4],
                         1,
-                        GameGraphics.getValue(12),
-                        GameGraphics.getValue(13));
+                        GameGraphics.getIntValue(12),
+                        GameGraphics.getIntValue(13));
                 return;
             }
 
@@ -611,11 +611,11 @@ public final class WidgetDispatcher {
                 ItemList.clipX += 5;
                 ItemList.clipWidth -= 10;
 
-                li.drawText(g, li.getRowData(wi),
+                li.paintLinesClipped(g, li.getItemStrings(wi),
                         2,
                         row[4],
                         0,
-                        GameGraphics.getValue(33),
+                        GameGraphics.getIntValue(33),
                         0);
 
                 return;
@@ -664,11 +664,11 @@ public final class WidgetDispatcher {
 
                     case 206: {
                         if (focused) {
-                            g.setColor(GameGraphics.getValue(36));
+                            g.setColor(GameGraphics.getIntValue(36));
                             g.fillRect(ItemList.clipX, ItemList.clipY + 2, ItemList.clipWidth, ItemList.clipHeight - 4);
                             // blinking marker
-                            if ((HG.frameTime >> 10 & 1) == 0) {
-                                g.setColor(GameGraphics.getValue(34));
+                            if ((HG.gameTime >> 10 & 1) == 0) {
+                                g.setColor(GameGraphics.getIntValue(34));
                                 g.setFont(GameGraphics.getFont(2));
                                 g.drawChar('*', ItemList.clipX + 5, ItemList.clipMidY - GameGraphics.getFontHeight(2) / 2, 20);
                             }
@@ -744,20 +744,20 @@ public final class WidgetDispatcher {
                             case 202:
                                 font = 0;
                                 align = 1;
-                                color = GameGraphics.getValue(7);
-                                outline = GameGraphics.getValue(8);
+                                color = GameGraphics.getIntValue(7);
+                                outline = GameGraphics.getIntValue(8);
                                 break;
                             case 206:
                                 font = 2;
                                 align = 0;
-                                color = GameGraphics.getValue(34);
+                                color = GameGraphics.getIntValue(34);
                                 outline = 0;
                                 break;
                             default:
                                 font = 0;
                                 align = 0;
-                                color = GameGraphics.getValue(19);
-                                outline = GameGraphics.getValue(20);
+                                color = GameGraphics.getIntValue(19);
+                                outline = GameGraphics.getIntValue(20);
                                 break;
                         }
                     } else {
@@ -765,19 +765,19 @@ public final class WidgetDispatcher {
                             case 202:
                                 font = 0;
                                 align = 1;
-                                color = GameGraphics.getValue(5);
-                                outline = GameGraphics.getValue(6);
+                                color = GameGraphics.getIntValue(5);
+                                outline = GameGraphics.getIntValue(6);
                                 break;
                             case 206:
                                 font = 2;
                                 align = 0;
-                                color = GameGraphics.getValue(33);
+                                color = GameGraphics.getIntValue(33);
                                 outline = 0;
                                 break;
                             default:
                                 font = 0;
                                 align = 0;
-                                color = GameGraphics.getValue(16);
+                                color = GameGraphics.getIntValue(16);
                                 outline = 0;
                                 break;
                         }
@@ -787,28 +787,28 @@ public final class WidgetDispatcher {
                         case 206:
                             font = 2;
                             align = 0;
-                            color = GameGraphics.getValue(35);
+                            color = GameGraphics.getIntValue(35);
                             outline = 0;
                             break;
                         default:
                             font = 0;
                             align = 0;
-                            color = GameGraphics.getValue(16);
+                            color = GameGraphics.getIntValue(16);
                             outline = 0;
                             break;
                     }
                 }
 
-                li.drawLabel(g, Strings.getString(row[3]), font, 6, align, color, outline, focused);
+                li.paintString(g, Strings.getString(row[3]), font, 6, align, color, outline, focused);
 
                 // focused 203 rows also show their description below the caption
                 if (cmd == 203 && focused) {
                     ItemList.clipY = ItemList.clipMidY + GameGraphics.getFontHeight(0);
-                    li.drawText(g, li.getRowData(wi),
+                    li.paintLinesClipped(g, li.getItemStrings(wi),
                             0,
                             6,
                             0,
-                            isSel ? GameGraphics.getValue(19) : GameGraphics.getValue(16),
+                            isSel ? GameGraphics.getIntValue(19) : GameGraphics.getIntValue(16),
                             0);
                     return;
                 }
@@ -820,12 +820,12 @@ public final class WidgetDispatcher {
 
                 final int value = row[5] * 100 / row[4];
 
-                li.drawStringAt(g, (new StringBuffer()).append(String.valueOf(value)).append("%").toString(),
+                li.paintStringLine(g, (new StringBuffer()).append(String.valueOf(value)).append("%").toString(),
                         0,
                         17,
                         0,
-                        GameGraphics.getValue(focused ? 26 : 25),
-                        GameGraphics.getValue(0), ItemList.clipMidY);
+                        GameGraphics.getIntValue(focused ? 26 : 25),
+                        GameGraphics.getIntValue(0), ItemList.clipMidY);
 
                 ItemList.clipY += GameGraphics.getFontHeight(0); // below the percentage
 
@@ -833,19 +833,19 @@ public final class WidgetDispatcher {
                         GameGraphics.getSpriteHeight(172),
                         GameGraphics.getFontHeight(0));
 
-                g.setColor(GameGraphics.getValue(23));
+                g.setColor(GameGraphics.getIntValue(23));
 
                 g.fillRect(li.innerLeft, ItemList.clipY + height / 2 - 1, li.innerWidth, 2);
 
-                g.setColor(GameGraphics.getValue(22));
+                g.setColor(GameGraphics.getIntValue(22));
                 g.fillRect(li.innerLeft, ItemList.clipY, 2, height);
 
-                g.setColor(GameGraphics.getValue(22));
+                g.setColor(GameGraphics.getIntValue(22));
                 g.fillRect(li.innerRight - 2, ItemList.clipY, 2, height);
 
                 final int pixelOffset = li.innerWidth * value / 100;
 
-                g.setColor(GameGraphics.getValue(24));
+                g.setColor(GameGraphics.getIntValue(24));
                 g.fillRect(li.innerLeft + pixelOffset - 2, ItemList.clipY, 4, height); // slider knob
                 break;
             }
