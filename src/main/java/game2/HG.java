@@ -308,7 +308,6 @@ public final class HG extends MIDlet implements Runnable {
                                 }
 
                                 SoundManager.resetPlayer();
-                                setScreen(9);
 
                                 try {
                                     DataOutputStream output = RecordUtil.beginWrite(0);
@@ -325,7 +324,6 @@ public final class HG extends MIDlet implements Runnable {
                                 System.arraycopy(backupData, 0, saveData, 0, backupData.length);
                                 backupData = null;
                                 SoundManager.resetPlayer();
-                                setScreen(9);
                                 currentScreen().restoreState();
                                 break;
                             case 4100:
@@ -341,6 +339,7 @@ public final class HG extends MIDlet implements Runnable {
                                 break;
                             case 6145:
                                 splashImage = null;
+                                splashTimer = 0;
                                 pushScreen(new ItemList(39));
                                 break;
                             default:
