@@ -170,6 +170,7 @@ public class LootDoorTest extends GameHarness {
         tap(SOFT_LEFT);
         assertEquals(30, GameCore.hero.health, 2); // its script adds 20 (and the hero heals slowly)
         assertEquals(1, carried(1).count);
+        assertTrue(GameCore.hero.commands[2] > 9000); // its timed effect: the HUD's effect bar
     }
 
     @Test
