@@ -389,8 +389,8 @@ public final class ScreenRenderer
                         }
                         tx2 /= 2;
                         xBlock /= 2;
-                        blocker /= 2;
-                        colCount /= 2;
+                        blocker = (blocker + 1) / 2;
+                        colCount = (colCount + 1) / 2;
                         for(int bx = blocker; --bx >= 0;) {
                             for(int by = colCount; --by >= 0;) {
                                 pixels[tx2 + bx + (xBlock + by) * width] = color | -16777216;
