@@ -182,7 +182,7 @@ public class LootDoorTest extends GameHarness {
         press(FIRE);
         assertEquals(24, door.state);
         assertTrue(banners().contains("The red door is locked."));
-        assertEquals(0xffff0000, pausedPixel(88, 110)); // the pause screen's minimap shows the locked door
+        assertEquals(0xffff0000, minimapPixel(6, 3)); // the pause screen's minimap shows the locked door
         door.timer = 2; // a key opens only doors of its own kind
         give(0);
         press(FIRE);
@@ -194,19 +194,19 @@ public class LootDoorTest extends GameHarness {
         assertEquals(0, grid[1][1] & 0x20);
         assertEquals(0, grid[1][2] & 0x80);
         assertTrue((grid[1][2] & 0x40000000) != 0); // revealed behind the door
-        assertEquals(0xffdddddd, pausedPixel(91, 108)); // the pause screen's minimap shows the east hall
+        assertEquals(0xffdddddd, minimapPixel(9, 1)); // the pause screen's minimap shows the east hall
         canvas.keyPressed(RIGHT);
         assertTrue(waitFor(() -> GameCore.hero.tileX >= 14, 5000)); // through the door
         canvas.keyReleased(RIGHT);
     }
 
-    static int pausedPixel(int x, int y) throws Exception {
+    /** A pixel of the minimap that the pause screen draws (without the blinking hero marker). */
+    static int minimapPixel(int x, int y) throws Exception {
         press(KEY0);
         int[] px = new int[1];
         onGame(() -> {
-            Image img = Image.createImage(176, 220);
-            HG.paint(img.getGraphics());
-            img.getRGB(px, 0, 1, x, y, 1, 1);
+            HG.paint(Image.createImage(176, 220).getGraphics());
+            LevelLoader.minimapImage.getRGB(px, 0, 1, x, y, 1, 1);
         });
         press(KEY0);
         return px[0];
