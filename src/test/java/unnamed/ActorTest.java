@@ -108,7 +108,7 @@ public class ActorTest extends GameHarness {
         press(FIRE);
         talk();
         tap(DOWN, DOWN, FIRE); // Open the red door
-        assertTrue(waitFor(LootDoorTest::inPlay, 3000));
+        assertTrue(waitFor(playing, 3000));
         assertEquals("The red door is open.", GameCore.getMessageLines()[0]);
         GameActor door = find(9);
         assertEquals(0, door.timer); // no key needed any more
@@ -118,7 +118,7 @@ public class ActorTest extends GameHarness {
         talk();
         assertEquals("24 25 27 28 12288", entries(HG.currentScreen()));
         tap(DOWN, DOWN, FIRE); // Calm them
-        assertTrue(waitFor(LootDoorTest::inPlay, 3000));
+        assertTrue(waitFor(playing, 3000));
         assertEquals("They are calm now.", GameCore.getMessageLines()[0]);
         assertEquals(0, oldMan.flags & 0x8000000);
     }
@@ -156,7 +156,7 @@ public class ActorTest extends GameHarness {
         assertTrue(waitFor(() -> HG.getScreenId() == 5, 3000));
         RecordUtil.seedRandom(5); // where the wave's enemies stand is drawn at random (nothing else draws in screen 5)
         game("timer").setInt(null, 100); // the time runs out
-        assertTrue(waitFor(LootDoorTest::inPlay, 5000));
+        assertTrue(waitFor(playing, 5000));
         assertTrue(LevelLoader.stats[24] > 15000); // the wave timer, 20 s
         assertEquals(2, enemiesInTheWestHall()); // the wave zone's two enemies, spawned in the hero's cell
         int left = LevelLoader.stats[24];

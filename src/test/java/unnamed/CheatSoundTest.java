@@ -70,7 +70,7 @@ public class CheatSoundTest extends GameHarness {
         tap(SOFT_RIGHT, UP, UP, UP, FIRE, FIRE, DOWN, FIRE, SOFT_LEFT); // Options: music on, effects off, OK
         assertTrue(waitForTable(41));
         press(SOFT_RIGHT); // back to play
-        assertTrue(inPlay());
+        assertTrue(playing.holds());
         listen();
         swing();
         assertEquals(0, started[3]);
@@ -109,7 +109,7 @@ public class CheatSoundTest extends GameHarness {
     @Test
     public void c_cheatsTypedWhilePausedTakeEffect() throws Exception {
         press(FIRE, SOFT_LEFT); // New game, overwrite the autosave
-        assertTrue(waitFor(LootDoorTest::inPlay, 15000));
+        assertTrue(waitFor(playing, 15000));
         int[][] grid = (int[][]) LevelLoader.levels[LevelLoader.currentLevel][8];
         cheat("39756737"); // explorer
         assertTrue((grid[1][2] & 0x40000000) != 0);
@@ -129,14 +129,14 @@ public class CheatSoundTest extends GameHarness {
         assertTrue(HG.currentScreen().getItemStrings(0)[0].startsWith("Level 1@"));
         press(SOFT_RIGHT);
         type("063985"); // next part
-        assertTrue(waitFor(() -> inPlay() && LevelLoader.stats[3] == 1, 10000));
+        assertTrue(waitFor(() -> playing.holds() && LevelLoader.stats[3] == 1, 10000));
         type("063983"); // next level
-        assertTrue(waitFor(() -> inPlay() && LevelLoader.stats[1] == 1, 10000));
+        assertTrue(waitFor(() -> playing.holds() && LevelLoader.stats[1] == 1, 10000));
         type("0586737"); // the level list from /dd
         assertEquals(2, HG.currentScreen().getItemCount());
         assertEquals("Level 1", Strings.getString(HG.currentScreen().getItemData(0)[3]));
         tap(FIRE);
-        assertTrue(waitFor(() -> inPlay() && LevelLoader.stats[1] == 0 && LevelLoader.stats[3] == 0, 10000));
+        assertTrue(waitFor(() -> playing.holds() && LevelLoader.stats[1] == 0 && LevelLoader.stats[3] == 0, 10000));
     }
 
     @Test

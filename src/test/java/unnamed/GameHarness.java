@@ -1,6 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import game2.HG;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
@@ -14,6 +18,9 @@ public abstract class GameHarness {
     public static final int STAR = 42, POUND = 35, KEY0 = 48;
 
     protected static GameCanvas canvas;
+
+    /** Play screen, no dialog, a level loaded. */
+    public static final Condition playing = () -> HG.getScreenId() == 0 && !HG.hasScreen() && LevelLoader.stats != null;
 
     public interface Condition {
         boolean holds() throws Exception;
@@ -29,7 +36,7 @@ public abstract class GameHarness {
                 return table() == 39;
             }
         }, 20000);
-        canvas = (GameCanvas) javax.microedition.lcdui.Display.getDisplay(HG.instance).getCurrent();
+        canvas = (GameCanvas) Display.getDisplay(HG.instance).getCurrent();
     }
 
     /** Presses and releases a key, one game tick each way, then lets the game act on it. */
@@ -69,5 +76,40 @@ public abstract class GameHarness {
                 return table() == id;
             }
         }, 10000);
+    }
+
+    /** From the sound question: answers it, then New game, and waits for play. */
+    public static void newGame(boolean sound) throws Exception {
+        press(sound ? new int[] { FIRE } : new int[] { DOWN, FIRE });
+        assertTrue(waitForTable(38));
+        press(FIRE);
+        assertTrue(waitFor(playing, 15000));
+    }
+
+    /** Runs r between two game ticks (the game loop runs through Display.callSerially). */
+    public static void onGame(Runnable r) throws Exception {
+        Throwable[] error = new Throwable[1];
+        boolean[] done = new boolean[1];
+        Display.getDisplay(HG.instance).callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                error[0] = t;
+            }
+            done[0] = true;
+        });
+        assertTrue(waitFor(() -> done[0], 8000));
+        if (error[0] != null) {
+            throw new AssertionError(error[0]);
+        }
+    }
+
+    public static GameActor find(int objectType) {
+        for (int i = GameCore.objectCount; --i >= 0; ) {
+            if (GameCore.objects[i].objectType == objectType) {
+                return GameCore.objects[i];
+            }
+        }
+        return null;
     }
 }

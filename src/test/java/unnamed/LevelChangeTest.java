@@ -22,7 +22,7 @@ public class LevelChangeTest extends GameHarness {
 
     @Test
     public void a_exitsLeadToTheNextPartThenTheNextLevelThenTheMainMenu() throws Exception {
-        newGame();
+        newGame(false);
         onGame(() -> GameCore.hero.setPosition(LevelLoader.snapX(17), LevelLoader.snapY(6))); // past the door, beside the exit
         exitTo(0, 1);
         assertEquals(2, LevelLoader.stats[4]);

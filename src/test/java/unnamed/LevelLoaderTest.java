@@ -20,7 +20,7 @@ public class LevelLoaderTest extends GameHarness {
 
     @Test
     public void a_newGamePaused() throws Exception {
-        newGame();
+        newGame(false);
         press(KEY0);
         hero = GameCore.hero;
         enemy = (Unit) find(3);

@@ -8,7 +8,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -20,17 +19,6 @@ import org.junit.runners.MethodSorters;
 public class LootDoorTest extends GameHarness {
     // helpers shared by ActorTest, ScriptTest and CheatSoundTest
 
-    static boolean inPlay() {
-        return HG.getScreenId() == 0 && !HG.hasScreen() && LevelLoader.stats != null;
-    }
-
-    static void newGame(boolean sound) throws Exception {
-        press(sound ? new int[] { FIRE } : new int[] { DOWN, FIRE });
-        assertTrue(waitForTable(38));
-        press(FIRE);
-        assertTrue(waitFor(LootDoorTest::inPlay, 15000));
-    }
-
     /** Quicker than press: a key a third of a second (three game ticks). */
     static void tap(int... keys) throws InterruptedException {
         for (int k : keys) {
@@ -39,25 +27,6 @@ public class LootDoorTest extends GameHarness {
             canvas.keyReleased(k);
             Thread.sleep(200);
         }
-    }
-
-    /** Runs r between two game ticks. */
-    static void onGame(Runnable r) throws Exception {
-        boolean[] done = new boolean[1];
-        Display.getDisplay(HG.instance).callSerially(() -> {
-            r.run();
-            done[0] = true;
-        });
-        assertTrue(waitFor(() -> done[0], 5000));
-    }
-
-    static GameActor find(int objectType) {
-        for (int i = GameCore.objectCount; --i >= 0; ) {
-            if (GameCore.objects[i].objectType == objectType) {
-                return GameCore.objects[i];
-            }
-        }
-        return null;
     }
 
     static void stand(int tx, int ty, int facing) throws Exception {

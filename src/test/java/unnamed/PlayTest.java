@@ -6,7 +6,6 @@ import game2.HG;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -16,30 +15,11 @@ import org.junit.runners.MethodSorters;
 /** One game, in this order: new game, death, combat, HUD, walking, the east hall, the bow, pause, in-game menu, loading. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends GameHarness {
-    static final Condition playing = () -> HG.getScreenId() == 0 && !HG.hasScreen() && LevelLoader.stats != null;
     static Unit enemy;
     static int[] saved;
 
     static boolean dialog(int primaryCommand) {
         return HG.hasScreen() && HG.currentScreen().primaryCommand == primaryCommand;
-    }
-
-    /** Runs r between two game ticks (the game loop runs through Display.callSerially). */
-    static void onGame(Runnable r) throws Exception {
-        Throwable[] error = new Throwable[1];
-        boolean[] done = new boolean[1];
-        Display.getDisplay(HG.instance).callSerially(() -> {
-            try {
-                r.run();
-            } catch (Throwable t) {
-                error[0] = t;
-            }
-            done[0] = true;
-        });
-        assertTrue(waitFor(() -> done[0], 8000));
-        if (error[0] != null) {
-            throw new AssertionError(error[0]);
-        }
     }
 
     /** Holds a key until c holds (or ms pass), then releases it. */
@@ -55,22 +35,6 @@ public class PlayTest extends GameHarness {
         press(new int[] { UP, RIGHT, DOWN, LEFT }[LevelLoader.directionTo(GameCore.hero.posX, GameCore.hero.posY, target.posX, target.posY)]);
     }
 
-    static GameActor find(int objectType) {
-        for (int i = GameCore.objectCount; --i >= 0; ) {
-            if (GameCore.objects[i].objectType == objectType) {
-                return GameCore.objects[i];
-            }
-        }
-        return null;
-    }
-
-    static void newGame() throws Exception {
-        press(DOWN, FIRE); // no sound
-        assertTrue(waitForTable(38));
-        press(FIRE);
-        assertTrue(waitFor(playing, 10000));
-    }
-
     static int[] paint() throws Exception {
         int[] px = new int[176 * 220];
         onGame(() -> {
@@ -83,7 +47,7 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void a_newGameLoadsLevelOnePartOneAndAutosaves() throws Exception {
-        newGame();
+        newGame(false);
         int[] info = LevelLoader.stats; // dungeon level 0, part 0 of 2; the hero at (5, 6) with Sword and Bow
         assertArrayEquals(new int[] { 1, 0, 0, 2, 5, 6, 3 },
             new int[] { info[0], info[1], info[3], info[4], GameCore.hero.tileX, GameCore.hero.tileY, GameCore.hero.unlockMask });

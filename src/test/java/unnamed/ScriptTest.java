@@ -45,7 +45,7 @@ public class ScriptTest extends GameHarness {
         assertEquals("Find the red key, or help the old man.", row(1));
         assertEquals("Talk to the old man.", Strings.getString(ScriptVm.getVariable(3)));
         press(FIRE);
-        assertTrue(inPlay());
+        assertTrue(playing.holds());
         assertFalse(strip(6)); // opcode 26 removed the trigger
         walkUntil(LEFT, () -> GameCore.hero.tileX <= 5);
         assertFalse(HG.hasScreen());
@@ -63,7 +63,7 @@ public class ScriptTest extends GameHarness {
         assertTrue(waitFor(() -> HG.getScreenId() == 9, 2000)); // opcode 83
         assertEquals("The exit is behind the red door.", String.join(" ", GameCore.getMessageLines()).replaceAll(" +", " "));
         press(FIRE);
-        assertTrue(waitFor(LootDoorTest::inPlay, 5000));
+        assertTrue(waitFor(playing, 5000));
         assertSame(GameCore.hero, LevelLoader.cameraTarget);
         assertFalse(strip(10));
     }
@@ -74,7 +74,7 @@ public class ScriptTest extends GameHarness {
         assertEquals(16, HG.currentScreen().primaryCommand);
         press(SOFT_RIGHT); // no: the script reads 0 and jumps past the pan and the hint
         Thread.sleep(500);
-        assertTrue(inPlay());
+        assertTrue(playing.holds());
         assertSame(GameCore.hero, LevelLoader.cameraTarget);
     }
 
@@ -88,7 +88,7 @@ public class ScriptTest extends GameHarness {
         press(FIRE); // Resume
         assertTrue(waitFor(() -> HG.hasScreen() && HG.currentScreen().primaryCommand == 17, 2000));
         press(FIRE);
-        assertTrue(inPlay());
+        assertTrue(playing.holds());
     }
 
     @Test
