@@ -74,6 +74,7 @@ public class ActorTest extends GameHarness {
     public void b_storyAndInfoPagesOpenAndBackReturns() throws Exception {
         press(FIRE);
         assertEquals(8, HG.currentScreen().mode);
+        assertTrue(HG.currentScreen().opaque); // the actor menu, turned into this page, covers the game
         assertEquals("Level 1: the old man guards the east hall.", text());
         press(SOFT_RIGHT);
         assertTrue(waitForTable(46));
