@@ -121,7 +121,7 @@ final public class EventFlags {
 				append(Strings.getString(Tables.charCodes[(ev[i]<<1)+1]));
 		}
 
-		buf = buf.append(':').append('\n');
+		buf = (buf == null ? new StringBuffer() : buf).append(':').append('\n');
 
 		for(int i = 0, j = target.length; i < j; i++) {
 			buf = buf.append(Strings.getString(target[i])).append( ' ');

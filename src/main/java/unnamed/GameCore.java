@@ -193,7 +193,7 @@ public final class GameCore {
             for (int i = 0; i < templateCount; i++) {
                 short templateSize;
                 templates[i] = new byte[templateSize = in.readShort()];
-                in.read(templates[i]);
+                in.readFully(templates[i]);
             }
         } catch (Throwable e) {
             try {
@@ -364,7 +364,6 @@ public final class GameCore {
 
         try {
             DataOutputStream out;
-            RecordUtil.deleteStore(slot);
             (out = RecordUtil.beginWrite(slot)).writeLong(System.currentTimeMillis());
             out.writeInt(info[2]);
 
@@ -486,6 +485,7 @@ public final class GameCore {
             }
 
             out.writeShort(-1);
+            RecordUtil.deleteStore(slot);
             RecordUtil.endWrite();
             return;
         } catch (Throwable e) {

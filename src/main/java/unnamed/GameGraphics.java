@@ -291,7 +291,7 @@ public final class GameGraphics
             final short version = dis.readShort();
             
             /* check if this resource file is supported? */
-            if ( header != 0x4754 && version != 0x0501 )
+            if ( header != 0x4754 || version != 0x0501 )
             {
                 return;
             }
@@ -538,7 +538,7 @@ public final class GameGraphics
                     try
                     {
                         // load its own file, or share the image of another sprite
-                        if ( currentSpriteFlags == 0
+                        if ( ( currentSpriteFlags & 0x0300 ) == 0
                                 || spriteElement[ 10 ] == loadIndex )
                         {
                             image = javax.microedition.lcdui.Image.createImage( getSpritePath( loadIndex ) );

@@ -126,9 +126,9 @@ public final class RecordUtil {
 
     public static int powerOfTwo(int b, int power) {
         int result = 1;
-        do {
+        while (--power >= 0) {
             result <<= 1;
-        } while (--power > 0);
+        }
 
         return result;
     }

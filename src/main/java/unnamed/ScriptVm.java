@@ -49,7 +49,7 @@ public final class ScriptVm {
         for (int i = 0; i < count; i++) {
             short size = stream.readShort();
             scripts[i] = new byte[size];
-            stream.read(scripts[i], 0, size);
+            stream.readFully(scripts[i], 0, size);
         }
     }
 
@@ -273,7 +273,7 @@ public final class ScriptVm {
      */
     public static void loadVariables(DataInputStream stream)
             throws IOException {
-        variables = new int[stream.readByte()];
+        variables = new int[stream.readUnsignedByte()];
         for (int i = 0; i < variables.length; i++) {
             variables[i] = stream.readInt();
         }

@@ -68,8 +68,9 @@ public final class Strings {
       if(texts[bank] == null) {
          if((Tables.modes[bank]) == 4) {
             Strings.loadGroup(bank);
-				// the group is loaded now, so this does not recurse again
-           	return getString(i);
+				// once the group is loaded, this does not recurse again
+           	if(texts[bank] != null)
+           	   return getString(i);
          }
          return "";
       }
@@ -98,7 +99,7 @@ public final class Strings {
          // 1 if a language name follows
          if((enabled = dis.readByte()) == 1) {
             byte[] str = new byte[dis.read()];
-            dis.read(str);
+            dis.readFully(str);
             lang = new String(str);
          }
       } catch(Exception e) {
@@ -129,7 +130,7 @@ public final class Strings {
 
    // whether the HELP bank is loaded
    public static boolean isHelpLoaded(int lblId) {
-      if(texts[2] != null)
+      if(texts != null && texts[2] != null)
          return true;
       else
          return false;
@@ -193,7 +194,7 @@ public final class Strings {
             int length;
             byte[] myStr = new byte[length = stringLengths[i + 1] - stringLengths[i]];
 
-            dis.read(myStr, 0, length);
+            dis.readFully(myStr, 0, length);
             result[i] = decode(myStr, length, encoding);
          }
       } catch(Exception e) {

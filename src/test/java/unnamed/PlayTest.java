@@ -178,6 +178,7 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void i_inGameMenuSavesShowsStatusAndHelpResumesAndQuits() throws Exception {
+        onGame(() -> ScriptVm.setVariable(200, 7)); // more than 127 variable slots
         press(SOFT_RIGHT);
         assertTrue(waitForTable(41));
         press(DOWN, FIRE); // Save game
@@ -201,6 +202,7 @@ public class PlayTest extends GameHarness {
         press(SOFT_LEFT); // save and quit
         assertTrue(waitForTable(38));
         assertNull(LevelLoader.stats);
+        ScriptVm.setVariable(200, 0);
     }
 
     @Test
@@ -217,6 +219,7 @@ public class PlayTest extends GameHarness {
         assertTrue(loaded[2] - saved[2] <= 1); // health (+1 every 5 s)
         loaded[2] = saved[2];
         assertArrayEquals(saved, loaded);
+        assertEquals(7, ScriptVm.getVariable(200));
     }
 
     /** The hero, script variables, the east hall's cell bits, counts of triggers, enemies and bags, the open door. */

@@ -5,6 +5,10 @@ import static unnamed.LootDoorTest.*;
 
 import game2.HG;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
@@ -111,5 +115,22 @@ public class ScriptTest extends GameHarness {
         assertTrue(LevelLoader.smoothCameraX != from[1] && LevelLoader.smoothCameraX != from[0] + 24);
         assertTrue(waitFor(() -> LevelLoader.cameraTarget == GameCore.hero, 3000));
         f.set(null, scripts);
+    }
+
+    @Test
+    public void f_scriptsLoadWholeFromAStreamThatDeliversFewerBytesPerRead() throws Exception {
+        Field f = ScriptVm.class.getDeclaredField("scripts");
+        f.setAccessible(true);
+        Object scripts = f.get(null);
+        byte[] data = { 0, 2, 0, 3, 10, 11, 12, 0, 2, 20, 21 };
+        ScriptVm.loadScripts(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(data)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        byte[][] loaded = (byte[][]) f.get(null);
+        f.set(null, scripts);
+        assertArrayEquals(new byte[] { 10, 11, 12 }, loaded[0]);
+        assertArrayEquals(new byte[] { 20, 21 }, loaded[1]);
     }
 }
