@@ -735,6 +735,7 @@ public final class HG extends MIDlet implements Runnable {
                                     input.skip(size - 4);
                                     list.addItemWith(201, value, 8195, index);
                                 }
+                                input.close();
 
                                 list.secondaryCommand = 4101;
                                 list.secondaryFlag = 2;

@@ -246,7 +246,7 @@ public final class Game {
             }
 				
             // fading trail of the earlier positions
-            for (j = 14; --j >= 5;) {
+            for (j = 15; --j >= 5;) {
 					g.setColor(GameGraphics.blendColor(color, blendColor, j - 5, 10));
 					g.fillRect(cell[j] * GameGraphics.screenWidth / 1000, left,
                     cellWidth * GameGraphics.screenWidth / 1000, cellHeight);

@@ -562,11 +562,12 @@ public class GameActor {
                         int size = v.size();
                         while (--size >= 0) {
                             Unit2 u;
-                            GameCore.hero.addItem(u = (Unit2) v.elementAt(size));
-                            GameCore.addMessageSlot(u.name, other2.posX, other2.posY,
-                                                     GameGraphics.getIntValue(30), GameGraphics.getIntValue(31));
+                            if (GameCore.hero.addItem(u = (Unit2) v.elementAt(size))) {
+                                GameCore.addMessageSlot(u.name, other2.posX, other2.posY,
+                                                         GameGraphics.getIntValue(30), GameGraphics.getIntValue(31));
+                                v.removeElementAt(size);
+                            }
                         }
-                        v.removeAllElements();
                     }
                     if (v == null || v.size() == 0) {
                         other2.flags &= ~0x02;

@@ -213,8 +213,11 @@ public final class Menu {
                 HG.handleCommand(data, 0);
                 return;
             case 2:
-                selectedUnit = (Unit2) GameCore.hero.inventory.elementAt(data);
-                clearSlots();
+                Unit2 unit;
+                if ((unit = (Unit2) GameCore.hero.inventory.elementAt(data)).count > 0) {
+                    selectedUnit = unit;
+                    clearSlots();
+                }
                 break;
             case 3:
                 if (GameCore.hero.hasUnlock(data) && (ObjectTable.get(data, 11) == 0 || Unit.hasAmmo(data))) {

@@ -74,7 +74,7 @@ public final class ObjectTable {
                     pProj.setRectRadius(1);
                     int vdx = destX - attacker.posX;
                     int vdy = destY - attacker.posY;
-                    int vmag = RecordUtil.isqrt((vdx * vdx) + (vdy * vdy));
+                    int vmag = Math.max(1, RecordUtil.isqrt((vdx * vdx) + (vdy * vdy)));
                     pProj.pushX = (short) ((spd * vdx) / vmag);
                     pProj.pushY = (short) ((spd * vdy) / vmag);
                     pProj.setFacing(LevelLoader.directionTo(0, 0, vdx, vdy));
@@ -169,7 +169,7 @@ public final class ObjectTable {
                     int range = get(weaponIdx, 9) * 192;
                     int vx = destX - attacker.posX;
                     int vy = destY - attacker.posY;
-                    int dist = RecordUtil.isqrt((vx * vx) + (vy * vy));
+                    int dist = Math.max(1, RecordUtil.isqrt((vx * vx) + (vy * vy)));
                     int ray_x = (vx * range) / dist;
                     int ray_y = (vy * range) / dist;
                     Vector vResult = GameCore.findTargets(attacker, attacker.posX + ray_x, attacker.posY + ray_y);

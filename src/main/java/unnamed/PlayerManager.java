@@ -2,6 +2,8 @@ package unnamed;
 
 import game2.HG;
 
+import java.io.InputStream;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -43,7 +45,13 @@ final public class PlayerManager implements PlayerListener {
 						break;
 				}
 
-				players[id] = Manager.createPlayer(SoundManager.openStream(id), mime);
+				InputStream stream = SoundManager.openStream(id);
+				try {
+					players[id] = Manager.createPlayer(stream, mime);
+				} catch(Throwable t) {
+					stream.close();
+					throw t;
+				}
 				if(players[id] != null) {
 					try {
 						players[id].prefetch();

@@ -412,7 +412,7 @@ public final class ScreenRenderer
             py += y - py;
         }
         g.drawImage(LevelLoader.minimapImage, px, py, 20);
-        for(int i = GameCore.objectCount - 1; --i >= 0;) {
+        for(int i = GameCore.objectCount; --i >= 0;) {
             GameActor w = GameCore.objects[i];
             int tx2 = w.tileX;
             int xBlock = w.tileY;

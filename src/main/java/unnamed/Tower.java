@@ -61,7 +61,7 @@ public final class Tower extends GameActor {
                 flags |= 0x22;
                 setRectRadius(6);
                 loot = getLoot();
-                if(loot != null) {
+                if(loot != null && loot.size() > 0) {
                     Unit2 item = (Unit2)loot.firstElement();
                     kind = item.attributes[3];
                     if(kind != -1) {
@@ -167,7 +167,7 @@ public final class Tower extends GameActor {
             }
             GameCore.hero.addExperience(reward);
             if(result == null && RecordUtil.randomBelow(100) < bonusChance) {
-                RecordUtil.randomRange(bonusLow, bonusHigh);
+                GameCore.hero.addExperience(RecordUtil.randomRange(bonusLow, bonusHigh));
             }
             return result;
         } catch(Exception e) { }

@@ -73,6 +73,7 @@ public final class Unit extends GameActor {
             stats[2] += v;
             stats[3] += v;
             if (stats[2] >= stats[6]) {
+                stats[2] -= stats[6];
                 level++;
             }
         }

@@ -52,7 +52,7 @@ public final class WidgetDispatcher {
                                 203, 0, 0,
                                 i == 5 ? 23 : 24, 9, i,
                                 Strings.register(
-                                        (new StringBuffer()).append(c.get(Calendar.HOUR)).append(c.get(Calendar.MINUTE) < 10 ? ":0" : ":").append(c.get(Calendar.MINUTE)).append(" - ").append(Strings.getString(id)).toString()
+                                        (new StringBuffer()).append(c.get(Calendar.HOUR_OF_DAY)).append(c.get(Calendar.MINUTE) < 10 ? ":0" : ":").append(c.get(Calendar.MINUTE)).append(" - ").append(Strings.getString(id)).toString()
                                 )
                         }, t > latest ? 0 : 1);
 

@@ -67,8 +67,19 @@ public class LootDoorTest extends GameHarness {
         newGame(false);
         onGame(() -> GameCore.hero.flags |= 0x4000); // the enemy must not kill the hero meanwhile
         stand(9, 8, 2);
-        press(FIRE);
+        Vector inventory = GameCore.hero.inventory;
+        int held = inventory.size();
+        onGame(() -> {
+            while (inventory.size() < 100) {
+                inventory.addElement(Records.createItem(1));
+            }
+        });
+        press(FIRE); // a full inventory takes nothing: the key stays in the chest
         assertNotEquals(8, find(6).state); // no longer closed
+        assertEquals(1, ((Tower) find(6)).getLoot().size());
+        onGame(() -> inventory.setSize(held));
+        press(FIRE);
+        assertEquals(0, ((Tower) find(6)).getLoot().size());
         assertNotNull(carried(0));
         assertTrue(banners().contains("Red key"));
     }
@@ -210,5 +221,26 @@ public class LootDoorTest extends GameHarness {
         Unit2 rest = (Unit2) GameCore.hero.inventory.lastElement();
         assertEquals(1, rest.id);
         assertEquals(1, rest.count);
+    }
+
+    @Test
+    public void g_lootWithoutItemsGivesItsBonusAsExperienceAndEachThresholdOneLevel() throws Exception {
+        // no reward, a 100 % bonus of 50, no entries and no tier rolls
+        byte[] template = { 4, 0, 1, 0, 2, 4, 0, 0, 3, 0, 18, 0, 100, 50, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1 };
+        GameActor bag = new GameActor((byte) 1);
+        bag.loadData(template);
+        Unit hero = GameCore.hero;
+        Field f = Unit.class.getDeclaredField("level");
+        f.setAccessible(true);
+        byte level = f.getByte(hero);
+        onGame(() -> {
+            hero.stats[2] = 880;
+            assertNull(Tower.rollLoot(bag, 1, 3));
+        });
+        assertEquals(level + 1, f.getByte(hero));
+        assertEquals(30, hero.stats[2]);
+        onGame(() -> Tower.rollLoot(bag, 1, 3));
+        assertEquals(level + 1, f.getByte(hero));
+        assertEquals(80, hero.stats[2]);
     }
 }

@@ -171,6 +171,20 @@ public class PlayTest extends GameHarness {
             bottom |= ~px[px.length - 1 - i];
         }
         assertTrue(top != 0 && bottom != 0);
+        int[][] marked = new int[2][176 * 220];
+        onGame(() -> { // a map marker last in the object list shows on the minimap
+            Image img = Image.createImage(176, 220);
+            HG.paint(img.getGraphics());
+            img.getRGB(marked[0], 0, 176, 0, 0, 176, 220);
+            GameActor marker = new GameActor((byte) 16, find(6).tileX, find(6).tileY);
+            marker.pendingSprite = 191;
+            marker.timer = 0;
+            GameCore.addObject(marker);
+            HG.paint(img.getGraphics());
+            img.getRGB(marked[1], 0, 176, 0, 0, 176, 220);
+            GameCore.removeObject(marker);
+        });
+        assertFalse(Arrays.equals(marked[0], marked[1]));
         press(KEY0);
         Thread.sleep(300);
         assertTrue(HG.gameTime > time);
