@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J16 actor menu and pages, the minigame (screen 5) won and lost, J18 waves; actor menu rules. */
+/** Actor menu and pages, the minigame (screen 5) won and lost, waves; actor menu rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActorTest extends GameHarness {
     static GameActor oldMan;

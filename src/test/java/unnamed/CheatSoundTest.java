@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J24 music and sounds against the settings, J23 cheats typed while paused; sound gating and cheat decoding rules. */
+/** Music and sounds against the settings, cheats typed while paused; sound gating and cheat decoding rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatSoundTest extends GameHarness {
     static int[] started = new int[34];

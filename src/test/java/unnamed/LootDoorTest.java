@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J12 loot, J13 weapon grid, J14 item grid and quick use, J15 doors and keys; loot, stacking and key rules. */
+/** Loot, weapon grid, item grid and quick use, doors and keys; loot, stacking and key rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LootDoorTest extends GameHarness {
     // helpers shared by ActorTest, ScriptTest and CheatSoundTest

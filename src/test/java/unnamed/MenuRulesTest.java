@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Rules under the menu jobs; the game stays at the sound question. */
+/** Rules under the menus; the game stays at the sound question. */
 public class MenuRulesTest extends GameHarness {
     /** Drops the settings HG has read, so that the next getSaveByte reads store HG0 as after a restart. */
     static void restart() throws Exception {

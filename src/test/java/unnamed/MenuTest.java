@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J2 "Yes", J3 main menu, J9 load list, J4 options (from the main menu and in play), J5 help, J6 about. */
+/** Sound question answered "Yes", main menu, load list, options (from the main menu and in play), help, about. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameHarness {
     static String text(int row) {

@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J17 script dialogs and camera pan from the trigger strips; the script VM's dialog, wait and pan opcodes. */
+/** Script dialogs and camera pan from the trigger strips; the script VM's dialog, wait and pan opcodes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest extends GameHarness {
     static String row(int i) {

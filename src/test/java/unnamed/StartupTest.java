@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** J1 start-up, J2 "No", pause on a menu, J7 exit (last: it ends the MIDlet). */
+/** Start-up, sound question answered "No", pause on a menu, exit (last: it ends the MIDlet). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest extends GameHarness {
     static final int WHITE = 0xFFFFFF;
