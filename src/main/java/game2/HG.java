@@ -206,9 +206,9 @@ public final class HG extends MIDlet implements Runnable {
         dispatchKey(key, -1);
     }
 
-    private static void dispatchKey(int id, int var) {
+    private static void dispatchKey(int id, int param) {
         if (stackTop != -1) {
-            screenStack[stackTop].loadItemAt(id, var, true);
+            screenStack[stackTop].loadItemAt(id, param, true);
             EventFlags.markDirty();
         } else {
             pushScreen(new ItemList(id));
@@ -216,21 +216,21 @@ public final class HG extends MIDlet implements Runnable {
 
     }
 
-    public static final void pushScreen(ItemList his) {
+    public static final void pushScreen(ItemList screen) {
         if (stackTop + 1 == screenStack.length) {
-            ItemList[] hiss = new ItemList[screenStack.length + 1];
-            System.arraycopy(screenStack, 0, hiss, 0, screenStack.length);
-            screenStack = hiss;
+            ItemList[] larger = new ItemList[screenStack.length + 1];
+            System.arraycopy(screenStack, 0, larger, 0, screenStack.length);
+            screenStack = larger;
         }
 
-        screenStack[++stackTop] = his;
+        screenStack[++stackTop] = screen;
         visibleBottom = stackTop;
 
         while (!screenStack[visibleBottom].opaque && visibleBottom > 0) {
             --visibleBottom;
         }
 
-        his.layout(false);
+        screen.layout(false);
         EventFlags.markDirty();
         state = -1;
     }
@@ -263,8 +263,8 @@ public final class HG extends MIDlet implements Runnable {
         state = -1;
     }
 
-    public static void startLoading(int n, int p1, int delay) {
-        if (n == 0) {
+    public static void startLoading(int kind, int argument, int completionCommand) {
+        if (kind == 0) {
             try {
                 splashImage = Image.createImage("/s0.png");
                 splashTimer = 3000;
@@ -274,14 +274,14 @@ public final class HG extends MIDlet implements Runnable {
         }
 
         SoundManager.stopAllSounds();
-        loadThread = new GameThread(n, p1, delay);
+        loadThread = new GameThread(kind, argument, completionCommand);
         loadThread.start();
         state = -1;
     }
 
-    public static void setLoadProgress(int num) {
+    public static void setLoadProgress(int percent) {
         if (loadThread != null) {
-            loadThread.sleepMs = num;
+            loadThread.progress = percent;
             Thread.yield();
         }
 
@@ -290,7 +290,7 @@ public final class HG extends MIDlet implements Runnable {
     // The upper four bits of a command select its group, the lower twelve its id.
     public static void handleCommand(int cmd, int param) {
         if (cmd != -1) {
-            int group = cmd & '\uf000';
+            int group = cmd & 0xF000;
             int id = cmd & 4095;
 
             try {
@@ -539,7 +539,7 @@ public final class HG extends MIDlet implements Runnable {
         }
     }
 
-    public static boolean handleKey(int key, boolean repeat, boolean isRelease) {
+    public static boolean handleKey(int key, boolean repeat, boolean held) {
         boolean result = false;
 
         try {
@@ -608,7 +608,7 @@ public final class HG extends MIDlet implements Runnable {
                                                     case 1:
                                                     case 4:
                                                         // Probe the area in front of the player before acting.
-                                                        if (!isRelease && GameCore.collideAll(GameCore.hero, 1,
+                                                        if (!held && GameCore.collideAll(GameCore.hero, 1,
                                                                 GameCore.hero.posX + LevelLoader.cellToFixedX(LevelLoader.dxForDir(GameCore.hero.facing) * 12 / 2 - 6),
                                                                 GameCore.hero.posY + LevelLoader.cellToFixedY(LevelLoader.dyForDir(GameCore.hero.facing) * 12 / 2 - 6),
                                                                 GameCore.hero.posX + LevelLoader.cellToFixedX(LevelLoader.dxForDir(GameCore.hero.facing) * 12 / 2 + 6),
@@ -694,7 +694,7 @@ public final class HG extends MIDlet implements Runnable {
                         setPaused(true);
                         result = true;
                     } else {
-                        result = screenStack[stackTop].handleKey(key, repeat, isRelease);
+                        result = screenStack[stackTop].handleKey(key, repeat, held);
                     }
                     break;
                 case 2:
@@ -781,9 +781,9 @@ public final class HG extends MIDlet implements Runnable {
                                     break;
                             }
 
-                            for (int i1 = 0; i1 < Records.count(); ++i1) {
-                                if ((Records.getValue(i1, 9) & mask) != 0) {
-                                    GameCore.hero.addItem(Records.createItem(i1));
+                            for (int record = 0; record < Records.count(); ++record) {
+                                if ((Records.getValue(record, 9) & mask) != 0) {
+                                    GameCore.hero.addItem(Records.createItem(record));
                                 }
                             }
                         } else if (code == 9216075623L && GameCore.hero != null) {
@@ -799,7 +799,7 @@ public final class HG extends MIDlet implements Runnable {
                     }
                     break;
                 case 3:
-                    if (key == 0 && !isRelease) {
+                    if (key == 0 && !held) {
                         if (transitionMode == 1) {
                             handleCommand(transitionTarget, 0);
                         }
@@ -824,7 +824,7 @@ public final class HG extends MIDlet implements Runnable {
         return result;
     }
 
-    public static boolean handleKeyHold(int key) {
+    public static boolean handleKeyRelease(int key) {
         boolean result = false;
 
         try {
@@ -867,9 +867,9 @@ public final class HG extends MIDlet implements Runnable {
         }
     }
 
-    public static void startTransition(int id, int var) {
+    public static void startTransition(int id, int command) {
         transitionId = id;
-        transitionTarget = var;
+        transitionTarget = command;
         transitionMode = 1;
         transitionFrames = ScreenRenderer.measure(transitionId, transitionMode);
         transitionFrame = 0;
@@ -987,8 +987,8 @@ public final class HG extends MIDlet implements Runnable {
                             ScreenRenderer.paint(g);
                         }
 
-                        for (int i2 = visibleBottom; i2 <= stackTop; ++i2) {
-                            WidgetDispatcher.paintItem(g, screenStack[i2]);
+                        for (int i = visibleBottom; i <= stackTop; ++i) {
+                            WidgetDispatcher.paintItem(g, screenStack[i]);
                         }
 
                         WidgetDispatcher.paintBorders(g, screenStack[stackTop]);
@@ -1026,7 +1026,7 @@ public final class HG extends MIDlet implements Runnable {
                                     int y = 0;
 
                                     for (int line = 0; line < count; ++line) {
-                                        GameGraphics.drawText(g, 5, y, lines[line], 2, 20, 0, GameGraphics.getIntValue(33), 0);
+                                        GameGraphics.drawText(g, 5, y, lines[line], 2, Graphics.TOP | Graphics.LEFT, 0, GameGraphics.getIntValue(33), 0);
                                         y += GameGraphics.getFontHeight(2);
                                     }
                                 }
@@ -1073,7 +1073,7 @@ public final class HG extends MIDlet implements Runnable {
                         int halfHeight = lines.length * GameGraphics.getFontHeight(0) / 2;
 
                         for (int line = 0; line < lines.length; ++line) {
-                            GameGraphics.drawText(g, GameGraphics.screenWidth / 2, GameGraphics.screenHeight / 2 - halfHeight + line * GameGraphics.getFontHeight(0), lines[line], 0, 17, 0, GameGraphics.getIntValue(16), 0);
+                            GameGraphics.drawText(g, GameGraphics.screenWidth / 2, GameGraphics.screenHeight / 2 - halfHeight + line * GameGraphics.getFontHeight(0), lines[line], 0, Graphics.TOP | Graphics.HCENTER, 0, GameGraphics.getIntValue(16), 0);
                         }
                     }
                     break;
@@ -1083,7 +1083,7 @@ public final class HG extends MIDlet implements Runnable {
                 case 5:
                     if (loadThread != null) {
                         int phase = loadThread.kind;
-                        int progress = loadThread.sleepMs;
+                        int progress = loadThread.progress;
                         int barWidth = (GameGraphics.screenWidth << 1) / 3;
                         int barX = (GameGraphics.screenWidth - barWidth) / 2;
                         int barY = (GameGraphics.screenHeight << 1) / 3 - 5;
@@ -1092,14 +1092,14 @@ public final class HG extends MIDlet implements Runnable {
                             case 0: {
                                 Image image = splashImage;
                                 GameGraphics.fillScreen(g, 16777215);
-                                g.drawImage(image, (GameGraphics.screenWidth - image.getWidth()) / 2, (GameGraphics.screenHeight - image.getHeight()) / 2, 20);
+                                g.drawImage(image, (GameGraphics.screenWidth - image.getWidth()) / 2, (GameGraphics.screenHeight - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                                 barY += 10;
                                 g.setColor(GameGraphics.blendColor(16777215, 6916527, progress));
                                 g.drawRect(barX - 2, barY - 2, barWidth + 3, 8);
                                 g.fillRect(barX, barY, fill, 5);
                                 String text;
                                 if ((text = Strings.getString(33)) != null) {
-                                    g.drawString(text, GameGraphics.screenWidth / 2, barY + 5 + 4, 17);
+                                    g.drawString(text, GameGraphics.screenWidth / 2, barY + 5 + 4, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 break;
                             }
@@ -1115,7 +1115,7 @@ public final class HG extends MIDlet implements Runnable {
                                     g.fillRect(barX, barY, fill, 5);
                                 }
 
-                                GameGraphics.drawText(g, GameGraphics.screenWidth / 2, textY, Strings.getString(33), 0, 17, 0, 0, 0);
+                                GameGraphics.drawText(g, GameGraphics.screenWidth / 2, textY, Strings.getString(33), 0, Graphics.TOP | Graphics.HCENTER, 0, 0, 0);
                                 break;
                             }
                             default: {
@@ -1126,7 +1126,7 @@ public final class HG extends MIDlet implements Runnable {
                                 int spriteY;
                                 int frameBarY;
                                 int textY = (frameBarY = (spriteY = (GameGraphics.screenHeight - spriteHeight - 5 - GameGraphics.getFontHeight(0)) / 2) + spriteHeight + 5) + 5 + 5;
-                                GameGraphics.drawSpriteFrame(g, spriteX, spriteY, 161, 0, 20);
+                                GameGraphics.drawSpriteFrame(g, spriteX, spriteY, 161, 0, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(0);
                                 g.drawRect(barX - 2, frameBarY - 2, barWidth + 3, 8);
                                 if (fill > 3) {
@@ -1134,7 +1134,7 @@ public final class HG extends MIDlet implements Runnable {
                                     g.fillRect(barX, frameBarY, fill, 5);
                                 }
 
-                                GameGraphics.drawText(g, GameGraphics.screenWidth / 2, textY, Strings.getString(33), 0, 17, 0, 0, 0);
+                                GameGraphics.drawText(g, GameGraphics.screenWidth / 2, textY, Strings.getString(33), 0, Graphics.TOP | Graphics.HCENTER, 0, 0, 0);
                                 break;
                             }
                         }
@@ -1142,7 +1142,7 @@ public final class HG extends MIDlet implements Runnable {
                     break;
                 case 8:
                     GameGraphics.fillScreen(g, GameGraphics.getIntValue(0 + screenId));
-                    g.drawImage(splashImage, (GameGraphics.screenWidth - splashImage.getWidth()) / 2, (GameGraphics.screenHeight - splashImage.getHeight()) / 2, 20);
+                    g.drawImage(splashImage, (GameGraphics.screenWidth - splashImage.getWidth()) / 2, (GameGraphics.screenHeight - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 9:
                     GameGraphics.fillScreen(g, 0);

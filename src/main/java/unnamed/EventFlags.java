@@ -28,28 +28,28 @@ final public class EventFlags {
 		if(ignored != 0) {
 			ignored &= active; // flush any non-active events that do not need to be ignored.
 
-			int x = ignored & ~pending; // clear ignored events, except those triggered this update.
-			ignored &= ~x;
-			active &= ~x;
+			int expired = ignored & ~pending; // clear ignored events, except those triggered this update.
+			ignored &= ~expired;
+			active &= ~expired;
 		}
 		pending = 0;
 		int onFlags = active;
 
 		for(int i = Tables.events.length; --i >= 0; ) {
 			boolean success = false;
-			boolean active = false;
+			boolean pressed = false;
 			boolean wasActive = (lastActive & (1 << i)) != 0 && (ignored & (1 << i)) == 0;
 			int[] eventData = Tables.events[i];
 			int eventMode = eventData[1];
 
 			for(int j = eventData.length; --j >= 3; ) {
 				if( (onFlags & (1 << eventData[j]) ) != 0) {
-					active = true;
+					pressed = true;
 					break;
 				}
 			}
 
-			if(active) {
+			if(pressed) {
 				nextActive |= 1 << i;
 
 				if(wasActive) {
@@ -73,7 +73,7 @@ final public class EventFlags {
 				}
 
 			} else if(wasActive) {
-				success = HG.handleKeyHold(eventData[0]);
+				success = HG.handleKeyRelease(eventData[0]);
 			}
 
 			if(success) {

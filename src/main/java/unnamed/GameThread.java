@@ -13,14 +13,14 @@ public final class GameThread extends Thread {
     public int kind;
     public int argument;
     public int result;
-    public int sleepMs;
+    public int progress;
 
     /**
      * Creates a worker thread for the given kind, argument and completion
      * command.
      */
     public GameThread(int kind, int argument, int result) {
-        this.sleepMs = 0;
+        this.progress = 0;
         this.kind = kind;
         this.argument = argument;
         this.result = result;
@@ -161,11 +161,11 @@ public final class GameThread extends Thread {
             ByteStreamReader.release();
             Runtime.getRuntime().gc();
 
-            sleepMs = 100;
+            progress = 100;
             HG.sleep(200L);
             HG.handleCommand(result, argument);
             HG.resumeGame();
-            HG.clearLoadThread((GameThread) null);
+            HG.clearLoadThread(null);
         } catch (Throwable throwable) {
         }
     }

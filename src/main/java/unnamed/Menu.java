@@ -184,7 +184,6 @@ public final class Menu {
      * currently highlighted slot.
      */
     private static void updateTitle() {
-        Object object = null;
         String newTitle;
         switch (getSlotField(cursor, 0)) {
             case 0:
@@ -234,7 +233,7 @@ public final class Menu {
      * unavailable entries and, if requested, the title inside a
      * bordered box.
      */
-    public static void paint(Graphics graphics, boolean secondary) {
+    public static void paint(Graphics graphics, boolean showTitle) {
         GameGraphics.clipToScreen(graphics);
         int cellW = GameGraphics.getFrameWidth(189, 0);
         int cellH = GameGraphics.getFrameHeight(189, 0);
@@ -277,7 +276,7 @@ public final class Menu {
                     break;
             }
             if (stateOverlay != -1 && (stateOverlay & 65535) != 0) {
-                GameGraphics.drawSpriteFrame(graphics, cellX + cellW / 2, cellY + cellH / 2, stateOverlay & 65535, stateOverlay >> 16 & 65535, 3);
+                GameGraphics.drawSpriteFrame(graphics, cellX + cellW / 2, cellY + cellH / 2, stateOverlay & 65535, stateOverlay >> 16 & 65535, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (isActive == 0) {
                 graphics.setColor(13421772);
@@ -285,9 +284,9 @@ public final class Menu {
             }
             cellX += cellW + 5;
         }
-        if (secondary) {
+        if (showTitle) {
             if (dirty) {
-                menuHandle = GameGraphics.initTextBox((int[]) null, lastTitle, 0, (GameGraphics.screenWidth - menuW) / 2, titleY, menuW, titleY + GameGraphics.getFontHeight(0), 3, 0, GameGraphics.getIntValue(16), GameGraphics.getIntValue(17));
+                menuHandle = GameGraphics.initTextBox(null, lastTitle, 0, (GameGraphics.screenWidth - menuW) / 2, titleY, menuW, titleY + GameGraphics.getFontHeight(0), 3, 0, GameGraphics.getIntValue(16), GameGraphics.getIntValue(17));
                 dirty = false;
             }
             int boxW = menuW + 10;
