@@ -665,7 +665,7 @@ public final class GameCore {
                 }
             }
         } else if ((obj.flags & 65536) != 0 && obj.getAnimationFrame() != -1 &&
-            !GameGraphics.hasSprite(obj.getAnimationFrame() & '\uFFFF')) {
+            !GameGraphics.hasSprite(obj.getAnimationFrame() & 0xFFFF)) {
             return;
         }
         if (objects == null) {
@@ -792,11 +792,11 @@ public final class GameCore {
     /**
      * Spawns zone objects around the given cell.
      */
-    public static void spawnAt(int row, int col, byte[] unused, boolean flag) {
+    public static void spawnAt(int cellX, int cellY, byte[] unused, boolean flag) {
         int spawnOffset = Tables.offsets[hero.stats[7]];
         int spread = LevelLoader.stats[7];
-        int spreadY = LevelLoader.stats[8];
-        int spreadX = LevelLoader.stats[9];
+        int spreadX = LevelLoader.stats[8];
+        int spreadY = LevelLoader.stats[9];
 
         Unit.initCache();
 
@@ -822,8 +822,8 @@ public final class GameCore {
                 spawnLoop: while (--spawnN >= 0) {
                     int tries = 9;
                     while (--tries >= 0) {
-                        int tx = row * spreadY - spreadY / 2 + RecordUtil.randomBelow(spreadY);
-                        int ty = col * spreadX - spreadX / 2 + RecordUtil.randomBelow(spreadX);
+                        int tx = cellX * spreadX - spreadX / 2 + RecordUtil.randomBelow(spreadX);
+                        int ty = cellY * spreadY - spreadY / 2 + RecordUtil.randomBelow(spreadY);
                         int typeId = zoneData[baseIndex + 5] +
                             RecordUtil.randomBelow(spread * 2 + 1) - spread + spawnOffset;
                         if (!LevelLoader.isBlocking(tx, ty) &&
@@ -1072,19 +1072,16 @@ public final class GameCore {
                     byte templateByteb = stream.readByte();
                     byte flagBits = stream.readByte();
                     byte flagCount = stream.readByte();
-                    int baseTypeb = info[6];
-                    int typeRangeb = info[7];
+                    int baseType = info[6];
+                    int typeRange = info[7];
                     if (info == null) {
                         id = -1;
                     } else {
                         info[16] = (id = info[16] + 1);
                     }
-                    int newId = id;
-                    int baseType = baseTypeb;
-                    int typeRange = typeRangeb;
                     GameActor grouped;
                     if ((grouped =
-                        createObject(newId, templateByteb, baseType + RecordUtil.randomBelow(typeRange * 2 + 1) - typeRange)) != null) {
+                        createObject(id, templateByteb, baseType + RecordUtil.randomBelow(typeRange * 2 + 1) - typeRange)) != null) {
                         grouped.setType((byte) 19);
                         grouped.placeAt(mapId + dx2, offsetY + dy2, dz2);
                         grouped.setPosition(grouped.posX + (chance1b * 12 / 128 << 4),
@@ -1424,7 +1421,6 @@ public final class GameCore {
                 blocked |= !hitObj.tryMove(dx, dy);
                 dx = hitObj.posX - bx;
                 dy = hitObj.posY - by;
-                int flagsCopy = hitObj.flags;
                 if (false) {
                     hitObj.flags |= 1;
                     hitObj.pushX = (short) dx;
@@ -1473,10 +1469,6 @@ public final class GameCore {
             GameActor other;
             if (((other = objects[i]).flags & 96) != 0 && other.distanceSq(obj) < distSq) {
 
-                int ay = vy;
-                int ax = vx;
-                int oy = startY;
-                int ox = startX;
                 boolean hit = false;
                 GameActor edgeOwner = other;
                 int edge = 4;
@@ -1515,17 +1507,17 @@ public final class GameCore {
                     }
 
                     int denom;
-                    if ((denom = ay * lenX - ax * lenY) == 0) {
+                    if ((denom = vy * lenX - vx * lenY) == 0) {
                         continue;
                     }
 
                     int tNum;
-                    if ((tNum = ((ey - oy) * lenX - (ex - ox) * lenY) * 1000 / denom) < 0 || tNum > 1000) {
+                    if ((tNum = ((ey - startY) * lenX - (ex - startX) * lenY) * 1000 / denom) < 0 || tNum > 1000) {
                         continue;
                     }
 
                     int uNum;
-                    if ((uNum = ((ey - oy) * ax - (ex - ox) * ay) * 1000 / denom) < 0 || uNum > 1000) {
+                    if ((uNum = ((ey - startY) * vx - (ex - startX) * vy) * 1000 / denom) < 0 || uNum > 1000) {
                         continue;
                     }
 
@@ -1705,18 +1697,18 @@ public final class GameCore {
      * Updates all active objects, timers, and UI elements.
      */
     public static void updateAll() {
-        int row = LevelLoader.cameraX / 12;
-        int col = LevelLoader.cameraY / 12;
+        int centerCol = LevelLoader.cameraX / 12;
+        int centerRow = LevelLoader.cameraY / 12;
         int viewHalfW = GameGraphics.screenWidth / 12 / 2 + 2;
         int viewHalfH = GameGraphics.screenHeight / 12 / 2 + 2;
 
-        minRow = col - viewHalfH;
-        minCol = row - viewHalfW;
-        maxCol = row + viewHalfW;
-        maxRow = col + viewHalfH + 6;
+        minRow = centerRow - viewHalfH;
+        minCol = centerCol - viewHalfW;
+        maxCol = centerCol + viewHalfW;
+        maxRow = centerRow + viewHalfH + 6;
 
-        int minPx = minRow * 12;
-        int minPy = minCol * 12;
+        int minPy = minRow * 12;
+        int minPx = minCol * 12;
         int maxPx = maxCol * 12;
         int maxPy = maxRow * 12;
         if (timers != null) {
@@ -1725,7 +1717,7 @@ public final class GameCore {
                 int base = t << 3;
                 short colValue = timers[base + 6];
                 short rowValue;
-                if ((rowValue = timers[base + 7]) >= minPx && colValue >= minPy &&
+                if ((rowValue = timers[base + 7]) >= minPy && colValue >= minPx &&
                     colValue <= maxPx) {
                     if (rowValue <= maxPy) {
                         if (timers[base] != -1) {
@@ -1944,9 +1936,9 @@ public final class GameCore {
             bonusIdx = (bonusRaw = (grid[heroY][heroX] & 15 | (grid[heroY][heroX] & 240) >> 4)) ^ 15;
         }
         int baseOffset = Tables.offsets[GameCore.hero.stats[7]];
-        int spreadA = LevelLoader.stats[7];
-        int spreadB = LevelLoader.stats[8];
-        int spreadC = LevelLoader.stats[9];
+        int spread = LevelLoader.stats[7];
+        int spreadX = LevelLoader.stats[8];
+        int spreadY = LevelLoader.stats[9];
         byte[] zoneData = (byte[]) LevelLoader.levels[LevelLoader.currentLevel][9];
 
         Unit.initCache();
@@ -1972,10 +1964,10 @@ public final class GameCore {
                 spawnLoop: while (--count >= 0) {
                     int tries = 9;
                     while (--tries >= 0) {
-                        int tx = cellX * spreadB - spreadB / 2 + RecordUtil.randomBelow(spreadB);
-                        int ty = cellY * spreadC - spreadC / 2 + RecordUtil.randomBelow(spreadC);
+                        int tx = cellX * spreadX - spreadX / 2 + RecordUtil.randomBelow(spreadX);
+                        int ty = cellY * spreadY - spreadY / 2 + RecordUtil.randomBelow(spreadY);
                         int typeId = zoneData[base + 5] +
-                            RecordUtil.randomBelow(spreadA * 2 + 1) - spreadA + baseOffset;
+                            RecordUtil.randomBelow(spread * 2 + 1) - spread + baseOffset;
                         if (!LevelLoader.isBlocking(tx, ty) &&
                             collectInRect(96,
                                 LevelLoader.tileToPixelX(tx - 1),
@@ -2049,10 +2041,7 @@ public final class GameCore {
             }
         }
         String text = Strings.getString(65550);
-        String copy = text;
-        int mode = -1;
-        String copy2 = text;
-        setMessage(text, mode, 0);
+        setMessage(text, -1, 0);
     }
 
     /**
@@ -2071,10 +2060,7 @@ public final class GameCore {
         (args =
             new Hashtable()).put("name", Strings.getString(id + 65552));
         String text = Strings.substitute(Strings.getString(65569), args);
-        String copy = text;
-        int mode = -1;
-        String copy2 = text;
-        setMessage(text, mode, 0);
+        setMessage(text, -1, 0);
         LevelLoader.minimapImage = null;
     }
 
@@ -2112,8 +2098,8 @@ public final class GameCore {
     /**
      * Sets the active message text, wraps lines, and schedules timing.
      */
-    public static void setMessage(String text, int mode, int unused) {
-        if ((messageLines = Strings.wrapText(text, GameGraphics.getFont(unused), GameGraphics.screenWidth - 20)).length == 0) {
+    public static void setMessage(String text, int mode, int font) {
+        if ((messageLines = Strings.wrapText(text, GameGraphics.getFont(font), GameGraphics.screenWidth - 20)).length == 0) {
             messageLines = null;
             return;
         }
@@ -2130,9 +2116,7 @@ public final class GameCore {
      * Displays a basic message.
      */
     public static void showText(String text) {
-        int mode = -1;
-        String copy = text;
-        setMessage(text, mode, 0);
+        setMessage(text, -1, 0);
     }
 
     /**
@@ -2179,12 +2163,12 @@ public final class GameCore {
         int length = bannerBoxes.length;
         while (--length >= 0) {
             int[] box;
-            int color;
-            if ((color = (box = bannerBoxes[length])[2]) != -1) {
+            int ticksLeft;
+            if ((ticksLeft = (box = bannerBoxes[length])[2]) != -1) {
                 int c1 = box[3];
                 int c2 = box[4];
                 if (c1 != c2) {
-                    c1 = GameGraphics.blendColor(c2, c1, color, 15);
+                    c1 = GameGraphics.blendColor(c2, c1, ticksLeft, 15);
                 }
                 graphics.setColor(c1);
                 int bx = LevelLoader.toScreenX(box[0]);
@@ -2261,12 +2245,12 @@ public final class GameCore {
                     GameGraphics.drawSprite(graphics, GameGraphics.screenWidth, 0, 178, iconB);
                 }
                 if (level == 1) {
-                    GameGraphics.drawNumber(graphics, GameGraphics.screenWidth - 8, 33, Unit.ammo[kind], 10, 180);
+                    GameGraphics.drawNumber(graphics, GameGraphics.screenWidth - 8, 33, Unit.ammo[kind], Graphics.RIGHT | Graphics.VCENTER, 180);
                 } else {
-                    GameGraphics.drawNumber(graphics, GameGraphics.screenWidth - 8, 33, Unit.ammo[kind], 10, 180);
+                    GameGraphics.drawNumber(graphics, GameGraphics.screenWidth - 8, 33, Unit.ammo[kind], Graphics.RIGHT | Graphics.VCENTER, 180);
                     if (iconC != -1) {
                         GameGraphics.drawSprite(graphics, GameGraphics.screenWidth, 0, 176, 16915);
-                        GameGraphics.drawNumber(graphics, GameGraphics.screenWidth - 3, 23, Unit.reserve[kind], 10, 180);
+                        GameGraphics.drawNumber(graphics, GameGraphics.screenWidth - 3, 23, Unit.reserve[kind], Graphics.RIGHT | Graphics.VCENTER, 180);
                     }
                 }
             }
@@ -2334,9 +2318,9 @@ public final class GameCore {
                 GameGraphics.clipToScreen(graphics);
             }
         } else if (Menu.selectedUnit != null && Menu.selectedUnit.count > 0 && Menu.selectedUnit.attributes[4] != -1) {
-            int clipX = Menu.selectedUnit.attributes[4] & 65535;
-            int clipY = Menu.selectedUnit.attributes[4] >> 16 & 65535;
-            GameGraphics.drawSprite(graphics, GameGraphics.screenWidth, 0, clipX, clipY);
+            int spriteId = Menu.selectedUnit.attributes[4] & 65535;
+            int frameId = Menu.selectedUnit.attributes[4] >> 16 & 65535;
+            GameGraphics.drawSprite(graphics, GameGraphics.screenWidth, 0, spriteId, frameId);
         }
         if (messageLines != null) {
             int lineIdx = 0;
@@ -2349,9 +2333,9 @@ public final class GameCore {
         if (HG.currentScreen() == null) {
             GameGraphics.drawSprite(graphics, GameGraphics.screenWidth - GameGraphics.getSpriteWidth(160), GameGraphics.screenHeight, 160, 2);
             if (Menu.selectedUnit != null && Menu.selectedUnit.count > 0 && Menu.selectedUnit.attributes[5] != -1) {
-                int clipX = Menu.selectedUnit.attributes[5] & 65535;
-                int clipY = Menu.selectedUnit.attributes[5] >> 16 & 65535;
-                GameGraphics.drawSpriteFrame(graphics, 0, GameGraphics.screenHeight, clipX, clipY, 36);
+                int spriteId = Menu.selectedUnit.attributes[5] & 65535;
+                int frameId = Menu.selectedUnit.attributes[5] >> 16 & 65535;
+                GameGraphics.drawSpriteFrame(graphics, 0, GameGraphics.screenHeight, spriteId, frameId, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
