@@ -8,14 +8,14 @@ import java.util.Vector;
  */
 public final class Tower extends GameActor {
 
-    private int drawCount;
+    private int lootMultiplier;
     protected Vector loot;
 
     public static final Tower create(int id, int dataIndex, int count) {
         Tower tower = new Tower(0, 0);
         tower.loadData(GameCore.templates[dataIndex]);
         tower.targetId = (short) id;
-        tower.drawCount = count;
+        tower.lootMultiplier = count;
         tower.pendingSprite = count;
         try {
             DataInputStream in = tower.findBlock(3);
@@ -36,7 +36,7 @@ public final class Tower extends GameActor {
 
     private Tower(int x, int y) {
         super((byte) 6, x, y);
-        drawCount = 1;
+        lootMultiplier = 1;
         loot = null;
         flags |= 0x72;
     }
@@ -77,11 +77,11 @@ public final class Tower extends GameActor {
         boolean result = super.fireEvent(event);
         switch(event) {
             case 2:
-                Vector l = getLoot();
-                if(l != null && l.size() > 0) {
-                    Tower i = new Tower(tileX, tileY, l);
-                    i.applyKind(7);
-                    GameCore.addObject(i);
+                Vector drops = getLoot();
+                if(drops != null && drops.size() > 0) {
+                    Tower dropped = new Tower(tileX, tileY, drops);
+                    dropped.applyKind(7);
+                    GameCore.addObject(dropped);
                 }
                 result = true;
                 break;
@@ -91,7 +91,7 @@ public final class Tower extends GameActor {
 
     public final Vector getLoot() {
         if(loot == null) {
-            loot = rollLoot(this, drawCount, objectType != 7 ? 3 : 1);
+            loot = rollLoot(this, lootMultiplier, objectType != 7 ? 3 : 1);
             if(loot == null) {
                 loot = new Vector();
             }

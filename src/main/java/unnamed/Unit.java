@@ -26,7 +26,7 @@ public final class Unit extends GameActor {
     public Vector inventory = null; // Carried items; a defeated non-player unit drops them
     private Unit2[] equipment = null; // Equipped items, one per slot
     public short[] commands = null; // Timed effects, six shorts per entry: active flag, effect type, remaining time, initial time
-    private Unit pursuer = null; // Target of the skill being charged
+    private Unit skillTarget = null; // Target of the skill being charged
     public int targetIndex = -1; // Skill or item index currently being executed (-1 = none)
     public int timer2 = 0; // Remaining time of the current action
     public int threshold = 0; // Charge time needed before the pending skill fires
@@ -306,7 +306,7 @@ public final class Unit extends GameActor {
                 timer2 = 0;
                 targetIndex = effectIndex;
                 setState((byte) 15);
-                pursuer = resolvedTarget;
+                skillTarget = resolvedTarget;
             }
         } else {
             applyEffect(resolvedTarget, effectIndex);
@@ -446,8 +446,7 @@ public final class Unit extends GameActor {
         recalcStats();
     }
 
-    public final boolean addItem(Unit2 itemRef) {
-        Unit2 itemData = itemRef;
+    public final boolean addItem(Unit2 itemData) {
         Unit unitRef = this;
         boolean success = false;
         int itemFlags = itemData.attributes[10];
@@ -533,8 +532,8 @@ public final class Unit extends GameActor {
         }
 
         if (success) {
-            SoundManager.playSoundIfAllowed(Records.recordField(Records.lowestSetBit(itemRef.attributes[9]), 1));
-            switch (itemRef.attributes[8]) {
+            SoundManager.playSoundIfAllowed(Records.recordField(Records.lowestSetBit(itemData.attributes[9]), 1));
+            switch (itemData.attributes[8]) {
                 case 2:
                     LevelLoader.revealArea(tileX, tileY);
             }
@@ -749,12 +748,11 @@ public final class Unit extends GameActor {
                                 slot = lastSlot;
                             }
 
-                            Unit actor = this;
                             if (cooldown <= 0) {
-                                if (actor.objectType == 2 && ObjectTable.get(slot, 11) > 0) {
+                                if (objectType == 2 && ObjectTable.get(slot, 11) > 0) {
                                     if (ammo[slot] <= 0) {
                                         if (reserve[slot] > 0) {
-                                            actor.tryReload(slot);
+                                            tryReload(slot);
                                         }
 
                                         return false;
@@ -768,20 +766,20 @@ public final class Unit extends GameActor {
 
                                 switch (ObjectTable.get(slot, 2)) {
                                     case 0:
-                                        actor.setState((byte) 11);
+                                        setState((byte) 11);
                                         SoundManager.playSoundIfAllowed(ObjectTable.get(slot, 14));
                                         break;
                                     case 1:
-                                        actor.setState((byte) 11);
+                                        setState((byte) 11);
                                         SoundManager.playSoundIfAllowed(ObjectTable.get(slot, 14));
                                         break;
                                     default:
-                                        actor.setState((byte) 14);
+                                        setState((byte) 14);
                                 }
 
-                                actor.timer2 = ObjectTable.get(slot, 4);
-                                actor.targetIndex = slot;
-                                actor.cooldown = actor.timer2;
+                                timer2 = ObjectTable.get(slot, 4);
+                                targetIndex = slot;
+                                cooldown = timer2;
                             }
                         }
                 }
@@ -846,24 +844,23 @@ public final class Unit extends GameActor {
         if (damage > 0) {
             health -= damage;
             if (health <= 0) {
-                Unit vUnit = this;
-                vUnit.health = 0;
-                vUnit.commands = null;
-                if (vUnit.objectType == 2) {
-                    vUnit.setState((byte) 10);
+                health = 0;
+                commands = null;
+                if (objectType == 2) {
+                    setState((byte) 10);
                     HG.setScreen(3);
                     GameCore.armTowers();
                 } else {
-                    vUnit.fireEvent(2);
-                    if (vUnit.state == 10) {
-                        GameCore.removeTower(vUnit);
-                        GameCore.addUnit(vUnit);
-                        vUnit.setType((byte) 12);
+                    fireEvent(2);
+                    if (state == 10) {
+                        GameCore.removeTower(this);
+                        GameCore.addUnit(this);
+                        setType((byte) 12);
                     }
 
-                    Vector drops = vUnit.getInventory();
+                    Vector drops = getInventory();
                     if (drops != null && drops.size() > 0) {
-                        Tower dropped = new Tower(vUnit.tileX, vUnit.tileY, drops);
+                        Tower dropped = new Tower(tileX, tileY, drops);
                         dropped.applyKind(7);
                         GameCore.addObject(dropped);
                     }
@@ -922,10 +919,10 @@ public final class Unit extends GameActor {
                             int currentRow = (tileY - LevelLoader.stats[9] / 2) / LevelLoader.stats[9] + 1;
                             int previousCol = (LevelLoader.pixelToTileX(lastX) - LevelLoader.stats[8] / 2) / LevelLoader.stats[8] + 1;
                             int previousRow = (LevelLoader.pixelToTileY(lastY) - LevelLoader.stats[9] / 2) / LevelLoader.stats[9] + 1;
-                            int currentBand = (zoneData[currentRow][currentCol] & 251658240) >> 24;
-                            int previousBand = (zoneData[previousRow][previousCol] & 251658240) >> 24;
-                            int currentMid = zoneData[currentRow][currentCol] & 15728640;
-                            int previousMid = zoneData[previousRow][previousCol] & 15728640;
+                            int currentBand = (zoneData[currentRow][currentCol] & 0x0F000000) >> 24;
+                            int previousBand = (zoneData[previousRow][previousCol] & 0x0F000000) >> 24;
+                            int currentMid = zoneData[currentRow][currentCol] & 0x00F00000;
+                            int previousMid = zoneData[previousRow][previousCol] & 0x00F00000;
                             if (currentBand != previousBand && lastX != 0 && lastY != 0) {
                                 GameCore.showText(Strings.getString(currentBand + 65552));
                             }
@@ -1019,7 +1016,7 @@ public final class Unit extends GameActor {
             case 15:
                 if (targetIndex != -1) {
                     int range = RecordTable.get(targetIndex, 17) * 192;
-                    if (pursuer != null && distanceSq(pursuer) > range * range) {
+                    if (skillTarget != null && distanceSq(skillTarget) > range * range) {
                         setState((byte) 1);
                     } else if (!RecordTable.checkTarget(this, (Unit) linked, targetIndex)) {
                         setState((byte) 1);
@@ -1027,7 +1024,7 @@ public final class Unit extends GameActor {
                     } else {
                         timer2 += 100;
                         if (timer2 >= threshold) {
-                            applyEffect(pursuer, targetIndex);
+                            applyEffect(skillTarget, targetIndex);
                         }
                     }
                 } else if (!hasAnimFrames()) {
@@ -1055,7 +1052,7 @@ public final class Unit extends GameActor {
                                     health /= 2;
                                     break;
                                 case 4:
-                                    flags &= -8193;
+                                    flags &= ~0x2000;
                             }
 
                             recalcStats();
@@ -1244,9 +1241,9 @@ public final class Unit extends GameActor {
                 }
                 case 5:
                 case 10: {
-                    int var38 = linked == GameCore.hero ? distToPlayer : linked.distanceSq(this);
+                    int distToLinked = linked == GameCore.hero ? distToPlayer : linked.distanceSq(this);
                     if (canMove) {
-                        if (var38 > timer - 36864) {
+                        if (distToLinked > timer - 36864) {
                             switch (findBestDirection(linked.posX, linked.posY, false)) {
                                 case 2:
                                     if (!LevelLoader.hasLineOfSight(tileX, tileY, linked.tileX, linked.tileY)) {
@@ -1259,7 +1256,7 @@ public final class Unit extends GameActor {
                                         setStance(1);
                                     }
                             }
-                        } else if (var38 < pendingSprite) {
+                        } else if (distToLinked < pendingSprite) {
                             int moveDir = (LevelLoader.directionTo(posX, posY, linked.posX, linked.posY) + 2) % 4;
                             int dx = LevelLoader.dxForDir(moveDir);
                             int dy = LevelLoader.dyForDir(moveDir);
@@ -1272,12 +1269,12 @@ public final class Unit extends GameActor {
                         }
                     } else {
                         int maxDist = stats[0] * 192 + 192;
-                        if (var38 > maxDist * maxDist) {
+                        if (distToLinked > maxDist * maxDist) {
                             setStance(2);
                         }
                     }
 
-                    if (var38 <= timer && (stance != 10 || cooldown <= 0)) {
+                    if (distToLinked <= timer && (stance != 10 || cooldown <= 0)) {
                         setStance(6);
                         break;
                     }
