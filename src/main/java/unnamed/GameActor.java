@@ -156,8 +156,8 @@ public class GameActor {
         layer = other.layer;
     }
 
-    public final void bindUnit(GameActor u) {
-        setPosition(u.posX, u.posY);
+    public final void copyPosition(GameActor other) {
+        setPosition(other.posX, other.posY);
     }
 
     public final void setTile(int tx, int ty) {
@@ -537,49 +537,48 @@ public class GameActor {
         case 1: {
             result = false;
             if (objectType == 2) {
-                GameActor other2  = other;
                 boolean dirty  = false;
-                l10:
-                switch (other2.objectType) {
+                interact:
+                switch (other.objectType) {
                 case 7:
                 case 6: {
-                    if ((other2.flags & 8) != 0) {
+                    if ((other.flags & 8) != 0) {
                         GameCore.hero.executeCommand(0, -1);
                         dirty = true;
                         break;
                     }
-                    switch (other2.state) {
+                    switch (other.state) {
                     case 24:
-                        break l10;
+                        break interact;
                     case 8: {
-                        other2.setState((byte) 17);
-                        other2.fireEvent(4);
+                        other.setState((byte) 17);
+                        other.fireEvent(4);
                         break;
                     }
                     }
                     Vector v;
-                    if ((v = ((Tower) other2).getLoot()) != null && v.size() > 0) {
+                    if ((v = ((Tower) other).getLoot()) != null && v.size() > 0) {
                         int size = v.size();
                         while (--size >= 0) {
                             Unit2 u;
                             if (GameCore.hero.addItem(u = (Unit2) v.elementAt(size))) {
-                                GameCore.addMessageSlot(u.name, other2.posX, other2.posY,
+                                GameCore.addMessageSlot(u.name, other.posX, other.posY,
                                                          GameGraphics.getIntValue(30), GameGraphics.getIntValue(31));
                                 v.removeElementAt(size);
                             }
                         }
                     }
                     if (v == null || v.size() == 0) {
-                        other2.flags &= ~0x02;
+                        other.flags &= ~0x02;
                     }
-                    other2.flags |= 0x01;
+                    other.flags |= 0x01;
                     dirty = true;
                     break;
                 }
                 case 19: {
-                    ScreenRenderer.showItem(other2);
-                    if ((other2.flags & 0x20000000) == 0) {
-                        other2.flags |= 0x20000000;
+                    ScreenRenderer.showItem(other);
+                    if ((other.flags & 0x20000000) == 0) {
+                        other.flags |= 0x20000000;
                         HG.startTransition(2, -1);
                     }
                     SoundManager.playSoundIfAllowed(33);
@@ -587,51 +586,51 @@ public class GameActor {
                     break;
                 }
                 case 9:
-                    switch (other2.state) {
+                    switch (other.state) {
                     case 24: {
-                        int cur = other2.timer;
-                        boolean trapCheck = false;
+                        int keyId = other.timer;
+                        boolean hasKey = false;
                         // look for a carried item matching this lock
                         search:
-                        if (cur != 0) {
+                        if (keyId != 0) {
                             int size = GameCore.hero.inventory.size();
                             Unit2 c;
                             do {
                                 if (--size < 0) {
                                     break search;
                                 }
-                            } while ((c = (Unit2) GameCore.hero.inventory.elementAt(size)).attributes[8] != 2 || c.attributes[11] != cur);
-                            trapCheck = true;
+                            } while ((c = (Unit2) GameCore.hero.inventory.elementAt(size)).attributes[8] != 2 || c.attributes[11] != keyId);
+                            hasKey = true;
                         }
-                        if (cur != 0 && !trapCheck) {
-                            Hashtable str;
-                            (str = new Hashtable<>()).put("name", Strings.getString(65552 + cur));
-                            GameCore.addMessageSlot(Strings.substitute(Strings.getString(65568), str), other2.posX, other2.posY,
+                        if (keyId != 0 && !hasKey) {
+                            Hashtable args;
+                            (args = new Hashtable<>()).put("name", Strings.getString(65552 + keyId));
+                            GameCore.addMessageSlot(Strings.substitute(Strings.getString(65568), args), other.posX, other.posY,
                                                      0xFF0000, 0x800000);
                             dirty = true;
                             break;
                         }
-                        other2.setState((byte) 17);
-                        other2.fireEvent(3);
+                        other.setState((byte) 17);
+                        other.fireEvent(3);
                         dirty = true;
                         break;
                     }
                     case 8:
-                        other2.setState((byte) 17);
+                        other.setState((byte) 17);
                         dirty = true;
                         break;
                     }
                     break;
                 default:
-                    switch (other2.state) {
+                    switch (other.state) {
                     case 8:
-                        other2.setState((byte) 17);
+                        other.setState((byte) 17);
                         dirty = true;
                         break;
                     }
                     break;
                 }
-                result |= (dirty | other2.fireEvent(1));
+                result |= (dirty | other.fireEvent(1));
             }
             break;
         }
@@ -909,12 +908,12 @@ public class GameActor {
                                 s.readByte();
                                 s.readByte();
                                 s.readByte();
-                                short mesh = s.readShort();
-                                short mod  = s.readShort();
+                                short animId  = s.readShort();
+                                short frameId = s.readShort();
                                 s.readShort();
                                 typeIndex = -1;
                                 animData  = null;
-                                if (mesh != -1) setAnimation(mesh, mod);
+                                if (animId != -1) setAnimation(animId, frameId);
                                 else setAnimation(141, 280);
                             }
                         } catch (Throwable e) {
@@ -1156,11 +1155,11 @@ public class GameActor {
             case 3:
             case 17: {
                 Tower tower;
-                Vector ex = (tower = (Tower) this).getLoot();
-                s.writeByte(ex.size());
+                Vector loot = (tower = (Tower) this).getLoot();
+                s.writeByte(loot.size());
                 int idx = 0;
-                while (idx < ex.size()) {
-                    ((Unit2) ex.elementAt(idx)).writeTo(s);
+                while (idx < loot.size()) {
+                    ((Unit2) loot.elementAt(idx)).writeTo(s);
                     idx++;
                 }
                 break;

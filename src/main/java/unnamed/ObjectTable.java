@@ -46,7 +46,7 @@ public final class ObjectTable {
     public static final void fireWeapon(Unit attacker, Unit target, int weaponIdx) {
         int destX;
         int destY;
-        int weaponType;
+        int vfxAnim;
         try {
             if (target == null) {
                 if (attacker.stance == 2 && attacker.pendingSprite != -1 && attacker.timer != -1) {
@@ -69,7 +69,7 @@ public final class ObjectTable {
                     pProj.timer = get(weaponIdx, 9) * 192 * 100 / spd;
                     pProj.power = LevelLoader.cellToFixedY(GameCore.lookupField(attacker.typeIndex, weaponIdx, attacker.facing, 2));
                     pProj.linked = attacker;
-                    pProj.bindUnit(attacker);
+                    pProj.copyPosition(attacker);
                     pProj.setState((byte) 4);
                     pProj.setRectRadius(1);
                     int vdx = destX - attacker.posX;
@@ -119,10 +119,10 @@ public final class ObjectTable {
                     if (pProj.tryMove(offX, offY) && pProj.tryMove(offX, offY)) {
                         GameCore.addObject(pProj);
                     }
-                    if ((weaponType = GameCore.lookupField(attacker.typeIndex, weaponIdx, attacker.facing, 3)) != -1) {
+                    if ((vfxAnim = GameCore.lookupField(attacker.typeIndex, weaponIdx, attacker.facing, 3)) != -1) {
                         int vfxSubRow = GameCore.lookupField(attacker.typeIndex, weaponIdx, attacker.facing, 4);
                         GameActor chargeVfx2 = new GameActor((byte) 11);
-                        chargeVfx2.setAnimation(weaponType, vfxSubRow);
+                        chargeVfx2.setAnimation(vfxAnim, vfxSubRow);
                         chargeVfx2.copyFrom(pProj);
                         chargeVfx2.power = pProj.power;
                         GameCore.addObject(chargeVfx2);
@@ -135,7 +135,7 @@ public final class ObjectTable {
                     sfxProj.pendingSprite = weaponIdx;
                     sfxProj.timer = 12;
                     sfxProj.linked = attacker;
-                    sfxProj.bindUnit(attacker);
+                    sfxProj.copyPosition(attacker);
                     sfxProj.setState((byte) 4);
                     sfxProj.setRectRadius(1);
                     int sdx = destX - sfxProj.posX;
