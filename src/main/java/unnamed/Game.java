@@ -130,14 +130,14 @@ public final class Game {
    }
 
    public static final void update() {
-      int screenH, bandTop, bandH, ptrX, ptrY, i, j, k, t;
+      int rowHeight, bandTop, bandH, ptrX, ptrY, i, j, k, t;
 		int[] band;
 		
-		screenH = GameGraphics.screenHeight / 10;
-      bandTop = ScreenRenderer.computeOffset(screenH);
-		bandH = screenH * 3 / 4;
+		rowHeight = GameGraphics.screenHeight / 10;
+      bandTop = ScreenRenderer.computeOffset(rowHeight);
+		bandH = rowHeight * 3 / 4;
 		ptrX = pointerX * GameGraphics.screenWidth / 1000;
-		ptrY = bandTop + pointerY * screenH / 100;
+		ptrY = bandTop + pointerY * rowHeight / 100;
 
 		i = lanes.length;
 		while (--i >= 0) {
@@ -156,7 +156,7 @@ public final class Game {
             band[k] =  1000;
 
 			// check if inside
-			t = bandTop + band[0] * screenH;
+			t = bandTop + band[0] * rowHeight;
 			k = band[k];
 
 			if (ptrY > (t) - (bandH / 2)
@@ -222,7 +222,7 @@ public final class Game {
 		}
 
 		public static final void paint(Graphics g, int phase, int intensity) {
-			int left, top, rowHeight, cellWidth, cellHeight, color, i, j, k;
+			int barY, top, rowHeight, cellWidth, cellHeight, color, i, j, k;
 			int blendColor = GameGraphics.getIntValue(32);
 			int[] cell;
 
@@ -235,7 +235,7 @@ public final class Game {
 			// draw rectangles 
 			for (i = lanes.length; --i >= 0; ) {
 				cell = lanes[i];
-				left = top + cell[0] * rowHeight - cellHeight / 2;
+				barY = top + cell[0] * rowHeight - cellHeight / 2;
 				k = cell[4];
             cellWidth = cell[1];
             color = colors[cell[3]];
@@ -248,12 +248,12 @@ public final class Game {
             // fading trail of the earlier positions
             for (j = 15; --j >= 5;) {
 					g.setColor(GameGraphics.blendColor(color, blendColor, j - 5, 10));
-					g.fillRect(cell[j] * GameGraphics.screenWidth / 1000, left,
+					g.fillRect(cell[j] * GameGraphics.screenWidth / 1000, barY,
                     cellWidth * GameGraphics.screenWidth / 1000, cellHeight);
 				}
 
 				g.setColor(color);
-            g.fillRect(k * GameGraphics.screenWidth / 1000, left,
+            g.fillRect(k * GameGraphics.screenWidth / 1000, barY,
                     cellWidth * GameGraphics.screenWidth / 1000, cellHeight);
 			}
 
@@ -265,9 +265,9 @@ public final class Game {
          if (i > GameGraphics.screenHeight)
             i -= GameGraphics.getSpriteHeight(191) + 2;
 			
-         GameGraphics.drawSpriteFrame(g, pointerX * GameGraphics.screenWidth / 1000 - 2, i, 191, 0, 3);
+         GameGraphics.drawSpriteFrame(g, pointerX * GameGraphics.screenWidth / 1000 - 2, i, 191, 0, Graphics.HCENTER | Graphics.VCENTER);
 
 			// draw the timer
-	    GameGraphics.drawNumber(g, GameGraphics.screenWidth / 2, 5, timer / 1000, 17, -1);
+	    GameGraphics.drawNumber(g, GameGraphics.screenWidth / 2, 5, timer / 1000, Graphics.TOP | Graphics.HCENTER, -1);
 	}
 }

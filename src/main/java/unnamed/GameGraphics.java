@@ -194,20 +194,20 @@ public final class GameGraphics
         return intValues[ index ];
     }
     
-    public static final int blendColor( final int index1, final int index2, final int subGroup )
+    public static final int blendColor( final int colorA, final int colorB, final int subGroup )
     {
-        return blendColor( index1, index2, subGroup, 100 );
+        return blendColor( colorA, colorB, subGroup, 100 );
     }
     
-    public static final int blendColor( final int index1, final int index2, final int subGroup, final int maxGroup )
+    public static final int blendColor( final int colorA, final int colorB, final int subGroup, final int maxGroup )
     {
-        final int colorA_r = ( ( index1 >> 16 ) & 0xFF );
-        final int colorA_g = ( ( index1 >> 8 ) & 0xFF );
-        final int colorA_b = ( ( index1 ) & 0xFF );
+        final int colorA_r = ( ( colorA >> 16 ) & 0xFF );
+        final int colorA_g = ( ( colorA >> 8 ) & 0xFF );
+        final int colorA_b = ( ( colorA ) & 0xFF );
 
-        final int colorB_r = ( ( index2 >> 16 ) & 0xFF );
-        final int colorB_g = ( ( index2 >> 8 ) & 0xFF );
-        final int colorB_b = ( ( index2 ) & 0xFF );
+        final int colorB_r = ( ( colorB >> 16 ) & 0xFF );
+        final int colorB_g = ( ( colorB >> 8 ) & 0xFF );
+        final int colorB_b = ( ( colorB ) & 0xFF );
 
         final int r = ( ( colorB_r - colorA_r ) * subGroup / maxGroup ) + colorA_r;
         final int g = ( ( colorB_g - colorA_g ) * subGroup / maxGroup ) + colorA_g;
@@ -854,7 +854,7 @@ public final class GameGraphics
                     image,
                     frameWidth * fx,
                     frameHeight * fy,
-                    frameWidth, frameHeight, transform, x, y, 0x14 );
+                    frameWidth, frameHeight, transform, x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT );
             }
         }
     }

@@ -212,7 +212,7 @@ public final class ScreenRenderer
         int y = 2;
         for(int i = 0; i < text.length; i++) {
             y += GameGraphics.getFontHeight(0);
-            GameGraphics.drawText(g, GameGraphics.screenWidth / 2, i * GameGraphics.getFontHeight(0), text[i], 0, 17, 0, GameGraphics.getIntValue(16), 0);
+            GameGraphics.drawText(g, GameGraphics.screenWidth / 2, i * GameGraphics.getFontHeight(0), text[i], 0, Graphics.TOP | Graphics.HCENTER, 0, GameGraphics.getIntValue(16), 0);
         }
 
         str = (new StringBuffer()).append(Strings.getString(48)).append("\n").append(Strings.getString(49)).append(" ").append(Strings.getString(EventFlags.firstCharCode(1))).toString();
@@ -220,7 +220,7 @@ public final class ScreenRenderer
         int bottom = zero.length * GameGraphics.getFontHeight(0);
         int scrollY = bottom + 2;
         for(int i = 0; i < zero.length; i++) {
-            GameGraphics.drawText(g, GameGraphics.screenWidth / 2, (GameGraphics.screenHeight - bottom) + i * GameGraphics.getFontHeight(0), zero[i], 0, 17, 0, GameGraphics.getIntValue(16), 0);
+            GameGraphics.drawText(g, GameGraphics.screenWidth / 2, (GameGraphics.screenHeight - bottom) + i * GameGraphics.getFontHeight(0), zero[i], 0, Graphics.TOP | Graphics.HCENTER, 0, GameGraphics.getIntValue(16), 0);
         }
 
         int px = 0;
@@ -334,15 +334,15 @@ public final class ScreenRenderer
                 GameActor w = GameCore.objects[index];
                 switch(w.objectType) {
                     case 9:
-                        int blocker = (w.facing & 1) != 0 ? 1 : 2;
-                        int colCount = (w.facing & 1) != 0 ? 2 : 1;
-                        int tx2 = w.tileX - blocker / 2;
-                        int xBlock = w.tileY - colCount / 2;
+                        int doorW = (w.facing & 1) != 0 ? 1 : 2;
+                        int doorH = (w.facing & 1) != 0 ? 2 : 1;
+                        int doorX = w.tileX - doorW / 2;
+                        int doorY = w.tileY - doorH / 2;
                         int yBlock = 0;
                         switch(w.facing) {
                             case 1:
                             case 3:
-                                xBlock++;
+                                doorY++;
                                 break;
 
                             default:
@@ -362,22 +362,22 @@ public final class ScreenRenderer
                                 break;
 
                             case 24:
-                                int yFlags = w.timer;
-                                boolean accept = false;
-                                if(yFlags != 0) {
-                                    int ix2 = GameCore.hero.inventory.size();
+                                int keyId = w.timer;
+                                boolean hasKey = false;
+                                if(keyId != 0) {
+                                    int slot = GameCore.hero.inventory.size();
                                     do {
-                                        if(--ix2 < 0) {
+                                        if(--slot < 0) {
                                             break;
                                         }
-                                        Unit2 wordHolder = (Unit2)GameCore.hero.inventory.elementAt(ix2);
-                                        if(wordHolder.attributes[8] == 2 && wordHolder.attributes[11] == yFlags) {
-                                            accept = true;
+                                        Unit2 item = (Unit2)GameCore.hero.inventory.elementAt(slot);
+                                        if(item.attributes[8] == 2 && item.attributes[11] == keyId) {
+                                            hasKey = true;
                                             break;
                                         }
                                     } while(true);
                                 }
-                                if(yFlags != 0 && !accept) {
+                                if(keyId != 0 && !hasKey) {
                                     color = 0xff0000;
                                 } else {
                                     color = 255;
@@ -387,13 +387,13 @@ public final class ScreenRenderer
                             default:
                                 continue;
                         }
-                        tx2 /= 2;
-                        xBlock /= 2;
-                        blocker = (blocker + 1) / 2;
-                        colCount = (colCount + 1) / 2;
-                        for(int bx = blocker; --bx >= 0;) {
-                            for(int by = colCount; --by >= 0;) {
-                                pixels[tx2 + bx + (xBlock + by) * width] = color | -16777216;
+                        doorX /= 2;
+                        doorY /= 2;
+                        doorW = (doorW + 1) / 2;
+                        doorH = (doorH + 1) / 2;
+                        for(int bx = doorW; --bx >= 0;) {
+                            for(int by = doorH; --by >= 0;) {
+                                pixels[doorX + bx + (doorY + by) * width] = color | -16777216;
                             }
 
                         }
@@ -411,22 +411,22 @@ public final class ScreenRenderer
         if(py < y) {
             py += y - py;
         }
-        g.drawImage(LevelLoader.minimapImage, px, py, 20);
+        g.drawImage(LevelLoader.minimapImage, px, py, Graphics.TOP | Graphics.LEFT);
         for(int i = GameCore.objectCount; --i >= 0;) {
             GameActor w = GameCore.objects[i];
-            int tx2 = w.tileX;
-            int xBlock = w.tileY;
-            if(tx2 < LevelLoader.mapWidth && xBlock < LevelLoader.mapHeight && tx2 >= 0 && xBlock >= 0 && (LevelLoader.tileFlags[xBlock][tx2] & 0x10) != 0) {
+            int tx = w.tileX;
+            int ty = w.tileY;
+            if(tx < LevelLoader.mapWidth && ty < LevelLoader.mapHeight && tx >= 0 && ty >= 0 && (LevelLoader.tileFlags[ty][tx] & 0x10) != 0) {
                 switch(w.objectType) {
                     case 16:
-                        GameGraphics.drawSprite(g, px + tx2 / 2, py + xBlock / 2, w.pendingSprite, w.timer);
+                        GameGraphics.drawSprite(g, px + tx / 2, py + ty / 2, w.pendingSprite, w.timer);
                         break;
                 }
             }
         }
 
         if((System.currentTimeMillis() >> 9 & 1L) == 1L) {
-            GameGraphics.drawSpriteFrame(g, px + GameCore.hero.tileX / 2, py + GameCore.hero.tileY / 2, 191, 0, 3);
+            GameGraphics.drawSpriteFrame(g, px + GameCore.hero.tileX / 2, py + GameCore.hero.tileY / 2, 191, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }
