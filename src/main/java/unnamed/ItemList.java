@@ -727,35 +727,35 @@ public final class ItemList {
 		return handled;
 	}
 
-	public final void paintString(Graphics g, String text, int x, int y,
-								  int anchor, int flags, int font, boolean selected) {
+	public final void paintString(Graphics g, String text, int fontIndex, int align,
+								  int effect, int color, int effectColor, boolean selected) {
 		if (selected && !scrolling && HG.currentScreen() == this) {
 			if (!cacheValid) {
 				cacheValid = true;
 				cachedBuffer = GameGraphics.initTextBox(
-						cachedBuffer, text, x, clipX,
+						cachedBuffer, text, fontIndex, clipX,
 						clipMidY, clipWidth, clipHeight,
-						6, anchor, flags, font);
+						6, effect, color, effectColor);
 			}
-			GameGraphics.drawTextBox(g, cachedBuffer, text, x);
+			GameGraphics.drawTextBox(g, cachedBuffer, text, fontIndex);
 			GameGraphics.clipToScreen(g);
 		} else {
 			g.setClip(clipX, innerTop, clipWidth, innerHeight);
 			GameGraphics.drawText(
-					g, clipX, clipMidY, text, x,
-					6, anchor, flags, font);
+					g, clipX, clipMidY, text, fontIndex,
+					6, effect, color, effectColor);
 		}
 	}
 
-	public final void paintStringLine(Graphics g, String text, int x, int y,
-									 int anchor, int flags, int font, int extra) {
+	public final void paintStringLine(Graphics g, String text, int fontIndex, int align,
+									 int effect, int color, int effectColor, int y) {
 		String[] lines = new String[1];
 		lines[0] = text;
-		paintLines(g, lines, 0, 17, 0, flags, font, extra);
+		paintLines(g, lines, 0, 17, 0, color, effectColor, y);
 	}
 
 	public final void paintLines(Graphics g, String[] lines, int fontIndex,
-								 int align, int arg3, int flags, int font, int extra) {
+								 int align, int effect, int color, int effectColor, int y) {
 		GameGraphics.getFontHeight(fontIndex);
 		int lineX = clipX;
 
@@ -769,13 +769,13 @@ public final class ItemList {
 
 		for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
 			GameGraphics.drawText(
-					g, lineX, extra + lineIndex * GameGraphics.getFontHeight(fontIndex),
-					lines[lineIndex], fontIndex, align, arg3, flags, font);
+					g, lineX, y + lineIndex * GameGraphics.getFontHeight(fontIndex),
+					lines[lineIndex], fontIndex, align, effect, color, effectColor);
 		}
 	}
 
 	public final void paintLinesClipped(Graphics g, String[] lines, int fontIndex,
-										int align, int arg3, int flags, int font) {
+										int align, int effect, int color, int effectColor) {
 		int lineHeight = GameGraphics.getFontHeight(fontIndex);
 		int lineX = clipX;
 		int curY = clipY;
@@ -791,7 +791,7 @@ public final class ItemList {
 			if (curY + lineHeight > innerTop) {
 				GameGraphics.drawText(
 						g, lineX, curY, lines[lineIndex],
-						fontIndex, align, arg3, flags, font);
+						fontIndex, align, effect, color, effectColor);
 			}
 
 			curY += lineHeight;

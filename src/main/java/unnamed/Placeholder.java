@@ -12,7 +12,7 @@ public final class Placeholder
         return false;
     }
 
-    public static Object findItem(ItemList item, int code, int skip, int ai[]) {
+    public static Object findItem(ItemList item, int index, int type, int row[]) {
         return null;
     }
 
@@ -28,7 +28,7 @@ public final class Placeholder
         return false;
     }
 
-    public static boolean updateItem(ItemList menu, int itemFlag, boolean flag1, boolean flag2) {
+    public static boolean updateItem(ItemList menu, int command, boolean fromKey, boolean silent) {
         return false;
     }
 

@@ -13,12 +13,12 @@ public final class SpriteFactory {
      * and commands (-1 leaves a command unset), lays it out and adds it to
      * the display.
      */
-    public static ItemList createList(int value101, int value103, int primaryCommand, int actionCommand, int secondaryCommand) {
+    public static ItemList createList(int textId, int titleId, int primaryCommand, int actionCommand, int secondaryCommand) {
         ItemList widget;
         (widget = new ItemList()).mode = 6;
         widget.opaque = false;
-        widget.addItem(103, value103, 1);
-        widget.addItem(101, value101, 1);
+        widget.addItem(103, titleId, 1);
+        widget.addItem(101, textId, 1);
         if (primaryCommand != -1) {
             widget.primaryCommand = primaryCommand;
             widget.primaryFlag = 1;

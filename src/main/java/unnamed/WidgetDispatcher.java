@@ -225,9 +225,7 @@ public final class WidgetDispatcher {
 
             case 5: {
                 // reserve room at the top for the first row's text
-                int lwi = 0;
-                int swi = 0;
-                list.marginTop = 8 + list.getItemStrings(lwi).length * GameGraphics.getFontHeight(0);
+                list.marginTop = 8 + list.getItemStrings(0).length * GameGraphics.getFontHeight(0);
                 list.innerTop = list.marginTop + 4;
                 list.innerLeft = list.marginLeft + 2;
                 list.innerRight = GameGraphics.screenWidth - list.marginRight - 2;
@@ -278,20 +276,19 @@ public final class WidgetDispatcher {
         }
     }
 
-    public static boolean routeEvent(ItemList li, int event_code,
-                               boolean primary, boolean perCh) {
-        boolean dialog = false;
-        if (Placeholder.updateItem(li, event_code, primary, perCh)) return true;
+    public static boolean routeEvent(ItemList li, int command,
+                               boolean fromKey, boolean silent) {
+        if (Placeholder.updateItem(li, command, fromKey, silent)) return true;
 
-        return dialog;
+        return false;
     }
 
-    public static Object[] routeRow(ItemList li, int lwi, int cmd,
+    public static Object[] routeRow(ItemList li, int index, int cmd,
                                   int[] rm) {
         Object[] cell = null;
         Object hooked;
         // a row supplied by the hook is returned wrapped in a one-element array
-        if ((hooked = Placeholder.findItem(li, lwi, cmd, rm)) != null) {
+        if ((hooked = Placeholder.findItem(li, index, cmd, rm)) != null) {
             Object[] wrapped = new Object[1];
             wrapped[0] = hooked;
             return wrapped;
@@ -300,14 +297,14 @@ public final class WidgetDispatcher {
         switch (cmd) {
             case 101:
             case 103: {
-                cell = li.formatItem(lwi,
+                cell = li.formatItem(index,
                         Strings.getString(rm[3]));
                 rm[1] = ItemList.getStringsOf(cell).length * GameGraphics.getFontHeight(0);
                 return cell;
             }
 
             case 102: {
-                cell = li.formatItemWith(lwi,
+                cell = li.formatItemWith(index,
                         Strings.getString(rm[3]),
                         li.innerWidth - 10,
                         0);
@@ -316,7 +313,7 @@ public final class WidgetDispatcher {
             }
 
             case 104: {
-                cell = li.formatItem(lwi,
+                cell = li.formatItem(index,
                         EventFlags.describe(rm[5], rm[3]));
                 rm[1] = ItemList.getStringsOf(cell).length * GameGraphics.getFontHeight(0);
                 return cell;
@@ -335,7 +332,7 @@ public final class WidgetDispatcher {
             }
 
             case 107: {
-                cell = li.formatItemWith(lwi,
+                cell = li.formatItemWith(index,
                         Strings.getString(rm[3]),
                         li.innerWidth - 10,
                         2);
@@ -355,7 +352,7 @@ public final class WidgetDispatcher {
             }
 
             case 203: {
-                cell = li.formatItemWith(lwi,
+                cell = li.formatItemWith(index,
                         rm[6] != -1 ? Strings.getString(rm[6]) : null,
                         li.innerWidth - 10 - GameGraphics.getSpriteWidth(172),
                         0);
@@ -396,7 +393,7 @@ public final class WidgetDispatcher {
         return null;
     }
 
-    public static void measureItem(ItemList li, int lwi,
+    public static void measureItem(ItemList li, int index,
                                   int cmd, int[] rm, boolean hl) {
         switch (cmd) {
             case 201: {
@@ -407,8 +404,8 @@ public final class WidgetDispatcher {
 
                 rm[1] += 5;
 
-                if (hl && li.getItemStrings(lwi) != null) {
-                    rm[1] += li.getItemStrings(lwi).length * GameGraphics.getFontHeight(0);
+                if (hl && li.getItemStrings(index) != null) {
+                    rm[1] += li.getItemStrings(index).length * GameGraphics.getFontHeight(0);
                 }
                 break;
             }
@@ -420,8 +417,8 @@ public final class WidgetDispatcher {
 
                 rm[1] += 5;
 
-                if (hl && li.getItemStrings(lwi) != null) {
-                    rm[1] += li.getItemStrings(lwi).length * GameGraphics.getFontHeight(0);
+                if (hl && li.getItemStrings(index) != null) {
+                    rm[1] += li.getItemStrings(index).length * GameGraphics.getFontHeight(0);
                     return;
                 }
                 break;
@@ -559,18 +556,18 @@ public final class WidgetDispatcher {
     }
 
     public static void paintContent(Graphics g, ItemList li,
-                                  int markerY, int wi, int cmd,
-                                  boolean isSel, boolean focused, int[] row) {
+                                  int rowY, int index, int cmd,
+                                  boolean enabled, boolean focused, int[] row) {
         g.setClip(g.getClipX(), li.innerTop, g.getClipWidth(), li.innerHeight);
 
         switch (cmd) {
             case 101:
             case 104: {
-                li.paintLinesClipped(g, li.getItemStrings(wi),
+                li.paintLinesClipped(g, li.getItemStrings(index),
                         0,
                         row[4],
                         0,
-                        isSel ? GameGraphics.getIntValue(14) : GameGraphics.getIntValue(16),
+                        enabled ? GameGraphics.getIntValue(14) : GameGraphics.getIntValue(16),
                         0);
 
                 return;
@@ -580,7 +577,7 @@ public final class WidgetDispatcher {
                 ItemList.clipX += 10;
                 ItemList.clipWidth -= 10;
 
-                li.paintLinesClipped(g, li.getItemStrings(wi),
+                li.paintLinesClipped(g, li.getItemStrings(index),
                         0,
                         row[4],
                         0,
@@ -591,7 +588,7 @@ public final class WidgetDispatcher {
             }
 
             case 103: {
-                li.paintLinesClipped(g, li.getItemStrings(wi),
+                li.paintLinesClipped(g, li.getItemStrings(index),
                         0,
                         row[4],
                         1,
@@ -603,7 +600,7 @@ public final class WidgetDispatcher {
             case 105: {
                 final int sprite = row[3];
                 final int frame = row[4];
-                GameGraphics.drawSprite(g, li.innerLeft, markerY, sprite, frame);
+                GameGraphics.drawSprite(g, li.innerLeft, rowY, sprite, frame);
                 return;
             }
 
@@ -611,7 +608,7 @@ public final class WidgetDispatcher {
                 ItemList.clipX += 5;
                 ItemList.clipWidth -= 10;
 
-                li.paintLinesClipped(g, li.getItemStrings(wi),
+                li.paintLinesClipped(g, li.getItemStrings(index),
                         2,
                         row[4],
                         0,
@@ -670,7 +667,7 @@ public final class WidgetDispatcher {
                             if ((HG.gameTime >> 10 & 1) == 0) {
                                 g.setColor(GameGraphics.getIntValue(34));
                                 g.setFont(GameGraphics.getFont(2));
-                                g.drawChar('*', ItemList.clipX + 5, ItemList.clipMidY - GameGraphics.getFontHeight(2) / 2, 20);
+                                g.drawChar('*', ItemList.clipX + 5, ItemList.clipMidY - GameGraphics.getFontHeight(2) / 2, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -735,27 +732,27 @@ public final class WidgetDispatcher {
 
                 // caption style
                 int font;
-                int align;
+                int effect;
                 int color;
                 int outline;
-                if (isSel) {
+                if (enabled) {
                     if (focused) {
                         switch (cmd) {
                             case 202:
                                 font = 0;
-                                align = 1;
+                                effect = 1;
                                 color = GameGraphics.getIntValue(7);
                                 outline = GameGraphics.getIntValue(8);
                                 break;
                             case 206:
                                 font = 2;
-                                align = 0;
+                                effect = 0;
                                 color = GameGraphics.getIntValue(34);
                                 outline = 0;
                                 break;
                             default:
                                 font = 0;
-                                align = 0;
+                                effect = 0;
                                 color = GameGraphics.getIntValue(19);
                                 outline = GameGraphics.getIntValue(20);
                                 break;
@@ -764,19 +761,19 @@ public final class WidgetDispatcher {
                         switch (cmd) {
                             case 202:
                                 font = 0;
-                                align = 1;
+                                effect = 1;
                                 color = GameGraphics.getIntValue(5);
                                 outline = GameGraphics.getIntValue(6);
                                 break;
                             case 206:
                                 font = 2;
-                                align = 0;
+                                effect = 0;
                                 color = GameGraphics.getIntValue(33);
                                 outline = 0;
                                 break;
                             default:
                                 font = 0;
-                                align = 0;
+                                effect = 0;
                                 color = GameGraphics.getIntValue(16);
                                 outline = 0;
                                 break;
@@ -786,29 +783,29 @@ public final class WidgetDispatcher {
                     switch (cmd) {
                         case 206:
                             font = 2;
-                            align = 0;
+                            effect = 0;
                             color = GameGraphics.getIntValue(35);
                             outline = 0;
                             break;
                         default:
                             font = 0;
-                            align = 0;
+                            effect = 0;
                             color = GameGraphics.getIntValue(16);
                             outline = 0;
                             break;
                     }
                 }
 
-                li.paintString(g, Strings.getString(row[3]), font, 6, align, color, outline, focused);
+                li.paintString(g, Strings.getString(row[3]), font, 6, effect, color, outline, focused);
 
                 // focused 203 rows also show their description below the caption
                 if (cmd == 203 && focused) {
                     ItemList.clipY = ItemList.clipMidY + GameGraphics.getFontHeight(0);
-                    li.paintLinesClipped(g, li.getItemStrings(wi),
+                    li.paintLinesClipped(g, li.getItemStrings(index),
                             0,
                             6,
                             0,
-                            isSel ? GameGraphics.getIntValue(19) : GameGraphics.getIntValue(16),
+                            enabled ? GameGraphics.getIntValue(19) : GameGraphics.getIntValue(16),
                             0);
                     return;
                 }
@@ -816,7 +813,7 @@ public final class WidgetDispatcher {
             }
 
             case 205: {
-                ItemList.clipMidY = markerY;
+                ItemList.clipMidY = rowY;
 
                 final int value = row[5] * 100 / row[4];
 
