@@ -25,8 +25,7 @@ public final class OpcodeDispatcher {
                 ScriptVm.setFlag(arg1, ScriptVm.pop() != 0);
                 break;
             case 15:
-                i = 0;
-                ScriptVm.push(i);
+                ScriptVm.push(0);
                 break;
             case 17:
                 ScriptVm.arithmetic(arg1);
@@ -52,9 +51,9 @@ public final class OpcodeDispatcher {
                 }
                 break;
             case 26:
-                if (ScriptVm.popRef() instanceof GameActor) {
+                if (ScriptVm.getScriptData() instanceof GameActor) {
                     GameActor actor;
-                    switch ((actor = (GameActor) ScriptVm.popRef()).objectType) {
+                    switch ((actor = (GameActor) ScriptVm.getScriptData()).objectType) {
                         case 5:
                             actor.flags &= -97;
                             GameCore.removeObject(actor);
@@ -140,19 +139,19 @@ public final class OpcodeDispatcher {
                 ItemList.create(65614, 20, 4101);
                 break;
             case 113:
-                Unit unit = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.popRef();
+                Unit unit = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.getScriptData();
                 ScriptVm.push(unit.getBaseValue(ScriptVm.pop()));
                 break;
             case 114:
-                Unit target = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.popRef();
+                Unit target = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.getScriptData();
                 target.setBaseValue(ScriptVm.pop(), ScriptVm.pop());
                 break;
             case 115:
-                Unit unitRef = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.popRef();
+                Unit unitRef = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.getScriptData();
                 ScriptVm.push(unitRef.health);
                 break;
             case 116:
-                Unit hp = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.popRef();
+                Unit hp = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.getScriptData();
                 hp.health = (short) ScriptVm.pop();
                 if (hp.health < 0) {
                     hp.health = 0;
@@ -165,12 +164,12 @@ public final class OpcodeDispatcher {
             case 120:
                 i = arg2;
                 int targetY = arg3;
-                Unit mover = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.popRef();
+                Unit mover = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.getScriptData();
                 if (arg2 >= 0 && arg3 >= 0) {
-                    if (ScriptVm.popRef() instanceof GameActor) {
+                    if (ScriptVm.getScriptData() instanceof GameActor) {
                         GameActor origin;
-                        i += (origin = (GameActor) ScriptVm.popRef()).pendingSprite >> 16 & '\uffff';
-                        targetY += origin.pendingSprite & '\uffff';
+                        i += (origin = (GameActor) ScriptVm.getScriptData()).pendingSprite >> 16 & 0xFFFF;
+                        targetY += origin.pendingSprite & 0xFFFF;
                     }
 
                     mover.moveTo(LevelLoader.tileToPixelX(i), LevelLoader.tileToPixelY(targetY), true);
@@ -181,11 +180,11 @@ public final class OpcodeDispatcher {
                 }
                 break;
             case 121:
-                Unit sprite = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.popRef();
+                Unit sprite = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.getScriptData();
                 sprite.setFacing((byte) arg2);
                 break;
             case 122:
-                Unit ref = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.popRef();
+                Unit ref = arg1 == 0 ? GameCore.hero : (Unit) ScriptVm.getScriptData();
                 if (ref.state == 10) {
                     ref.state = -1;
                 }
@@ -209,12 +208,12 @@ public final class OpcodeDispatcher {
                 i = arg1;
                 int tileY = arg2;
                 GameActor other;
-                if (ScriptVm.popRef() instanceof GameActor) {
-                    switch ((other = (GameActor) ScriptVm.popRef()).objectType) {
+                if (ScriptVm.getScriptData() instanceof GameActor) {
+                    switch ((other = (GameActor) ScriptVm.getScriptData()).objectType) {
                         case 5:
                         case 22:
-                            i += other.pendingSprite >> 16 & '\uffff';
-                            tileY += other.pendingSprite & '\uffff';
+                            i += other.pendingSprite >> 16 & 0xFFFF;
+                            tileY += other.pendingSprite & 0xFFFF;
                             break;
                     }
                 }

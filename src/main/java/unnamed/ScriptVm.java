@@ -90,7 +90,7 @@ public final class ScriptVm {
     /**
      * Returns the game entity associated with this script frame.
      */
-    public static Object popRef() {
+    public static Object getScriptData() {
         if (scriptData == null)
             scriptData = suspendedData.get(frame);
         return scriptData;
@@ -463,8 +463,8 @@ public final class ScriptVm {
                         a = readByte() * 12;
                         b = readByte() * 12;
                         c = readUnsignedByte();
-                        if (popRef() instanceof GameActor) {
-                            GameActor actor = (GameActor) popRef();
+                        if (getScriptData() instanceof GameActor) {
+                            GameActor actor = (GameActor) getScriptData();
                             a += (actor.pendingSprite >> 16 & 65535) * 12;
                             b += (actor.pendingSprite & 65535) * 12;
                         }

@@ -137,20 +137,20 @@ public final class Strings {
    }
 
    public static void refreshGroups() {
-      boolean discard;
+      boolean flagged;
 
       for (int i = 0; i < 7; ++i) {
-         discard = (loadedMask & (1 << i)) != 0;
+         flagged = (loadedMask & (1 << i)) != 0;
 
          if(texts[i] == null) {
-            if((discard && (Tables.modes[i]) != 0)
+            if((flagged && (Tables.modes[i]) != 0)
                || ((Tables.modes[i]) == 1)) {
                loadGroup(i);
             }
             continue;
          }
          // unflagged groups are dropped unless always loaded
-         if(!discard && (Tables.modes[i] != 1))
+         if(!flagged && (Tables.modes[i] != 1))
             texts[i] = null;
       }
    }
@@ -228,15 +228,15 @@ public final class Strings {
          break;
          case 2 : {
             // prefix the length so that readUTF can parse the bytes
-            byte byte0, byte1;
+            byte lengthHigh, lengthLow;
 
             DataInputStream dis;
-            byte0 = (byte)(length >>> 8);
-            byte1 = (byte)length;
+            lengthHigh = (byte)(length >>> 8);
+            lengthLow = (byte)length;
 
             byte[] mgStr = new byte[myStr.length + 2];
-            mgStr[0] = byte0;
-            mgStr[1] = byte1;
+            mgStr[0] = lengthHigh;
+            mgStr[1] = lengthLow;
 
             System.arraycopy(myStr, 0, mgStr, 2, length);
 
@@ -437,7 +437,7 @@ public final class Strings {
       if(src.indexOf('{') != -1) {
          dest = new StringBuffer(src);
 
-         int addOffset = 0;
+         int replaced = 0;
          int i = dest.length();
 
          while(--i >= 0)
@@ -448,13 +448,13 @@ public final class Strings {
 
                      if((temp = (String)table.get(candidateLabel)) != null) {
                         dest = dest.delete(i, k + 1).insert(i, temp);
-                        addOffset = 1;
+                        replaced = 1;
                      }
 
                      break;
                   }
 
-         if(addOffset != 0) {
+         if(replaced != 0) {
             src = dest.toString();
          }
       }
@@ -499,10 +499,10 @@ public final class Strings {
 	 * @param ref string reference
 	 */
 	public static void release(int ref) {
-		int idx, bact;
+		int idx, bank;
 		
 		idx = ref & 0xFFFF;
-      if((bact = (ref & (0x7F << 16)) >> 16) == 7) {
+      if((bank = (ref & (0x7F << 16)) >> 16) == 7) {
 			if(idx >= 0 && idx < dynamic.size())
 				dynamic.setElementAt(null, idx);
 		}
