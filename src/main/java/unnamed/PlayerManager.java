@@ -114,7 +114,7 @@ final public class PlayerManager implements PlayerListener {
 		} catch (Throwable ex) {}
 	}
 
-	public final void stopFinishedSounds() {
+	public final void pauseAll() {
 		for(int i=0 ; i < SoundManager.soundCount ; i++) {
 			if(data[i*11] == 0) {
 				SoundManager.stopSound(i);

@@ -117,9 +117,8 @@ final public class RecordTable {
 				case 3:
 					if(GameCore.containsUnit(target)) {
 						target.setType((byte) 3);
-						GameActor actor = target;
 						if(target.linked != null) {
-							actor.copyFrom(actor.linked);
+							target.copyFrom(target.linked);
 						}
 						target.state = -1;
 						target.setState((byte) 1);
@@ -127,7 +126,7 @@ final public class RecordTable {
 						target.flags |= 0x01;
 						target.health = target.maxHealth;
 						GameCore.removeTower(target);
-						GameCore.addObject((GameActor)target);
+						GameCore.addObject(target);
 					}
 					break;
 			}

@@ -137,15 +137,15 @@ public final class RecordUtil {
         return (value & 1 << bit) != 0;
     }
 
-    public static int bitCount(int bitcount) {
+    public static int bitCount(int bits) {
         int total;
         total = 0;
-        while (bitcount != 0) {
-            if ((bitcount & 1) != 0) {
+        while (bits != 0) {
+            if ((bits & 1) != 0) {
                 ++total;
             }
 
-            bitcount >>>= 1;
+            bits >>>= 1;
         }
 
         return total;

@@ -120,7 +120,7 @@ public final class Records {
    // 2 - pick random from those matching
    public static Unit2 findByMask(int mask) {
       int[] r;
-      int count, res;
+      int count;
       count = 0;
 
       // first match
@@ -139,8 +139,7 @@ public final class Records {
                   case 1 :
                      // each match is picked with a chance of 1/count
                      if(--count <= 0) {
-                        res = i;
-                        return createItem(res);
+                        return createItem(i);
                      }
                   break;
                }
@@ -160,20 +159,20 @@ public final class Records {
    }
 
    // reads an item id and its variant
-   public static Unit2 readItem(DataInputStream dut) throws IOException {
-      Unit2 ut;
-      ut = createItem(dut.readInt());
-      ut.count = (short)dut.readByte();
-      return ut;
+   public static Unit2 readItem(DataInputStream in) throws IOException {
+      Unit2 item;
+      item = createItem(in.readInt());
+      item.count = in.readByte();
+      return item;
    }
 
    // creates a new item instance from the record.
    public static Unit2 createItem(int id) {
-      Unit2 that;
-      that = new Unit2();
-      that.id = id;
-      that.attributes = records[id & 0xFFFF];
-      that.name = Strings.getString(that.attributes[0]);
-      return that;
+      Unit2 item;
+      item = new Unit2();
+      item.id = id;
+      item.attributes = records[id & 0xFFFF];
+      item.name = Strings.getString(item.attributes[0]);
+      return item;
    }
 }

@@ -59,25 +59,25 @@ public final class SoundManager {
         InputStream fis = null;
         int base = index * 11;
         try {
-            String strChk = null;
+            String extension = null;
             switch (soundTable[base + 2]) {
                 case 1:
-                    strChk = ".mid";
+                    extension = ".mid";
                     break;
                 case 2:
-                    strChk = ".amr";
+                    extension = ".amr";
                     break;
                 case 4:
-                    strChk = ".mmf";
+                    extension = ".mmf";
                     break;
                 case 6:
-                    strChk = ".wav";
+                    extension = ".wav";
                     break;
                 case 7:
-                    strChk = ".mp3";
+                    extension = ".mp3";
                     break;
             }
-            fis = RecordUtil.openResource(new StringBuffer().append(index < 10 ? "/0" : "/").append(index).append(strChk).toString());
+            fis = RecordUtil.openResource(new StringBuffer().append(index < 10 ? "/0" : "/").append(index).append(extension).toString());
         } catch (Throwable e) {
         }
         return fis;
@@ -151,18 +151,18 @@ public final class SoundManager {
         if (count > 0) {
             int rnd = RecordUtil.randomBelow(count);
             int rndCount = 0;
-            int i2 = 0;
+            int i = 0;
             while (true) {
-                if (i2 >= soundCount) {
+                if (i >= soundCount) {
                     break;
                 }
-                if (soundTable[(i2 * 11) + 4] != groupID) {
-                    i2++;
+                if (soundTable[(i * 11) + 4] != groupID) {
+                    i++;
                 } else if (rndCount != rnd) {
                     rndCount++;
-                    i2++;
+                    i++;
                 } else {
-                    playSoundIfAllowed(i2);
+                    playSoundIfAllowed(i);
                     return;
                 }
             }
@@ -191,7 +191,7 @@ public final class SoundManager {
     public static final void pausePlayer() {
         try {
             if (player != null) {
-                player.stopFinishedSounds();
+                player.pauseAll();
             }
         } catch (Throwable e) {
         }
