@@ -202,11 +202,11 @@ public final class HG extends MIDlet implements Runnable {
         return screenId;
     }
 
-    public static final void pressKey(int key) {
-        dispatchKey(key, -1);
+    public static final void openTable(int key) {
+        openTable(key, -1);
     }
 
-    private static void dispatchKey(int id, int param) {
+    private static void openTable(int id, int param) {
         if (stackTop != -1) {
             screenStack[stackTop].loadItemAt(id, param, true);
             EventFlags.markDirty();
@@ -353,7 +353,7 @@ public final class HG extends MIDlet implements Runnable {
                         setScreen(id);
                         return;
                     case 16384:
-                        dispatchKey(id, param);
+                        openTable(id, param);
                         return;
                     case 20480: {
                         ItemList list = new ItemList();
@@ -392,7 +392,7 @@ public final class HG extends MIDlet implements Runnable {
                                 return;
                             case 14:
                                 if (Strings.isHelpLoaded(2)) {
-                                    dispatchKey(0, -1);
+                                    openTable(0, -1);
                                 } else {
                                     startLoading(6, 0, 16384);
                                 }
@@ -437,10 +437,10 @@ public final class HG extends MIDlet implements Runnable {
                                 }
                                 return;
                             case 21:
-                                if (GameCore.hero.state != 9 && GameCore.unit2.count > 0) {
-                                    ScriptVm.runScript(GameCore.unit2.attributes[11], GameCore.unit2, true);
+                                if (GameCore.hero.state != 9 && GameCore.usedItem.count > 0) {
+                                    ScriptVm.runScript(GameCore.usedItem.attributes[11], GameCore.usedItem, true);
                                     int sound;
-                                    if ((sound = Records.recordField(Records.lowestSetBit(GameCore.unit2.attributes[9]), 3)) > 0) {
+                                    if ((sound = Records.recordField(Records.lowestSetBit(GameCore.usedItem.attributes[9]), 3)) > 0) {
                                         SoundManager.playSoundIfAllowed(sound);
                                     }
 
@@ -453,14 +453,14 @@ public final class HG extends MIDlet implements Runnable {
                                         }
 
                                         unit = (Unit2) GameCore.hero.inventory.elementAt(index);
-                                    } while (unit != GameCore.unit2);
+                                    } while (unit != GameCore.usedItem);
 
-                                    if ((GameCore.unit2.attributes[10] & 16) != 16) {
+                                    if ((GameCore.usedItem.attributes[10] & 16) != 16) {
                                         return;
                                     }
 
-                                    GameCore.unit2.count--;
-                                    GameCore.hero.inventory.setElementAt(GameCore.unit2, index);
+                                    GameCore.usedItem.count--;
+                                    GameCore.hero.inventory.setElementAt(GameCore.usedItem, index);
                                 }
                                 return;
                             case 22:
@@ -529,7 +529,7 @@ public final class HG extends MIDlet implements Runnable {
                         // Commands 10 and 12 end here and reopen menu 38.
                         GameCore.resetWorld();
                         popScreen();
-                        dispatchKey(38, -1);
+                        openTable(38, -1);
                         SoundManager.changeSound(-1);
                         SoundManager.changeSound(1);
                         return;
@@ -624,7 +624,7 @@ public final class HG extends MIDlet implements Runnable {
                                                 break;
                                             case 7:
                                                 if (Menu.selectedUnit != null) {
-                                                    GameCore.unit2 = Menu.selectedUnit;
+                                                    GameCore.usedItem = Menu.selectedUnit;
                                                     handleCommand(21, -1);
                                                 }
                                                 break;
@@ -641,7 +641,7 @@ public final class HG extends MIDlet implements Runnable {
 
                                 switch (key) {
                                     case 8:
-                                        dispatchKey(41, -1);
+                                        openTable(41, -1);
                                         break;
                                     case 21:
                                         Menu.buildItemList();
@@ -658,7 +658,7 @@ public final class HG extends MIDlet implements Runnable {
                             case 4:
                                 switch (key) {
                                     case 8:
-                                        dispatchKey(41, -1);
+                                        openTable(41, -1);
                                         break;
                                     default:
                                         break;

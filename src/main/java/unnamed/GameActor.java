@@ -274,7 +274,7 @@ public class GameActor {
             case 15:
                 Unit unit;
                 (unit = (Unit) this).targetIndex = -1;
-                unit.timer2   = 0;
+                unit.actionTimer   = 0;
                 unit.threshold = 0;
                 break;
             }
@@ -304,8 +304,8 @@ public class GameActor {
                 default:
                     if (state != newState && this instanceof Unit) {
                         Unit unit;
-                        (unit = (Unit) this).timer2  = 500;
-                        unit.cooldown = unit.timer2 + unit.getExperience();
+                        (unit = (Unit) this).actionTimer  = 500;
+                        unit.cooldown = unit.actionTimer + unit.getExperience();
                     }
                     break;
                 }
@@ -313,8 +313,8 @@ public class GameActor {
             case 12:
                 if (state != newState) {
                     Unit unit;
-                    (unit = (Unit) this).timer2  = 500;
-                    unit.cooldown = unit.timer2 + unit.getExperience();
+                    (unit = (Unit) this).actionTimer  = 500;
+                    unit.cooldown = unit.actionTimer + unit.getExperience();
                 }
                 break;
             case 17:
@@ -861,7 +861,7 @@ public class GameActor {
             case 2: {
                 Unit unit;
                 unit = (Unit) this;
-                unit.update2();
+                unit.tickTimers();
                 unit.regenerate();
                 break;
             }
@@ -869,7 +869,7 @@ public class GameActor {
                 Unit unit;
                 unit = (Unit) this;
                 unit.think();
-                unit.update2();
+                unit.tickTimers();
                 break;
             }
             case 9:

@@ -35,9 +35,9 @@ public final class GameCore {
     protected static GameActor[] objects = new GameActor[8];
 
     /** Tracked units and their countdowns. */
-    private static int towerCount = 0;
+    private static int unitCount = 0;
     private static Unit[] units = new Unit[8];
-    private static short[] towerTimers = new short[8];
+    private static short[] unitTimers = new short[8];
     /** Timer entries, 8 shorts each. */
     protected static short[] timers = null;
     /** Number of timer entries currently active. */
@@ -60,7 +60,7 @@ public final class GameCore {
     private static int[][] bannerBoxes = new int[8][5];
     private static String[][] bannerText = new String[8][];
 
-    public static Unit2 unit2 = null;
+    public static Unit2 usedItem = null;
 
     /** Time (ms) until the next random ambient sound. */
     private static int spawnTimer = 5000;
@@ -239,7 +239,7 @@ public final class GameCore {
     public static void updateVisibility() {
         boolean[] seen;
         (seen = new boolean[128])[0] = true;
-        SoundManager.clearPlayFlags();
+        SoundManager.clearNeededFlags();
         GameGraphics.setSpritesWithFlagLocked(268435455, false);
         GameGraphics.setSpritesWithFlagLocked(408, true);
         GameGraphics.setSpriteFlag(getObjectField(hero.typeIndex, 3), true);
@@ -257,17 +257,17 @@ public final class GameCore {
 
                 for (int bit = 0; bit < 32; bit++) {
                     if ((info[19] & 1 << bit) != 0) {
-                        SoundManager.stopGroup(bit);
+                        SoundManager.markGroupNeeded(bit);
                         break;
                     }
                 }
 
                 for (int bit = 0; bit < 32; bit++) {
                     if (RecordUtil.isBitSet(LevelLoader.stats[21], bit)) {
-                        SoundManager.markLooping(bit);
+                        SoundManager.markNeeded(bit);
                     }
                     if (RecordUtil.isBitSet(LevelLoader.stats[20], bit)) {
-                        SoundManager.markLooping(bit + 32);
+                        SoundManager.markNeeded(bit + 32);
                     }
                 }
 
@@ -326,11 +326,11 @@ public final class GameCore {
         int length = GameCore.routes.length;
         while (--length >= 0) {
             if (seen[length]) {
-                SoundManager.markLooping(getObjectField(length, 11));
-                SoundManager.markLooping(getObjectField(length, 12));
-                SoundManager.markLooping(getObjectField(length, 14));
-                SoundManager.markLooping(getObjectField(length, 13));
-                SoundManager.markLooping(getObjectField(length, 15));
+                SoundManager.markNeeded(getObjectField(length, 11));
+                SoundManager.markNeeded(getObjectField(length, 12));
+                SoundManager.markNeeded(getObjectField(length, 14));
+                SoundManager.markNeeded(getObjectField(length, 13));
+                SoundManager.markNeeded(getObjectField(length, 15));
                 GameGraphics.setSpriteFlag(getObjectField(length, 0), true);
                 GameGraphics.setSpriteFlag(getObjectField(length, 4), true);
 
@@ -349,16 +349,16 @@ public final class GameCore {
             }
         }
 
-        SoundManager.stopGroup(8);
-        SoundManager.stopGroup(7);
-        SoundManager.stopGroup(3);
+        SoundManager.markGroupNeeded(8);
+        SoundManager.markGroupNeeded(7);
+        SoundManager.markGroupNeeded(3);
     }
 
     /**
      * Saves the current game state to a slot.
      */
     public static void saveGame(int slot) {
-        LevelLoader.reloadLevel();
+        LevelLoader.storeLevel();
         Object[] levelObj;
         int[] info = (int[]) (levelObj = LevelLoader.levels[1])[6];
 
@@ -688,15 +688,15 @@ public final class GameCore {
         if (units == null) {
             units = new Unit[8];
         }
-        units[towerCount] = unit;
-        towerTimers[towerCount] = 30000;
-        if (++towerCount == units.length) {
-            Unit[] grown = new Unit[towerCount + 8];
-            System.arraycopy(units, 0, grown, 0, towerCount);
+        units[unitCount] = unit;
+        unitTimers[unitCount] = 30000;
+        if (++unitCount == units.length) {
+            Unit[] grown = new Unit[unitCount + 8];
+            System.arraycopy(units, 0, grown, 0, unitCount);
             units = grown;
-            short[] grownTimers = new short[towerCount + 8];
-            System.arraycopy(towerTimers, 0, grownTimers, 0, towerCount);
-            towerTimers = grownTimers;
+            short[] grownTimers = new short[unitCount + 8];
+            System.arraycopy(unitTimers, 0, grownTimers, 0, unitCount);
+            unitTimers = grownTimers;
         }
     }
 
@@ -704,7 +704,7 @@ public final class GameCore {
      * Returns the number of tracked units.
      */
     public static int getUnitCount() {
-        return towerCount;
+        return unitCount;
     }
 
     /**
@@ -718,7 +718,7 @@ public final class GameCore {
      * Checks if the specified object is in the tracked unit list.
      */
     public static boolean containsUnit(GameActor obj) {
-        int i = towerCount;
+        int i = unitCount;
         while (--i >= 0) {
             if (units[i] == obj) {
                 return true;
@@ -745,7 +745,7 @@ public final class GameCore {
             }
         }
         objectCount = 0;
-        towerCount = 0;
+        unitCount = 0;
         firstVisible = 0;
         lastVisible = 0;
     }
@@ -768,11 +768,11 @@ public final class GameCore {
     /**
      * Removes a tracked unit by object reference.
      */
-    public static void removeTower(GameActor obj) {
-        int i = towerCount;
+    public static void removeUnit(GameActor obj) {
+        int i = unitCount;
         while (--i >= 0) {
             if (units[i] == obj) {
-                removeTowerAt(i);
+                removeUnitAt(i);
                 break;
             }
         }
@@ -781,12 +781,12 @@ public final class GameCore {
     /**
      * Removes a tracked unit by list index.
      */
-    private static void removeTowerAt(int i) {
-        towerCount--;
-        units[i] = units[towerCount];
-        towerTimers[i] = towerTimers[towerCount];
-        units[towerCount] = null;
-        towerTimers[towerCount] = 0;
+    private static void removeUnitAt(int i) {
+        unitCount--;
+        units[i] = units[unitCount];
+        unitTimers[i] = unitTimers[unitCount];
+        units[unitCount] = null;
+        unitTimers[unitCount] = 0;
     }
 
     /**
@@ -1745,12 +1745,12 @@ public final class GameCore {
             }
         }
 
-        int t2 = towerCount;
+        int t2 = unitCount;
         while (--t2 >= 0) {
-            towerTimers[t2] = (short) (towerTimers[t2] - 100);
-            switch (towerTimers[t2] / 100) {
+            unitTimers[t2] = (short) (unitTimers[t2] - 100);
+            switch (unitTimers[t2] / 100) {
                 case 0: // '\0'
-                    removeTowerAt(t2);
+                    removeUnitAt(t2);
                     break;
 
                 case 3: // '\003'
@@ -1880,7 +1880,7 @@ public final class GameCore {
     /**
      * Sets every unit to stance 1 and state 1.
      */
-    public static void armTowers() {
+    public static void armUnits() {
         int i = objectCount;
         while (--i >= 0) {
             GameActor obj;
@@ -1893,10 +1893,10 @@ public final class GameCore {
     }
 
     /**
-     * Same as armTowers.
+     * Same as armUnits.
      */
-    public static void rearmTowers() {
-        armTowers();
+    public static void rearmUnits() {
+        armUnits();
     }
 
     /**

@@ -78,7 +78,7 @@ public final class GameThread extends Thread {
                         GameCore.hero.resetCommand((byte) 0);
                         Unit.lastSlot = -1;
                         Menu.selectedUnit = null;
-                        GameCore.unit2 = null;
+                        GameCore.usedItem = null;
                         GameCore.saveGame(5);
                         GameCore.updateVisibility();
                         completionCode = 12288;
@@ -136,7 +136,7 @@ public final class GameThread extends Thread {
             } catch (Throwable throwable) {
             }
             GameGraphics.loadImages(true);
-            SoundManager.releasePlayer();
+            SoundManager.refreshPlayers();
             ItemList.loadTables();
             Strings.refreshGroups();
             switch (kind) {
@@ -146,7 +146,7 @@ public final class GameThread extends Thread {
                 case 4:
                 case 5:
                     SoundManager.changeSound(-1);
-                    LevelLoader.triggerTileEvent();
+                    LevelLoader.startLevelMusic();
                     break;
                 case 0:
                 default:

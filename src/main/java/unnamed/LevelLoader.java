@@ -102,7 +102,7 @@ public final class LevelLoader {
         GameCore.addObject(GameCore.hero);
 
         currentLevel = slot;
-        reloadLevel();
+        storeLevel();
         currentLevel = -1;
 
         info[0] = 0;
@@ -162,7 +162,7 @@ public final class LevelLoader {
      */
     public static void setLevelActive(int slot, boolean reveal) {
         if (currentLevel >= 0 && levels[currentLevel] != null) {
-            reloadLevel();
+            storeLevel();
         }
         currentLevel = slot;
         minimapImage = null;
@@ -201,7 +201,7 @@ public final class LevelLoader {
     /**
      * Stores the object list and timers into the active slot.
      */
-    public static void reloadLevel() {
+    public static void storeLevel() {
         Object[] level = levels[currentLevel];
         level[2] = GameCore.objects;
         level[3] = new Integer(GameCore.objectCount);
@@ -212,7 +212,7 @@ public final class LevelLoader {
     /**
      * Starts the level's music (lowest set bit of stats[19]).
      */
-    public static void triggerTileEvent() {
+    public static void startLevelMusic() {
         if (stats == null) {
             return;
         }

@@ -127,7 +127,7 @@ public final class OpcodeDispatcher {
             case 95:
                 GameCore.hero.stats[8] = Math.min(Math.max(GameCore.hero.stats[7] + 1, GameCore.hero.stats[8]), Tables.offsets.length - 1);
                 GameCore.hero.save();
-                HG.pressKey(38);
+                HG.openTable(38);
                 break;
             case 97:
                 HG.startLoading(4, arg1, 0);
@@ -201,7 +201,7 @@ public final class OpcodeDispatcher {
                 HG.setScreen(0);
                 break;
             case 131:
-                HG.pressKey(47);
+                HG.openTable(47);
                 HG.startTransition(3, -1);
                 break;
             case 145:

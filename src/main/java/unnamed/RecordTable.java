@@ -125,7 +125,7 @@ final public class RecordTable {
 						target.setStance(6);
 						target.flags |= 0x01;
 						target.health = target.maxHealth;
-						GameCore.removeTower(target);
+						GameCore.removeUnit(target);
 						GameCore.addObject(target);
 					}
 					break;

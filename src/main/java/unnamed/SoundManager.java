@@ -206,24 +206,24 @@ public final class SoundManager {
         }
     }
 
-    public static void clearPlayFlags() {
+    public static void clearNeededFlags() {
         for (int i = 0; i < soundCount; i++) {
             soundTable[(i * 11) + 9] = 0;
         }
     }
 
-    public static void stopGroup(int groupID) {
+    public static void markGroupNeeded(int groupID) {
         if (groupID < 0) {
             return;
         }
         for (int i = 0; i < soundCount; i++) {
             if (soundTable[(i * 11) + 4] == groupID) {
-                markLooping(i);
+                markNeeded(i);
             }
         }
     }
 
-    public static void markLooping(int soundIndex) {
+    public static void markNeeded(int soundIndex) {
         if (soundIndex >= 0 && soundIndex < soundCount) {
             int base = soundIndex * 11;
             if (soundTable[base + 10] == -1 && (soundTable[base + 1] & 1) != 0) {
@@ -232,7 +232,7 @@ public final class SoundManager {
         }
     }
 
-    public static void releasePlayer() {
+    public static void refreshPlayers() {
         try {
             player.refreshPlayers();
         } catch (Throwable e) {

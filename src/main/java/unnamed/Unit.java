@@ -28,7 +28,7 @@ public final class Unit extends GameActor {
     public short[] commands = null; // Timed effects, six shorts per entry: active flag, effect type, remaining time, initial time
     private Unit skillTarget = null; // Target of the skill being charged
     public int targetIndex = -1; // Skill or item index currently being executed (-1 = none)
-    public int timer2 = 0; // Remaining time of the current action
+    public int actionTimer = 0; // Remaining time of the current action
     public int threshold = 0; // Charge time needed before the pending skill fires
     public int cooldown = 0; // Remaining time before the next item use
     private int pauseTimer = 0; // Delay before the next skill can be used
@@ -303,7 +303,7 @@ public final class Unit extends GameActor {
         threshold = RecordTable.get(effectIndex, 13);
         if (threshold > 0) {
             if (RecordTable.applyAction(resolvedTarget, effectIndex)) {
-                timer2 = 0;
+                actionTimer = 0;
                 targetIndex = effectIndex;
                 setState((byte) 15);
                 skillTarget = resolvedTarget;
@@ -777,9 +777,9 @@ public final class Unit extends GameActor {
                                         setState((byte) 14);
                                 }
 
-                                timer2 = ObjectTable.get(slot, 4);
+                                actionTimer = ObjectTable.get(slot, 4);
                                 targetIndex = slot;
-                                cooldown = timer2;
+                                cooldown = actionTimer;
                             }
                         }
                 }
@@ -810,7 +810,7 @@ public final class Unit extends GameActor {
         switch (targetUnitId) {
             case 4:
                 flags |= 0x2000;
-                GameCore.armTowers();
+                GameCore.armUnits();
         }
 
         recalcStats();
@@ -849,11 +849,11 @@ public final class Unit extends GameActor {
                 if (objectType == 2) {
                     setState((byte) 10);
                     HG.setScreen(3);
-                    GameCore.armTowers();
+                    GameCore.armUnits();
                 } else {
                     fireEvent(2);
                     if (state == 10) {
-                        GameCore.removeTower(this);
+                        GameCore.removeUnit(this);
                         GameCore.addUnit(this);
                         setType((byte) 12);
                     }
@@ -897,11 +897,11 @@ public final class Unit extends GameActor {
     public final void delayAction(int duration) {
         if (duration > 0) {
             setState((byte) 9);
-            timer2 = duration;
+            actionTimer = duration;
         }
     }
 
-    public final void update2() {
+    public final void tickTimers() {
         switch (state) {
             case 4:
             case 5:
@@ -938,21 +938,21 @@ public final class Unit extends GameActor {
                 lastY = posY;
                 break;
             case 9:
-                timer2 -= 100;
-                if (timer2 <= 0) {
-                    timer2 = 0;
+                actionTimer -= 100;
+                if (actionTimer <= 0) {
+                    actionTimer = 0;
                     setState((byte) 1);
                 }
                 break;
             case 11:
             case 12: {
-                int previousTimer = timer2;
+                int previousTimer = actionTimer;
                 int hitTime = ObjectTable.get(targetIndex, 4) - GameCore.getDelayForBit(typeIndex, targetIndex, 1);
-                timer2 -= 100;
-                if (timer2 <= 0) {
-                    timer2 = 0;
+                actionTimer -= 100;
+                if (actionTimer <= 0) {
+                    actionTimer = 0;
                     setState((byte) 1);
-                } else if (timer2 <= hitTime && previousTimer > hitTime) {
+                } else if (actionTimer <= hitTime && previousTimer > hitTime) {
                     int minReach = ObjectTable.get(targetIndex, 8) * 192;
                     int maxReach = ObjectTable.get(targetIndex, 9) * 192;
                     int top = posY - 96;
@@ -992,23 +992,23 @@ public final class Unit extends GameActor {
                 break;
             }
             case 13: {
-                int previousTimer = timer2;
-                timer2 -= 100;
-                if (timer2 <= 0) {
-                    timer2 = 0;
+                int previousTimer = actionTimer;
+                actionTimer -= 100;
+                if (actionTimer <= 0) {
+                    actionTimer = 0;
                     setState((byte) 1);
-                } else if (timer2 <= 300 && previousTimer > 300) {
+                } else if (actionTimer <= 300 && previousTimer > 300) {
                 }
                 break;
             }
             case 14: {
-                int previousTimer = timer2;
+                int previousTimer = actionTimer;
                 int hitTime = ObjectTable.get(targetIndex, 4) - GameCore.getDelayForBit(typeIndex, targetIndex, 1);
-                timer2 -= 100;
-                if (timer2 <= 0) {
-                    timer2 = 0;
+                actionTimer -= 100;
+                if (actionTimer <= 0) {
+                    actionTimer = 0;
                     setState((byte) 1);
-                } else if (timer2 <= hitTime && previousTimer > hitTime) {
+                } else if (actionTimer <= hitTime && previousTimer > hitTime) {
                     ObjectTable.fireWeapon(this, linked instanceof Unit ? (Unit) linked : null, targetIndex);
                 }
                 break;
@@ -1022,8 +1022,8 @@ public final class Unit extends GameActor {
                         setState((byte) 1);
                         targetIndex = -1;
                     } else {
-                        timer2 += 100;
-                        if (timer2 >= threshold) {
+                        actionTimer += 100;
+                        if (actionTimer >= threshold) {
                             applyEffect(skillTarget, targetIndex);
                         }
                     }
@@ -1170,8 +1170,8 @@ public final class Unit extends GameActor {
             switch (stance) {
                 case 1:
                 case 2: {
-                    if (timer2 > 0) {
-                        timer2 -= 100;
+                    if (actionTimer > 0) {
+                        actionTimer -= 100;
                         return;
                     }
 
@@ -1197,7 +1197,7 @@ public final class Unit extends GameActor {
                             if (steps == 0) {
                                 timer = -1;
                                 pendingSprite = -1;
-                                timer2 = RecordUtil.randomRange(500, 1500);
+                                actionTimer = RecordUtil.randomRange(500, 1500);
                                 setStance(1);
                                 return;
                             }

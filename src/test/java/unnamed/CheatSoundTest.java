@@ -65,7 +65,7 @@ public class CheatSoundTest extends GameHarness {
         tap(POUND, 49, SOFT_LEFT);
         assertEquals(1, started[7]); // use
         listen();
-        onGame(LevelLoader::triggerTileEvent);
+        onGame(LevelLoader::startLevelMusic);
         assertEquals(0, started[2]); // level music stays off
         tap(SOFT_RIGHT, UP, UP, UP, FIRE, FIRE, DOWN, FIRE, SOFT_LEFT); // Options: music on, effects off, OK
         assertTrue(waitForTable(41));
@@ -74,7 +74,7 @@ public class CheatSoundTest extends GameHarness {
         listen();
         swing();
         assertEquals(0, started[3]);
-        onGame(LevelLoader::triggerTileEvent);
+        onGame(LevelLoader::startLevelMusic);
         assertEquals(1, started[2]); // level music
         tap(SOFT_RIGHT, UP, FIRE, SOFT_RIGHT); // Quit without saving
         assertTrue(waitForTable(38));
