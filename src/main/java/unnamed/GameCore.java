@@ -543,7 +543,6 @@ public final class GameCore {
                     case 4:
                         int mapSize = LevelLoader.stats[16] + 1;
                         in.readShort();
-                        int unused = 0;
                         GameActor[] byId = new GameActor[mapSize];
                         byte[] bits = new byte[(mapSize + 7) / 8];
                         int k = objectCount;
@@ -571,7 +570,7 @@ public final class GameCore {
                     case 5:
                         int[] info = (int[]) LevelLoader.levels[1][6];
                         byte templateIndex;
-                        while ((templateIndex = (byte) in.readByte()) != -1) {
+                        while ((templateIndex = in.readByte()) != -1) {
                             GameActor obj;
                             (obj = createObject(-1, templateIndex, info[6])).readState(in, true);
                             obj.readPosition(in);
@@ -643,11 +642,10 @@ public final class GameCore {
         }
         switch (obj.getDataByte()) {
             case 1: // '\001'
-                GameActor o2 = obj;
                 if (obj.animData != null) {
-                    for (int i = 0; i < o2.animData.length; i += 6) {
-                        if (o2.animData[i + 3] != -1) {
-                            addTimer(o2.posX >> 4, o2.posY >> 4, o2.animData[i + 3], o2.animData[i + 4], -1);
+                    for (int i = 0; i < obj.animData.length; i += 6) {
+                        if (obj.animData[i + 3] != -1) {
+                            addTimer(obj.posX >> 4, obj.posY >> 4, obj.animData[i + 3], obj.animData[i + 4], -1);
                         }
                     }
                 }
@@ -899,13 +897,11 @@ public final class GameCore {
         int entryCount = stream.readShort();
         while (--entryCount >= 0) {
             byte entryType = stream.readByte();
-            int unusedSlot = 0;
-            Object pending = null;
             switch (entryType) {
                 case 1: // '\001'
                     GameActor mover;
-                    ((GameActor) (mover =
-                        new GameActor((byte) 4, mapId + stream.readByte(), offsetY + stream.readByte()))).layer = (short) stream.readByte();
+                    (mover =
+                        new GameActor((byte) 4, mapId + stream.readByte(), offsetY + stream.readByte())).layer = (short) stream.readByte();
                     mover.setPosition(mover.posX + (stream.readByte() * 12 / 128 << 4),
                         mover.posY + (stream.readByte() * 12 / 128 << 4));
                     GameCore.hero.setPosition(mover.posX, mover.posY);
@@ -924,8 +920,8 @@ public final class GameCore {
                         addTimer(qx >> 4, qy >> 4, spriteType, 0, -1);
                     } else {
                         GameActor timed;
-                        ((GameActor) (timed =
-                            new GameActor((byte) 1))).layer = (short) facingByte;
+                        (timed =
+                            new GameActor((byte) 1)).layer = (short) facingByte;
                         timed.setPosition(qx, qy);
                         timed.setAnimation(spriteType, -1);
                         GameCore.addObject(timed);
@@ -937,8 +933,8 @@ public final class GameCore {
                     short dx = (short) stream.readByte();
                     short dy = (short) stream.readByte();
                     short dz = (short) stream.readByte();
-                    byte chance1 = stream.readByte();
-                    byte chance2 = stream.readByte();
+                    byte inTileX = stream.readByte();
+                    byte inTileY = stream.readByte();
                     byte templateByte = stream.readByte();
                     byte chance;
                     if ((chance = entryType == 3 ? stream.readByte() : 100) == 100 || RecordUtil.randomBelow(100) < chance) {
@@ -948,8 +944,8 @@ public final class GameCore {
                         if ((spawned =
                             createObject(-1, templateByte, baseType + RecordUtil.randomBelow(typeRange * 2 + 1) - typeRange)) != null) {
                             spawned.placeAt(mapId + dx, offsetY + dy, dz);
-                            spawned.setPosition(spawned.posX + (chance1 * 12 / 128 << 4),
-                                spawned.posY + (chance2 * 12 / 128 << 4));
+                            spawned.setPosition(spawned.posX + (inTileX * 12 / 128 << 4),
+                                spawned.posY + (inTileY * 12 / 128 << 4));
                             if (spawned instanceof Tower || spawned instanceof Unit ||
                                 (spawned.flags & 520224904) != 0) {
                                 int id;
@@ -1067,8 +1063,8 @@ public final class GameCore {
                     short dx2 = (short) stream.readByte();
                     short dy2 = (short) stream.readByte();
                     short dz2 = (short) stream.readByte();
-                    byte chance1b = stream.readByte();
-                    byte chance2b = stream.readByte();
+                    byte groupInTileX = stream.readByte();
+                    byte groupInTileY = stream.readByte();
                     byte templateByteb = stream.readByte();
                     byte flagBits = stream.readByte();
                     byte flagCount = stream.readByte();
@@ -1084,8 +1080,8 @@ public final class GameCore {
                         createObject(id, templateByteb, baseType + RecordUtil.randomBelow(typeRange * 2 + 1) - typeRange)) != null) {
                         grouped.setType((byte) 19);
                         grouped.placeAt(mapId + dx2, offsetY + dy2, dz2);
-                        grouped.setPosition(grouped.posX + (chance1b * 12 / 128 << 4),
-                            grouped.posY + (chance2b * 12 / 128 << 4));
+                        grouped.setPosition(grouped.posX + (groupInTileX * 12 / 128 << 4),
+                            grouped.posY + (groupInTileY * 12 / 128 << 4));
                         grouped.flags |= flagBits << 24;
                         if (flagCount != 0) {
                             grouped.flags |= 67108864;
@@ -1761,7 +1757,6 @@ public final class GameCore {
                     break;
             }
         }
-        int sortPass = 0;
         int sortCount = objectCount;
         int passes = 0;
         int swapped;
@@ -2069,8 +2064,8 @@ public final class GameCore {
      */
     public static void addMessageSlot(String text, int x, int y, int color, int outlineColor) {
         if (bannerBoxes == null) {
-            bannerBoxes = (int[][]) null;
-            bannerText = (String[][]) null;
+            bannerBoxes = null;
+            bannerText = null;
         }
 
         int slot = bannerBoxes.length;
@@ -2283,7 +2278,6 @@ public final class GameCore {
         if (GameCore.hero.commands != null && GameCore.hero.commands[0] == 0) {
             short[] bar;
             short barTotal = (bar = GameCore.hero.commands)[2];
-            int iconX = 0;
             int iconY = 0;
             int iconZ = 0;
             if (barTotal > 10000 || (HG.gameTime >> 10 & 1) == 0) {

@@ -447,7 +447,6 @@ public final class Unit extends GameActor {
     }
 
     public final boolean addItem(Unit2 itemData) {
-        Unit unitRef = this;
         boolean success = false;
         int itemFlags = itemData.attributes[10];
         int itemType = itemData.attributes[8];
@@ -481,10 +480,10 @@ public final class Unit extends GameActor {
                 }
 
                 if (itemType == 5) {
-                    unlockAdded = !RecordUtil.isBitSet(unitRef.unlockMask, scriptId);
-                    unitRef.unlockMask |= 1 << scriptId;
+                    unlockAdded = !RecordUtil.isBitSet(unlockMask, scriptId);
+                    unlockMask |= 1 << scriptId;
                     if (unlockAdded) {
-                        unitRef.applyCommand((byte) 3, scriptId);
+                        applyCommand((byte) 3, scriptId);
                     }
                 }
 
@@ -492,8 +491,8 @@ public final class Unit extends GameActor {
                 break;
             default:
                 if ((itemFlags & 64) != 0) {
-                    for (int i = unitRef.inventory.size(); --i >= 0; ) {
-                        Unit2 existing = (Unit2) unitRef.inventory.elementAt(i);
+                    for (int i = inventory.size(); --i >= 0; ) {
+                        Unit2 existing = (Unit2) inventory.elementAt(i);
                         if (existing.id == itemData.id) {
                             return false;
                         }
@@ -501,17 +500,17 @@ public final class Unit extends GameActor {
                 }
 
                 if (itemData.attributes[7] != -1) {
-                    for (int i = unitRef.inventory.size(); --i >= 0; ) {
-                        Unit2 existing = (Unit2) unitRef.inventory.elementAt(i);
+                    for (int i = inventory.size(); --i >= 0; ) {
+                        Unit2 existing = (Unit2) inventory.elementAt(i);
                         if (existing.attributes[7] == itemData.attributes[7] && existing.id != itemData.id) {
-                            unitRef.inventory.removeElementAt(i);
+                            inventory.removeElementAt(i);
                         }
                     }
                 }
 
                 if ((itemFlags & 1) != 0) {
-                    for (int i = unitRef.inventory.size(); --i >= 0; ) {
-                        Unit2 existing = (Unit2) unitRef.inventory.elementAt(i);
+                    for (int i = inventory.size(); --i >= 0; ) {
+                        Unit2 existing = (Unit2) inventory.elementAt(i);
                         if (existing.id == itemData.id) {
                             if (existing.count + itemData.count <= 50) {
                                 existing.count += itemData.count;
@@ -525,8 +524,8 @@ public final class Unit extends GameActor {
                     }
                 }
 
-                if (unitRef.inventory.size() < 100) {
-                    unitRef.inventory.addElement(itemData);
+                if (inventory.size() < 100) {
+                    inventory.addElement(itemData);
                     success = true;
                 }
         }
@@ -1362,8 +1361,8 @@ public final class Unit extends GameActor {
 
             int bestEffect = -1;
             int bestTarget = -1;
-            int bestY = 0;
-            int bestVY = 82944;
+            int bestMinDist = 0;
+            int bestMaxDist = 82944;
             int bestValue = -1;
             int bestDistance = distToPlayer;
             Unit bestTargetUnit = GameCore.hero;
@@ -1442,7 +1441,7 @@ public final class Unit extends GameActor {
                                 if (score > bestValue) {
                                     bestEffect = 2;
                                     bestTarget = i;
-                                    bestVY = maxRange;
+                                    bestMaxDist = maxRange;
                                     bestValue = score;
                                     bestTargetUnit = candidate;
                                     bestDistance = candidateDist;
@@ -1475,8 +1474,8 @@ public final class Unit extends GameActor {
                                 if (score > bestValue) {
                                     bestEffect = 3;
                                     bestTarget = i;
-                                    bestY = minRange * minRange;
-                                    bestVY = maxDistance;
+                                    bestMinDist = minRange * minRange;
+                                    bestMaxDist = maxDistance;
                                     bestValue = score;
                                     bestTargetUnit = GameCore.hero;
                                     bestDistance = distToPlayer;
@@ -1486,7 +1485,7 @@ public final class Unit extends GameActor {
                     }
 
                     if (bestEffect != -1) {
-                        if (bestVY > bestDistance && bestY < bestDistance
+                        if (bestMaxDist > bestDistance && bestMinDist < bestDistance
                                 && LevelLoader.hasLineOfSight(tileX, tileY, bestTargetUnit.tileX, bestTargetUnit.tileY)) {
                             switch (bestEffect) {
                                 case 1:
@@ -1531,8 +1530,8 @@ public final class Unit extends GameActor {
                         if (canMove) {
                             setStance(5);
                             linked = bestTargetUnit;
-                            timer = bestVY;
-                            pendingSprite = bestY;
+                            timer = bestMaxDist;
+                            pendingSprite = bestMinDist;
                             return;
                         }
 
@@ -1551,8 +1550,8 @@ public final class Unit extends GameActor {
                         if (canMove) {
                             setStance(5);
                             linked = bestTargetUnit;
-                            timer = bestVY;
-                            pendingSprite = bestY;
+                            timer = bestMaxDist;
+                            pendingSprite = bestMinDist;
                             return;
                         }
 
@@ -1575,12 +1574,12 @@ public final class Unit extends GameActor {
     public final int findBestDirection(int targetX, int targetY, boolean favorStraight) {
         byte targetDir = LevelLoader.directionTo(posX, posY, targetX, targetY);
         int oppositeDir = (targetDir + 2) % 4;
-        int bestDir = 0;
+        int weights = 0;
         int backDir = (facing + 2) % 4;
         int speed = computeSpeed();
         int result = 0;
 
-        // Each direction gets an 8-bit weight packed into bestDir
+        // Each direction gets an 8-bit weight packed into weights
         for (int dir = 4; --dir >= 0; ) {
             if (dir != backDir) {
                 int weight = 0;
@@ -1626,20 +1625,20 @@ public final class Unit extends GameActor {
                     weight = 255;
                 }
 
-                bestDir |= weight << (dir << 3);
+                weights |= weight << (dir << 3);
             }
         }
 
-        if (bestDir == 0) {
-            bestDir = 1 << (targetDir << 3);
+        if (weights == 0) {
+            weights = 1 << (targetDir << 3);
         }
 
-        while (bestDir != 0) {
+        while (weights != 0) {
             int maxWeight = 0;
             int chosenDir = 2;
 
             for (int baseDir = 4; --baseDir >= 0; ) {
-                int weight = (bestDir >>> (baseDir << 3)) & 255;
+                int weight = (weights >>> (baseDir << 3)) & 255;
                 if (maxWeight < weight) {
                     maxWeight = weight;
                     chosenDir = baseDir;
@@ -1678,7 +1677,7 @@ public final class Unit extends GameActor {
                     result = 2;
                 }
 
-                bestDir &= ~(255 << (chosenDir << 3));
+                weights &= ~(255 << (chosenDir << 3));
             } else {
                 if (chosenDir == oppositeDir) {
                     result = 3;
