@@ -947,7 +947,7 @@ public final class HG extends MIDlet implements Runnable {
                     break;
                 case 5:
                     if (loadThread != null && !loadThread.isAlive()) {
-                        handleCommand(loadThread.result, loadThread.argument);
+                        handleCommand(loadThread.completionCommand, loadThread.argument);
                         setPaused(false);
                         loadThread = null;
                     }

@@ -94,13 +94,13 @@ final public class EventFlags {
 	}
 
 	public static void markEvent(int code, boolean isActive) {
-		int sequence = indexOf(code);
+		int index = indexOf(code);
 
 		if(isActive) {
 			markDirty();
-			pending |= 1 << sequence;
+			pending |= 1 << index;
 		} else {
-			ignored |= 1 << sequence;
+			ignored |= 1 << index;
 		}
 	}
 

@@ -12,18 +12,18 @@ public final class GameThread extends Thread {
 
     public int kind;
     public int argument;
-    public int result;
+    public int completionCommand;
     public int progress;
 
     /**
      * Creates a worker thread for the given kind, argument and completion
      * command.
      */
-    public GameThread(int kind, int argument, int result) {
+    public GameThread(int kind, int argument, int completionCommand) {
         this.progress = 0;
         this.kind = kind;
         this.argument = argument;
-        this.result = result;
+        this.completionCommand = completionCommand;
     }
 
     /**
@@ -47,8 +47,6 @@ public final class GameThread extends Thread {
                     break;
             }
             try {
-                int kind = this.kind;
-                int argument = this.argument;
                 int completionCode = kind;
                 switch (kind) {
                     case 0:
@@ -131,7 +129,7 @@ public final class GameThread extends Thread {
                         completionCode = -1;
                 }
                 if (completionCode != -1) {
-                    result = completionCode;
+                    completionCommand = completionCode;
                 }
             } catch (Throwable throwable) {
             }
@@ -163,7 +161,7 @@ public final class GameThread extends Thread {
 
             progress = 100;
             HG.sleep(200L);
-            HG.handleCommand(result, argument);
+            HG.handleCommand(completionCommand, argument);
             HG.resumeGame();
             HG.clearLoadThread(null);
         } catch (Throwable throwable) {

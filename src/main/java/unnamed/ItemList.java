@@ -414,7 +414,7 @@ public final class ItemList {
 		return itemCount;
 	}
 
-	public final void markItemFixed(int index, boolean fixed) {
+	public final void disableItem(int index, boolean fixed) {
 		itemData[index][2] |= 1;
 	}
 

@@ -10,24 +10,24 @@ import javax.microedition.media.PlayerListener;
 
 final public class PlayerManager implements PlayerListener {
 
-	private static int[] data = null;
+	private static int[] soundTable = null;
 	private static Player[] players = null;
 
 	public PlayerManager() {
-		data = SoundManager.soundTable;
-		players = new Player[data.length/11];
+		soundTable = SoundManager.soundTable;
+		players = new Player[soundTable.length/11];
 	}
 
 	public final void preparePlayer(int id) {
 		try {
-			int flags = data[id*11+1];
+			int flags = soundTable[id*11+1];
 
 			Player player = players[id];
 
 			if(player == null && flags != -1) {
 
 				String mime = null;
-				switch(data[id*11+2]) {
+				switch(soundTable[id*11+2]) {
 					case 1: // midi
 						mime = "audio/midi";
 						break;
@@ -79,7 +79,7 @@ final public class PlayerManager implements PlayerListener {
 			}
 			p.start();
 
-			data[id*11] = 0; // started
+			soundTable[id*11] = 0; // started
 
 		} catch (Throwable ex) { ex.printStackTrace(); }
 	}
@@ -89,14 +89,14 @@ final public class PlayerManager implements PlayerListener {
 			int idx = id*11;
 			Player player = players[id];
 			
-			data[idx] = 1; // released
+			soundTable[idx] = 1; // released
 			
 			if (player == null || player.getState() == Player.CLOSED) {
 				return;
 			} else if (player.getState() == Player.STARTED) {
 				player.stop();
 			}
-			if((data[idx+1]&2) != 0) {
+			if((soundTable[idx+1]&2) != 0) {
 				return;
 			}
 
@@ -116,16 +116,16 @@ final public class PlayerManager implements PlayerListener {
 
 	public final void pauseAll() {
 		for(int i=0 ; i < SoundManager.soundCount ; i++) {
-			if(data[i*11] == 0) {
+			if(soundTable[i*11] == 0) {
 				SoundManager.stopSound(i);
-				data[i*11] = 3; // paused, resumed by playAll
+				soundTable[i*11] = 3; // paused, resumed by playAll
 			}
 		}
 	}
 
 	public final void playAll() {
 		for(int i=0 ; i < SoundManager.soundCount ; i++) {
-			if(data[i*11] == 3) {
+			if(soundTable[i*11] == 3) {
 				SoundManager.playSoundIfAllowed(i);
 			}
 		}
@@ -155,13 +155,13 @@ final public class PlayerManager implements PlayerListener {
 		
 		int i = 0;
 		for(i=0 ; i<players.length ; i++) {
-			if(data[i*11 + 9] == 0) {
+			if(soundTable[i*11 + 9] == 0) {
 				if(players[i] != null) {
 					players[i].close();
 				}
 				players[i] = null;
 
-			} else if(data[i*11 + 9] == 1) {
+			} else if(soundTable[i*11 + 9] == 1) {
 				if(players[i] == null) {
 					preparePlayer(i);
 				}

@@ -249,7 +249,7 @@ public final class RecordUtil {
     }
 
     public static boolean endWrite() {
-        int key = 0;
+        int recordId = 0;
         if (recordBuffer == null) {
             return false;
         } else {
@@ -260,11 +260,11 @@ public final class RecordUtil {
 
                 byte[] record;
                 int length = (record = recordBuffer.toByteArray()).length;
-                key = record[0] << 8 | record[1];
+                recordId = record[0] << 8 | record[1];
                 record[2] = (byte) (length >> 8);
                 record[3] = (byte) length;
                 recordBuffer = null;
-                return writeRecord(key, record);
+                return writeRecord(recordId, record);
             } catch (Throwable e) {
                 return false;
             }

@@ -251,7 +251,6 @@ public final class ScreenRenderer
                     int left = cols == 1 ? 0 : x * cellW - cellW / 2;
                     int tw = cellW;
                     int th = cellH;
-                    int gap = 0;
                     if((halfW & 1) == 1) {
                         top--;
                         th++;
@@ -306,11 +305,9 @@ public final class ScreenRenderer
                         int cy = top;
                         int iy = th;
                         while(--iy >= 0) {
-                            Object obj = null;
                             int cx = left;
                             int iw = tw;
                             while(--iw >= 0) {
-                                int yCell = 0;
                                 int color = 0;
                                 if(LevelLoader.isBlocking(cx, cy)) {
                                     color = 0x888888;
@@ -338,7 +335,6 @@ public final class ScreenRenderer
                         int doorH = (w.facing & 1) != 0 ? 2 : 1;
                         int doorX = w.tileX - doorW / 2;
                         int doorY = w.tileY - doorH / 2;
-                        int yBlock = 0;
                         switch(w.facing) {
                             case 1:
                             case 3:

@@ -140,7 +140,7 @@ public final class WidgetDispatcher {
                     item.addItemWith(206, Strings.register(msg, false), 26, amount);
 
                     if (!isSkill) {
-                        item.markItemFixed(item.getItemCount() - 1, false);
+                        item.disableItem(item.getItemCount() - 1, false);
                     }
                 }
 
@@ -148,7 +148,7 @@ public final class WidgetDispatcher {
                     item.addItemWith(206, 65542, 27, 0);
 
                     if (!isSkill) {
-                        item.markItemFixed(item.getItemCount() - 1, false);
+                        item.disableItem(item.getItemCount() - 1, false);
                     }
                 }
 
@@ -156,7 +156,7 @@ public final class WidgetDispatcher {
                     item.addItemWith(206, 65547, 28, 0);
 
                     if (!isSkill) {
-                        item.markItemFixed(item.getItemCount() - 1, false);
+                        item.disableItem(item.getItemCount() - 1, false);
                     }
                 }
 
@@ -681,14 +681,14 @@ public final class WidgetDispatcher {
                         ItemList.clipY += 2;
                         ItemList.clipHeight -= 5;
 
-                        final int el = focused ? 173 : 172;
-                        final int er = focused ? 171 : 170;
+                        final int midSprite = focused ? 173 : 172;
+                        final int edgeSprite = focused ? 171 : 170;
                         final int sw = GameGraphics.getFrameWidth(170, 0);
                         int tox = li.innerLeft + sw;
                         final int ml = tox;
                         final int mr = li.innerRight - sw;
-                        final int mw = GameGraphics.getFrameWidth(el, 0);
-                        final int mh = GameGraphics.getFrameHeight(el, 0);
+                        final int mw = GameGraphics.getFrameWidth(midSprite, 0);
+                        final int mh = GameGraphics.getFrameHeight(midSprite, 0);
 
                         final int cx = g.getClipX();
                         final int cy = g.getClipY();
@@ -698,25 +698,25 @@ public final class WidgetDispatcher {
                         g.clipRect(ml, 0, mr - ml, GameGraphics.screenHeight);
                         // middle tiles
                         do {
-                            GameGraphics.drawSprite(g, tox, ItemList.clipY, el, 0);
+                            GameGraphics.drawSprite(g, tox, ItemList.clipY, midSprite, 0);
                             int i = mh;
                             do {
-                                GameGraphics.drawSprite(g, tox, ItemList.clipY + i, el, 16);
+                                GameGraphics.drawSprite(g, tox, ItemList.clipY + i, midSprite, 16);
                             } while ((i += mh) < ItemList.clipHeight - mh);
-                            GameGraphics.drawSprite(g, tox, ItemList.clipY + ItemList.clipHeight - mh, el, 32);
+                            GameGraphics.drawSprite(g, tox, ItemList.clipY + ItemList.clipHeight - mh, midSprite, 32);
                         } while ((tox += mw) < mr);
 
                         g.setClip(cx, cy, cw, ch);
                         // left edge, and the right edge mirrored
-                        GameGraphics.drawSprite(g, li.innerLeft, ItemList.clipY, er, 0);
-                        GameGraphics.drawSprite(g, mr, ItemList.clipY, er, 512);
+                        GameGraphics.drawSprite(g, li.innerLeft, ItemList.clipY, edgeSprite, 0);
+                        GameGraphics.drawSprite(g, mr, ItemList.clipY, edgeSprite, 512);
                         int i = mh;
                         do {
-                            GameGraphics.drawSprite(g, li.innerLeft, ItemList.clipY + i, er, 16);
-                            GameGraphics.drawSprite(g, mr, ItemList.clipY + i, er, 512 + 16);
+                            GameGraphics.drawSprite(g, li.innerLeft, ItemList.clipY + i, edgeSprite, 16);
+                            GameGraphics.drawSprite(g, mr, ItemList.clipY + i, edgeSprite, 512 + 16);
                         } while ((i += mh) < ItemList.clipHeight - mh);
-                        GameGraphics.drawSprite(g, li.innerLeft, ItemList.clipY + ItemList.clipHeight - mh, er, 32);
-                        GameGraphics.drawSprite(g, mr, ItemList.clipY + ItemList.clipHeight - mh, er, 512 + 32);
+                        GameGraphics.drawSprite(g, li.innerLeft, ItemList.clipY + ItemList.clipHeight - mh, edgeSprite, 32);
+                        GameGraphics.drawSprite(g, mr, ItemList.clipY + ItemList.clipHeight - mh, edgeSprite, 512 + 32);
 
                         ItemList.clipX += sw + 5;
                         ItemList.clipWidth -= 10 + (sw << 1);
